@@ -783,6 +783,8 @@ public class InfoPart extends AppCompatActivity {
                         // makes the next photo tap fetch the gallery for the new barcode.
                         gallery_images.clear();
                         gallery_main.clear();
+                        frame_attributes.setText("");
+                        frame_comments.setText("");
 
                         // Every part writes into the same views, so when several parts come back,
                         // the last one is what stays on screen.
@@ -917,10 +919,9 @@ public class InfoPart extends AppCompatActivity {
                                 frame_attributes.setText(getString(R.string.text_attributes_not_found));
                             }
                             for (int attribute_index = 0; attribute_index < partList.DATA.PARTS.get(part_index).attributes.size(); attribute_index++) {
-                                // This appends to whatever the view already holds, and only
-                                // loadScanResult clears it before a lookup. The first entry on an
-                                // empty view shows the value alone; later entries show "name:
-                                // value" on new lines.
+                                // This appends to the view, emptied above for each reply. The
+                                // first entry on an empty view shows the value alone; later
+                                // entries show "name: value" on new lines.
                                 String attributes_get = frame_attributes.getText().toString();
                                 if (attributes_get.length() > 0) {
                                     frame_attributes.setText(attributes_get + "\n" + partList.DATA.PARTS.get(part_index).attributes.get(attribute_index).name + ": " + partList.DATA.PARTS.get(part_index).attributes.get(attribute_index).attribute);
@@ -931,7 +932,7 @@ public class InfoPart extends AppCompatActivity {
                             if (partList.DATA.PARTS.get(part_index).comment.size() == 0) {
                                 frame_comments.setText(getString(R.string.text_comments_not_found));
                             }
-                            // Comments accumulate the same way as attributes. An empty first
+                            // Comments are appended the same way as attributes. An empty first
                             // comment shows the not-found text, and later comments are appended
                             // after it.
                             for (int comment_index = 0; comment_index < partList.DATA.PARTS.get(part_index).comment.size(); comment_index++) {
