@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -164,8 +165,6 @@ public class JobsService extends IntentService {
     Log.d("ZS_LOG", "Start service continue");
     for (int i = 0; i < time; i++) {
 
-      time++;
-
       // get value of settings from Preference Manager
       int settings_notifications        = pref.getInt("settings_notifications", 0);
 
@@ -263,8 +262,7 @@ public class JobsService extends IntentService {
               if (userList.STATUS.equals("SUCCESS"))
               {
 
-                // Entries are posted only while found_notification is false. The flag is set only
-                // when settings_sounds_1 is 1.
+                // Entries are posted only while found_notification is false.
                 boolean found_notification = false;
 
                 Log.d("ZS_LOG", "Start service notify size => "+LISTDATA.size());
@@ -284,6 +282,7 @@ public class JobsService extends IntentService {
                       nb.setContentText(LISTDATA.get(i).name);
                       nb.setContentTitle(getString(R.string.text_new_cart_from_client) +": "+ LISTDATA.get(i).id);
                       nb.setSmallIcon(R.drawable.small_logo_white);
+                      nb.setContentIntent(PendingIntent.getActivity(JobsService.this, 0, clientCartIntent, PendingIntent.FLAG_IMMUTABLE));
 
                       nb.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
@@ -291,8 +290,8 @@ public class JobsService extends IntentService {
                       // if sounds is enabled, set sound
                       if (settings_sounds_1 == 1) {
                         nb.setSound(alarmSound);
-                        found_notification = true;
                       }
+                      found_notification = true;
 
                       NotificationManager nm =
                           (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
