@@ -113,6 +113,7 @@ public class Backend {
         prepareSeed();
 
         StartApi.register(this);
+        SysLogApi.register(this);
     }
 
     /** Starts a backend on the port (0 = a free one), seeded from seed.json. */
