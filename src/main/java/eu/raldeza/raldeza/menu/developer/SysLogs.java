@@ -518,9 +518,9 @@ public class SysLogs extends AppCompatActivity {
 
                                     }
 
-                                    // Only types with a positive count are written. Entries are
-                                    // added or overwritten by description and never removed in
-                                    // this class, so total_stats keeps keys from earlier loads.
+                                    // Only types with a positive count are written. The counts
+                                    // of earlier loads are dropped first.
+                                    total_stats.clear();
                                     for (int st = 0; st < sysList.STATS.COUNTS.size(); st++) {
 
                                         if (sysList.STATS.COUNTS.get(st).total > 0) {
