@@ -13,6 +13,7 @@ import android.widget.CalendarView;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.PieChart;
@@ -93,22 +94,10 @@ public class SysLogsTest {
     }
 
     @Test
-    public void filterDialogUnseenSwitchAndCalendarChangeListAndPie() throws Exception {
+    public void calendarSliceAndFilterDialogChangeListAndPie() throws Exception {
         SysLogs logs = openLogs();
 
-        // Switching a type off sends its flag by the type's position; the pie counts only what is listed.
-        clickFab(logs, R.id.sys_filter);
-        Dialog filter = ShadowDialog.getLatestDialog();
-        assertEquals("Price request", text(filter, R.id.filter_text0));
-        filter.findViewById(R.id.filter_switch0).performClick();
-        filter.findViewById(R.id.filter_switch_unseen).performClick();
-        closeAndReload(logs, filter);
-        assertEquals(Arrays.asList(1007, 1005, 1004, 1003), rowIds(logs));
-        assertEquals(Arrays.asList("Added to cart=1", "Inventory request=1", "Problem=1", "Removed from cart=1"),
-                slices(openPie(logs)));
-        ShadowDialog.getLatestDialog().dismiss();
-
-        // The calendar's day: yesterday has one log, tomorrow none.
+        // The calendar's day: yesterday has one log; the pie counts only it.
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -1);
         pickDay(logs, day);
@@ -118,7 +107,32 @@ public class SysLogsTest {
         assertEquals(Arrays.asList("User=1"), slices(openPie(logs)));
         ShadowDialog.getLatestDialog().dismiss();
 
-        day.add(Calendar.DAY_OF_MONTH, 2);
+        // Back to today; the slice of the newest row's type leaves only that row.
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        pickDay(logs, day);
+        assertEquals(7, rowIds(logs).size());
+        tapSlice(openPie(logs), "Problem");
+        TestHost.waitFor(() -> logs.findViewById(R.id.avi).getVisibility() == View.GONE);
+        assertEquals(Arrays.asList(1007), rowIds(logs));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The filter dialog shows the slice's choice; switching types on by their position and
+        // "only unseen" on lists the unseen logs of those types (1006 was seen).
+        clickFab(logs, R.id.sys_filter);
+        Dialog filter = ShadowDialog.getLatestDialog();
+        assertEquals("Price request", text(filter, R.id.filter_text0));
+        assertTrue(((Switch) filter.findViewById(R.id.filter_switch4)).isChecked());
+        assertFalse(((Switch) filter.findViewById(R.id.filter_switch0)).isChecked());
+        filter.findViewById(R.id.filter_switch0).performClick();
+        filter.findViewById(R.id.filter_switch7).performClick();
+        filter.findViewById(R.id.filter_switch_unseen).performClick();
+        closeAndReload(logs, filter);
+        assertEquals(Arrays.asList(1007, 1002, 1001), rowIds(logs));
+        assertEquals(Arrays.asList("Price request=2", "Problem=1"), slices(openPie(logs)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A day without logs shows the empty notice and an empty pie.
+        day.add(Calendar.DAY_OF_MONTH, 1);
         pickDay(logs, day);
         assertEquals(View.VISIBLE, logs.findViewById(R.id.warning_body).getVisibility());
         assertEquals(View.GONE, logs.findViewById(R.id.syslog_list).getVisibility());

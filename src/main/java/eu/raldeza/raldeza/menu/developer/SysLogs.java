@@ -537,7 +537,7 @@ public class SysLogs extends AppCompatActivity {
                                     // Change detection compares updated_at values index by index,
                                     // and only over indices present in both lists. A response that
                                     // matches on every shared index but is longer or shorter does
-                                    // not set found_unmatched.
+                                    // not set found_unmatched; the size check below replaces then.
                                     for (int i = 0; i < sys_updated_at.size(); i++){
 
                                         if (new_sys_updated_at.size() > i){
@@ -577,7 +577,7 @@ public class SysLogs extends AppCompatActivity {
                                         sys_params = new_sys_params;
                                         compared = true;
 
-                                    }else if (sys_type.size() == 0 || sysList.LIST.size() == 0){
+                                    }else if (sys_type.size() == 0 || sysList.LIST.size() != sys_type.size()){
 
                                         sys_id = new_sys_id;
                                         sys_type = new_sys_type;
