@@ -113,6 +113,8 @@ public class Backend {
         prepareSeed();
 
         StartApi.register(this);
+        CartApi.register(this);
+        CartAddApi.register(this);
     }
 
     /** Starts a backend on the port (0 = a free one), seeded from seed.json. */
