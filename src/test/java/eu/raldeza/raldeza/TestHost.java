@@ -36,6 +36,13 @@ public final class TestHost {
                 .edit().putString("custom_serial", serial).commit();
     }
 
+    /** The text of the Snackbar shown in the activity, or null when none is shown. */
+    public static String snackbarText(android.app.Activity activity) {
+        android.view.View text = activity.getWindow().getDecorView()
+                .findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : ((android.widget.TextView) text).getText().toString();
+    }
+
     /** Idles the main looper until the condition holds (Retrofit posts its callbacks there). */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

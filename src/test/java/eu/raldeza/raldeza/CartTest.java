@@ -1,0 +1,188 @@
+package eu.raldeza.raldeza;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+import eu.raldeza.raldeza.menu.ClientCart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J17 client carts (ClientCart), J18 one buyer's cart (InsideCart), J19 parts to gather (MainTasks). */
+@RunWith(RobolectricTestRunner.class)
+public class CartTest {
+
+    private static final String GREEN = "#35b560";
+
+    private Backend backend;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestHost.start();
+        TestHost.useDevice("robo-device-1");
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+        backend.stop();
+    }
+
+    @Test
+    public void clientCartMarksSeenAndChecksPartsIn() throws Exception {
+        ClientCart activity = open(ClientCart.class, new Intent());
+        ExpandableListView list = activity.findViewById(R.id.cart_list);
+        TestHost.waitFor(() -> list.getExpandableListAdapter() != null && list.getChildCount() == 2);
+        assertEquals("Garage One", text(list.getChildAt(0), R.id.client_name));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.client_seen).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.client_seen).getVisibility());
+
+        // Tapping the buyer expands it and marks the cart seen.
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        TestHost.waitFor(() -> "yes".equals(cart(201).get("seen").getAsString()));
+        TestHost.waitFor(() -> list.getChildAt(0).findViewById(R.id.client_seen).getVisibility() == View.VISIBLE);
+        assertNotNull(row(list, "A00000B112U01"));
+
+        // A scanned vCard label checks its part in.
+        EditText scanner = activity.findViewById(R.id.barcode_scanner);
+        scanner.setText(part(102).get("vcard").getAsString());
+        TestHost.waitFor(() -> "yes".equals(line(201, 102).get("checked_in").getAsString()));
+        TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Headlight, left (A00000B112U01) checked in for Garage One.", ShadowToast.getTextOfLatestToast());
+        assertEquals(GREEN, color(row(list, "A00000B112U01")));
+
+        // A typed code that is in no cart shows its message and changes nothing.
+        type(activity, "X00000NOPE");
+        TestHost.waitFor(() -> TestHost.snackbarText(activity) != null);
+        assertEquals(activity.getString(R.string.error_text) + " Nepavyko aptikti barkodo iš sąrašo", TestHost.snackbarText(activity));
+
+        // A typed code checks its part in (Petras Jonaitis' cart, collapsed until then).
+        type(activity, "A00000B111U01");
+        TestHost.waitFor(() -> "yes".equals(line(202, 101).get("checked_in").getAsString()));
+
+        // A long press on a row checks that part in.
+        View alternator = rowAt(list, 2);
+        assertEquals("A00000D410U01", text(alternator, R.id.part_code));
+        longPress(list, alternator);
+        TestHost.waitFor(() -> "yes".equals(line(201, 105).get("checked_in").getAsString()));
+
+        // On reload the seen mark and the checked-in rows hold.
+        ClientCart again = open(ClientCart.class, new Intent());
+        ExpandableListView list2 = again.findViewById(R.id.cart_list);
+        TestHost.waitFor(() -> list2.getExpandableListAdapter() != null && list2.getChildCount() == 2);
+        assertEquals(View.VISIBLE, list2.getChildAt(0).findViewById(R.id.client_seen).getVisibility());
+        list2.expandGroup(0);
+        assertEquals(GREEN, color(rowAt(list2, 1)));
+        assertEquals(GREEN, color(rowAt(list2, 2)));
+        assertEquals("A00000D410U01", text(rowAt(list2, 2), R.id.part_code));
+    }
+
+    // ---- helpers ----
+
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    private JsonObject cart(int clientId) {
+        synchronized (backend) {
+            return Backend.find(backend.carts, "client_id", String.valueOf(clientId)).deepCopy();
+        }
+    }
+
+    private JsonObject line(int clientId, int partId) {
+        for (JsonElement e : cart(clientId).getAsJsonArray("items")) {
+            if (e.getAsJsonObject().get("part_id").getAsInt() == partId) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject part(int id) {
+        synchronized (backend) {
+            return Backend.find(backend.parts, "id", String.valueOf(id)).deepCopy();
+        }
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The list row showing the barcode, or null. */
+    private static View row(ViewGroup list, String barcode) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView code = list.getChildAt(i).findViewById(R.id.part_code);
+            if (code != null && barcode.equals(code.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the list to the row at the flat position and returns that row's view. */
+    private static View rowAt(ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static String color(View row) {
+        int c = ((ColorDrawable) row.findViewById(R.id.tasks_background).getBackground()).getColor();
+        return String.format("#%06x", c & 0xffffff);
+    }
+
+    /** Types the code into the in_code dialog and confirms it. */
+    private static void type(android.app.Activity activity, String code) {
+        activity.findViewById(R.id.in_code).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.userInputDialog)).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Presses on the row and holds it past the long-press timeout. */
+    private static void longPress(ListView list, View row) {
+        long t = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        list.dispatchTouchEvent(down);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        MotionEvent up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+        list.dispatchTouchEvent(up);
+    }
+}
