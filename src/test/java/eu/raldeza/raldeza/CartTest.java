@@ -12,6 +12,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -21,16 +23,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
 import eu.raldeza.raldeza.menu.ClientCart;
+import eu.raldeza.raldeza.menu.MainTasks;
+import eu.raldeza.raldeza.menu.cart.InsideCart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -110,6 +116,49 @@ public class CartTest {
         assertEquals("A00000D410U01", text(rowAt(list2, 2), R.id.part_code));
     }
 
+    @Test
+    public void insideCartListsOneBuyerAndChecksPartsIn() throws Exception {
+        InsideCart activity = open(InsideCart.class, new Intent(RuntimeEnvironment.getApplication(), InsideCart.class)
+                .putExtra("cart_buyer_select", "Garage One").putExtra("cart_buyer_id_select", "201"));
+        ListView list = activity.findViewById(R.id.tasks_list);
+        TestHost.waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+        assertEquals("Garage One", ((TextView) activity.findViewById(R.id.frame_name)).getText().toString());
+        assertEquals("A00000B112U01", text(list.getChildAt(0), R.id.part_code));
+        assertEquals("A00000D410U01", text(list.getChildAt(1), R.id.part_code));
+
+        // A scanned vCard label checks its part in; the list reloads with the row turned.
+        EditText scanner = activity.findViewById(R.id.barcode_scanner);
+        scanner.setText(part(105).get("vcard").getAsString());
+        TestHost.waitFor(() -> "yes".equals(line(201, 105).get("checked_in").getAsString()));
+        TestHost.waitFor(() -> GREEN.equals(color(list.getChildAt(1))));
+        assertEquals("Alternator (A00000D410U01) checked in for Garage One.", ShadowToast.getTextOfLatestToast());
+
+        // A long press checks the other part in.
+        longPress(list, list.getChildAt(0));
+        TestHost.waitFor(() -> GREEN.equals(color(list.getChildAt(0))));
+        assertEquals("yes", line(201, 102).get("checked_in").getAsString());
+    }
+
+    @Test
+    public void mainTasksDropsPartCheckedInOnRefresh() throws Exception {
+        MainTasks tasks = open(MainTasks.class, new Intent(RuntimeEnvironment.getApplication(), MainTasks.class));
+        ListView list = tasks.findViewById(R.id.tasks_list);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        assertEquals(List.of("Headlight, left", "Alternator", "Brake disc, front"), items(list));
+
+        // Petras Jonaitis' brake disc is checked in on his cart screen.
+        InsideCart cart = open(InsideCart.class, new Intent(RuntimeEnvironment.getApplication(), InsideCart.class)
+                .putExtra("cart_buyer_select", "Petras Jonaitis").putExtra("cart_buyer_id_select", "202"));
+        ListView cartList = cart.findViewById(R.id.tasks_list);
+        TestHost.waitFor(() -> cartList.getChildCount() == 2);
+        longPress(cartList, cartList.getChildAt(1));
+        TestHost.waitFor(() -> "yes".equals(line(202, 101).get("checked_in").getAsString()));
+
+        pullToRefresh(tasks.findViewById(R.id.swipe_list));
+        TestHost.waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(List.of("Headlight, left", "Alternator"), items(list));
+    }
+
     // ---- helpers ----
 
     private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
@@ -137,6 +186,14 @@ public class CartTest {
         synchronized (backend) {
             return Backend.find(backend.parts, "id", String.valueOf(id)).deepCopy();
         }
+    }
+
+    private static List<Object> items(ListView list) {
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(list.getAdapter().getItem(i));
+        }
+        return items;
     }
 
     private static String text(View row, int id) {
@@ -172,6 +229,24 @@ public class CartTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.userInputDialog)).setText(code);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * Pulls the list down by hand until the spinner starts. Robolectric draws no frames, so the
+     * spinner's animation never ends; its end would call the refresh listener, which is called here.
+     */
+    private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int y = 40; y <= 400; y += 40) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 400, 0));
+        assertTrue(swipe.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** Presses on the row and holds it past the long-press timeout. */
