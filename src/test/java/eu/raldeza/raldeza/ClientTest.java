@@ -1,0 +1,272 @@
+package eu.raldeza.raldeza;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+import eu.raldeza.raldeza.menu.InfoPart;
+import eu.raldeza.raldeza.menu.PreRegClient;
+import eu.raldeza.raldeza.menu.RegisterPart;
+import eu.raldeza.raldeza.menu.Settings;
+import eu.raldeza.raldeza.menu.cart.RegisterScan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J20 find a client (RegisterPart), J21 fill a client's cart (RegisterScan), J22 pre-register a client (PreRegClient). */
+@RunWith(RobolectricTestRunner.class)
+public class ClientTest {
+
+    private Backend backend;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestHost.start();
+        TestHost.useDevice("robo-device-1");
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+        backend.stop();
+    }
+
+    @Test
+    public void registerPartFindsClientsAndOpensTrustedOne() throws Exception {
+        RegisterPart activity = open(RegisterPart.class, new Intent(RuntimeEnvironment.getApplication(), RegisterPart.class));
+        ListView list = activity.findViewById(R.id.clients_list);
+        ((EditText) activity.findViewById(R.id.edit_search)).setText("garage");
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Garage One", text(list.getChildAt(0), R.id.client_name));
+        assertEquals("Garage Debtor", text(list.getChildAt(1), R.id.client_name));
+        assertEquals("Garage Trio", text(list.getChildAt(2), R.id.client_name));
+
+        // An untrusted client shows its message and opens nothing.
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        TestHost.waitFor(() -> TestHost.snackbarText(activity) != null);
+        assertEquals(activity.getString(R.string.error_text) + " [Unpaid invoices: do not sell on credit]", TestHost.snackbarText(activity));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // A trusted client opens its cart.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RegisterScan.class.getName(), started.getComponent().getClassName());
+        assertEquals("Garage One", started.getStringExtra("list_client_name"));
+        assertEquals("201", started.getStringExtra("list_client_id"));
+    }
+
+    @Test
+    public void registerScanOpensPartAddsFastAndRemoves() throws Exception {
+        RegisterScan activity = open(RegisterScan.class, new Intent(RuntimeEnvironment.getApplication(), RegisterScan.class)
+                .putExtra("list_client_name", "Garage One").putExtra("list_client_id", "201"));
+        ListView list = activity.findViewById(R.id.items_list);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        assertEquals("A00000B112U01", text(list.getChildAt(0), R.id.part_code));
+        assertEquals("A00000D410U01", text(list.getChildAt(1), R.id.part_code));
+
+        // A typed code opens the part for this client.
+        type(activity, "A00000E520U01");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InfoPart.class.getName(), started.getComponent().getClassName());
+        assertEquals("A00000E520U01", started.getStringExtra("tasks_barcode"));
+        assertEquals("201", started.getStringExtra("tasks_client"));
+        assertEquals("Garage One", started.getStringExtra("tasks_client_name"));
+
+        // With fast registration switched on in Settings, the code goes straight into the cart.
+        Settings settings = open(Settings.class, new Intent(RuntimeEnvironment.getApplication(), Settings.class));
+        settings.findViewById(R.id.switch5).performClick();
+        type(activity, "A00000E520U01");
+        TestHost.waitFor(() -> line(201, 107) != null);
+        TestHost.waitFor(() -> (activity.getString(R.string.item_seccesful_register_to_client) + ": Garage One").equals(TestHost.snackbarText(activity)));
+        TestHost.waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals(List.of("Headlight, left", "Alternator", "Rear bumper"), items(list));
+
+        // Swiping the first row and choosing erase removes it.
+        swipeLeft(list, list.getChildAt(0));
+        assertTrue(list.getChildAt(0).getScrollX() > 0);
+        ((ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.are_you_sure_to_remove_part_from) + " Garage One "
+                + activity.getString(R.string.text_from_cart) + "?", ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> line(201, 102) == null);
+        TestHost.waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(List.of("Alternator", "Rear bumper"), items(list));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void preRegClientSendsFormAndConfirmsPhone() throws Exception {
+        PreRegClient activity = open(PreRegClient.class, new Intent(RuntimeEnvironment.getApplication(), PreRegClient.class));
+        TestHost.waitFor(() -> "Commercial inquiries".equals(text(activity, R.id.check_1)));
+        assertEquals("Order and service notifications", text(activity, R.id.check_2));
+        assertEquals("News and special offers", text(activity, R.id.check_3));
+        assertEquals("I agree that Demo Auto Parts manages my personal data to serve my orders.", text(activity, R.id.signature_pad_description));
+        assertEquals("I agree that my personal data is used to contact me about my orders.", text(activity, R.id.signature_pad_description2));
+
+        // Without a signature the form is incomplete.
+        fill(activity, R.id.set_name_surname, "Ona Petraitiene");
+        fill(activity, R.id.set_gsm, "+37069999001");
+        fill(activity, R.id.set_email, "ona@example.com");
+        activity.findViewById(R.id.check_2).performClick();
+        activity.findViewById(R.id.signature_pad_description).performClick();
+        activity.findViewById(R.id.signature_pad_description2).performClick();
+        activity.findViewById(R.id.place_data).performClick();
+        TestHost.waitFor(() -> TestHost.snackbarText(activity) != null);
+        assertEquals(activity.getString(R.string.text_empty_field_agree_with_rules), TestHost.snackbarText(activity));
+        assertEquals(0, candidates().size());
+
+        sign(activity.findViewById(R.id.signature_pad));
+        activity.findViewById(R.id.place_data).performClick();
+        TestHost.waitFor(() -> activity.findViewById(R.id.gms_code).getVisibility() == View.VISIBLE);
+        JsonObject candidate = candidates().get(0).getAsJsonObject();
+        assertEquals("Ona Petraitiene", candidate.get("name").getAsString());
+        assertEquals("notifications", candidate.getAsJsonArray("email_usage").get(0).getAsString());
+        assertEquals("no", candidate.get("confirmed").getAsString());
+        String sms;
+        synchronized (backend) {
+            assertEquals("+37069999001", backend.smsOutbox.get(0).get("to").getAsString());
+            sms = backend.smsOutbox.get(0).get("text").getAsString();
+        }
+        String code = sms.replaceAll("\\D", "");
+
+        // A wrong code is refused.
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        String wrong = code.equals("1111") ? "2222" : "1111";
+        ((EditText) dialog.findViewById(R.id.userInputCode)).setText(wrong);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> (activity.getString(R.string.error_text) + " [Wrong verification code.]").equals(TestHost.snackbarText(activity)));
+        assertEquals("no", candidates().get(0).getAsJsonObject().get("confirmed").getAsString());
+
+        // The code from the SMS confirms the phone, and the form is cleared.
+        activity.findViewById(R.id.gms_code).performClick();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.userInputCode)).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> activity.findViewById(R.id.gms_code).getVisibility() == View.GONE);
+        assertEquals("yes", candidates().get(0).getAsJsonObject().get("confirmed").getAsString());
+        assertEquals(activity.getString(R.string.text_client_succesful_activated), TestHost.snackbarText(activity));
+        assertEquals("", text(activity, R.id.set_name_surname));
+        assertTrue(!((CheckBox) activity.findViewById(R.id.signature_pad_description)).isChecked());
+    }
+
+    // ---- helpers ----
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    private com.google.gson.JsonArray candidates() {
+        synchronized (backend) {
+            return backend.candidates.deepCopy();
+        }
+    }
+
+    private JsonObject line(int clientId, int partId) {
+        synchronized (backend) {
+            JsonObject cart = Backend.find(backend.carts, "client_id", String.valueOf(clientId));
+            for (JsonElement e : cart.getAsJsonArray("items")) {
+                if (e.getAsJsonObject().get("part_id").getAsInt() == partId) {
+                    return e.getAsJsonObject().deepCopy();
+                }
+            }
+            return null;
+        }
+    }
+
+    private static List<Object> items(ListView list) {
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(list.getAdapter().getItem(i));
+        }
+        return items;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Types into a form field as a user does, the field taking the focus (Robolectric's
+     * getCurrentFocus only reports a focus it was told of).
+     */
+    private static void fill(Activity activity, int id, String value) {
+        EditText field = activity.findViewById(id);
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        field.setText(value);
+    }
+
+    /** Types the code into the in_code dialog and confirms it. */
+    private static void type(Activity activity, String code) {
+        activity.findViewById(R.id.in_code).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.userInputDialog)).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags a finger from the row's right edge to its left. */
+    private static void swipeLeft(ListView list, View row) {
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = row.getWidth() - 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            x -= 25;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Draws a stroke across the pad. */
+    private static void sign(View pad) {
+        long t = SystemClock.uptimeMillis();
+        float w = pad.getWidth();
+        float h = pad.getHeight();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.1f, h * 0.5f, 0));
+        for (int i = 1; i <= 8; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE,
+                    w * (0.1f + i * 0.1f), h * (0.5f + (i % 2 == 0 ? 0.2f : -0.2f)), 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
+    }
+}
