@@ -1,8 +1,10 @@
 package eu.raldeza.raldeza;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +42,6 @@ import eu.raldeza.raldeza.menu.cart.InsideCart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,7 @@ public class CartTest {
 
     @Test
     public void clientCartMarksSeenAndChecksPartsIn() throws Exception {
-        ClientCart activity = open(ClientCart.class, new Intent());
+        ClientCart activity = open(ClientCart.class, new Intent(RuntimeEnvironment.getApplication(), ClientCart.class));
         ExpandableListView list = activity.findViewById(R.id.cart_list);
         TestHost.waitFor(() -> list.getExpandableListAdapter() != null && list.getChildCount() == 2);
         assertEquals("Garage One", text(list.getChildAt(0), R.id.client_name));
@@ -90,7 +91,7 @@ public class CartTest {
         assertEquals("Headlight, left (A00000B112U01) checked in for Garage One.", ShadowToast.getTextOfLatestToast());
         assertEquals(GREEN, color(row(list, "A00000B112U01")));
 
-        // A typed code that is in no cart shows its message and changes nothing.
+        // A typed code that is in no cart shows its message.
         type(activity, "X00000NOPE");
         TestHost.waitFor(() -> TestHost.snackbarText(activity) != null);
         assertEquals(activity.getString(R.string.error_text) + " Nepavyko aptikti barkodo iš sąrašo", TestHost.snackbarText(activity));
@@ -106,7 +107,7 @@ public class CartTest {
         TestHost.waitFor(() -> "yes".equals(line(201, 105).get("checked_in").getAsString()));
 
         // On reload the seen mark and the checked-in rows hold.
-        ClientCart again = open(ClientCart.class, new Intent());
+        ClientCart again = open(ClientCart.class, new Intent(RuntimeEnvironment.getApplication(), ClientCart.class));
         ExpandableListView list2 = again.findViewById(R.id.cart_list);
         TestHost.waitFor(() -> list2.getExpandableListAdapter() != null && list2.getChildCount() == 2);
         assertEquals(View.VISIBLE, list2.getChildAt(0).findViewById(R.id.client_seen).getVisibility());
@@ -159,9 +160,33 @@ public class CartTest {
         assertEquals(List.of("Headlight, left", "Alternator"), items(list));
     }
 
+    @Test
+    public void scanRefusesPartOfAnotherCartOrCheckedInAlready() throws Exception {
+        InsideCart garage = open(InsideCart.class, new Intent(RuntimeEnvironment.getApplication(), InsideCart.class)
+                .putExtra("cart_buyer_select", "Garage One").putExtra("cart_buyer_id_select", "201"));
+        TestHost.waitFor(() -> ((ListView) garage.findViewById(R.id.tasks_list)).getChildCount() == 2);
+
+        // Petras Jonaitis' part is not in Garage One's cart: refused, nothing checked in.
+        type(garage, "A00000B111U01");
+        TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Part A00000B111U01 is not in the cart of Garage One.", ShadowToast.getTextOfLatestToast());
+        assertEquals("no", line(202, 101).get("checked_in").getAsString());
+        assertEquals(View.GONE, garage.findViewById(R.id.avi).getVisibility());
+
+        // A part checked in before is refused again.
+        InsideCart petras = open(InsideCart.class, new Intent(RuntimeEnvironment.getApplication(), InsideCart.class)
+                .putExtra("cart_buyer_select", "Petras Jonaitis").putExtra("cart_buyer_id_select", "202"));
+        ListView list = petras.findViewById(R.id.tasks_list);
+        TestHost.waitFor(() -> list.getChildCount() == 2);
+        assertEquals("#d90429", color(list.getChildAt(0)));
+        longPress(list, list.getChildAt(0));
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Door mirror, right (A00000C201U01) was checked in already.", ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- helpers ----
 
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         opened.add(c);
         return c.get();
@@ -214,7 +239,7 @@ public class CartTest {
     /** Scrolls the list to the row at the flat position and returns that row's view. */
     private static View rowAt(ListView list, int position) {
         list.setSelection(position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
@@ -224,7 +249,7 @@ public class CartTest {
     }
 
     /** Types the code into the in_code dialog and confirms it. */
-    private static void type(android.app.Activity activity, String code) {
+    private static void type(Activity activity, String code) {
         activity.findViewById(R.id.in_code).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.userInputDialog)).setText(code);
@@ -256,7 +281,7 @@ public class CartTest {
         float y = row.getTop() + row.getHeight() / 2f;
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
         list.dispatchTouchEvent(down);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         MotionEvent up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
         list.dispatchTouchEvent(up);
     }

@@ -96,9 +96,21 @@ public class ClientTest {
         assertEquals("A00000B112U01", text(list.getChildAt(0), R.id.part_code));
         assertEquals("A00000D410U01", text(list.getChildAt(1), R.id.part_code));
 
-        // A typed code opens the part for this client.
-        type(activity, "A00000E520U01");
+        // A scanned label opens the part for this client (the code cut from the vCard keeps its
+        // line break; the backend trims codes).
+        String vcard;
+        synchronized (backend) {
+            vcard = Backend.find(backend.parts, "id", "107").get("vcard").getAsString();
+        }
+        ((EditText) activity.findViewById(R.id.barcode_scanner)).setText(vcard);
         Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InfoPart.class.getName(), started.getComponent().getClassName());
+        assertEquals("A00000E520U01", started.getStringExtra("tasks_barcode").trim());
+        assertEquals("201", started.getStringExtra("tasks_client"));
+
+        // So does a typed code.
+        type(activity, "A00000E520U01");
+        started = shadowOf(activity).getNextStartedActivity();
         assertEquals(InfoPart.class.getName(), started.getComponent().getClassName());
         assertEquals("A00000E520U01", started.getStringExtra("tasks_barcode"));
         assertEquals("201", started.getStringExtra("tasks_client"));
@@ -180,6 +192,30 @@ public class ClientTest {
         assertEquals(activity.getString(R.string.text_client_succesful_activated), TestHost.snackbarText(activity));
         assertEquals("", text(activity, R.id.set_name_surname));
         assertTrue(!((CheckBox) activity.findViewById(R.id.signature_pad_description)).isChecked());
+    }
+
+    @Test
+    public void searchWithoutHitsAndFastAddRefusals() throws Exception {
+        RegisterPart search = open(RegisterPart.class, new Intent(RuntimeEnvironment.getApplication(), RegisterPart.class));
+        ((EditText) search.findViewById(R.id.edit_search)).setText("nobody");
+        TestHost.waitFor(() -> search.findViewById(R.id.warning_body).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, search.findViewById(R.id.clients_list).getVisibility());
+
+        Settings settings = open(Settings.class, new Intent(RuntimeEnvironment.getApplication(), Settings.class));
+        settings.findViewById(R.id.switch5).performClick();
+        RegisterScan activity = open(RegisterScan.class, new Intent(RuntimeEnvironment.getApplication(), RegisterScan.class)
+                .putExtra("list_client_name", "Garage One").putExtra("list_client_id", "201"));
+        TestHost.waitFor(() -> ((ListView) activity.findViewById(R.id.items_list)).getChildCount() == 2);
+        String error = activity.getString(R.string.error_text);
+
+        // An unknown code and a part already in the cart are refused; the cart keeps its two parts.
+        type(activity, "X00000NOPE");
+        TestHost.waitFor(() -> (error + " [Part X00000NOPE not found.]").equals(TestHost.snackbarText(activity)));
+        type(activity, "A00000B112U01");
+        TestHost.waitFor(() -> (error + " [Part A00000B112U01 is already in the cart of Garage One.]").equals(TestHost.snackbarText(activity)));
+        synchronized (backend) {
+            assertEquals(2, Backend.find(backend.carts, "client_id", "201").getAsJsonArray("items").size());
+        }
     }
 
     // ---- helpers ----
