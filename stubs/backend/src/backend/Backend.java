@@ -115,6 +115,7 @@ public class Backend {
         StartApi.register(this);
         PartApi.register(this);
         SysLogApi.register(this);
+        CartApi.register(this);
     }
 
     /** Starts a backend on the port (0 = a free one), seeded from seed.json. */
