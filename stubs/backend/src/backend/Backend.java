@@ -113,6 +113,9 @@ public class Backend {
         prepareSeed();
 
         StartApi.register(this);
+        PhotoApi.register(this);
+        GalleryApi.register(this);
+        PhotoUploadApi.register(this);
     }
 
     /** Starts a backend on the port (0 = a free one), seeded from seed.json. */
