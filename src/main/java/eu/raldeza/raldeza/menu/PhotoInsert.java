@@ -2012,9 +2012,6 @@ public class PhotoInsert extends AppCompatActivity {
             selected_part_id = part_id.get(position);
             selected_part_barcode = part_barcode.get(position);
 
-            // if equals - dont refresh
-            if (gallery_images.size() != part_photo_count.size()) {
-
                 AsyncTask.execute(() -> {
                     try {
                         APIInterface apiInterface = APIClient2.getClient().create(APIInterface.class);
@@ -2112,8 +2109,6 @@ public class PhotoInsert extends AppCompatActivity {
                 }
 
                 });
-
-            }
         }
 
         private void setMainPhoto() {
