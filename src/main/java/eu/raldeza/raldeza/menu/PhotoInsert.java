@@ -1639,7 +1639,8 @@ public class PhotoInsert extends AppCompatActivity {
                                 intent.setType("image/*");
                                 intent.setAction(Intent.ACTION_GET_CONTENT);
                                 // The PICK_IMAGE result is handled in the branch of the current
-                                // capture mode.
+                                // capture mode, so the pick sets the mode whose popup shows it.
+                                CAMERA_REQUEST = 100;
                                 startActivityForResult(Intent.createChooser(intent, getString(R.string.text_select_photo)), PICK_IMAGE);
                                 break;
                         }
