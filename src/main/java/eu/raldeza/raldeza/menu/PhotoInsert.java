@@ -1138,7 +1138,7 @@ public class PhotoInsert extends AppCompatActivity {
                     // populate data to the popup
                     pop_frame_name.setText(getString(R.string.text_part_manufacture_select));
                     // Held in an array so the spinner listener can write it. It receives
-                    // list_id.get(i) for the chosen spinner row.
+                    // the id of the chosen row's manufacturer, 0 for the placeholder row.
                     final int[] selected_manufacture_id = new int[1];
 
                     List<String> list = new ArrayList<>();
@@ -1163,7 +1163,7 @@ public class PhotoInsert extends AppCompatActivity {
                             // change the size
                             selectedText.setTextSize(18);
                             // populate value
-                            selected_manufacture_id[0] = list_id.get(i);
+                            selected_manufacture_id[0] = i == 0 ? 0 : list_id.get(i - 1);
                         }
                         @Override
                         public void onNothingSelected(AdapterView<?> adapterView) {
@@ -1212,7 +1212,7 @@ public class PhotoInsert extends AppCompatActivity {
                     alertDialogAndroid.show();
 
                     pop_button_save.setOnClickListener(v13 -> {
-                        dataActions.saveInformation(selected_part_id, null,null, String.valueOf(selected_manufacture_id[0]-1), pop_edit_code.getText().toString(), null);
+                        dataActions.saveInformation(selected_part_id, null,null, String.valueOf(selected_manufacture_id[0]), pop_edit_code.getText().toString(), null);
                         alertDialogAndroid.dismiss();
                     });
 
