@@ -344,7 +344,9 @@ public class PositionMarks extends AppCompatActivity {
             warning_body.setVisibility(View.GONE);
 
             // The lists are emptied before the request, so each response fills them from nothing
-            // instead of appending. The adapter built in onResponse reads these same list objects.
+            // instead of appending. The adapter built in onResponse reads these same list objects,
+            // so the list lets go of the old adapter first.
+            orders_list.setAdapter(null);
             new_orders_position_has_photo.clear();
             new_orders_position_shop_order_id.clear();
             new_orders_position_barcode.clear();
