@@ -117,7 +117,7 @@ public class PhotoInsertTest {
 
     @Test
     public void photosTakenWithEditInFastSeriesOrPickedFromGalleryAreUploadedAndShown() throws Exception {
-        registerCamera();
+        TestHost.registerCamera();
         open();
         search(PART, "A00000C201U01");
         tapRow(0);
@@ -126,7 +126,7 @@ public class PhotoInsertTest {
         // camera, then the edit popup: contrast (shows in the gallery), a marked rectangle, upload;
         // "no" to another photo ends it
         choosePhotoAction(0);
-        takePhoto(Color.rgb(100, 100, 100));
+        TestHost.takePhoto(activity, Color.rgb(100, 100, 100));
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         popup.findViewById(R.id.popup_tab_btn_1).performClick();
         popup.findViewById(R.id.popup_tab_btn_2).performClick();
@@ -140,9 +140,9 @@ public class PhotoInsertTest {
         // fast series: two photos, then the camera is closed
         tapRow(0);
         choosePhotoAction(1);
-        takePhoto(Color.rgb(0, 0, 200));
+        TestHost.takePhoto(activity, Color.rgb(0, 0, 200));
         TestHost.waitFor(() -> photosOf(103).size() == 3);
-        takePhoto(Color.rgb(0, 200, 0));
+        TestHost.takePhoto(activity, Color.rgb(0, 200, 0));
         TestHost.waitFor(() -> photosOf(103).size() == 4);
         settle();
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -153,7 +153,7 @@ public class PhotoInsertTest {
         tapRow(0);
         choosePhotoAction(2);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File picked = jpeg(new File(activity.getCacheDir(), "picked.jpg"), Color.rgb(200, 0, 0));
+        File picked = TestHost.jpeg(new File(activity.getCacheDir(), "picked.jpg"), Color.rgb(200, 0, 0));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         AlertDialog pickPopup = ShadowAlertDialog.getLatestAlertDialog();
         pickPopup.findViewById(R.id.popup_tab_btn_3).performClick();
@@ -398,43 +398,12 @@ public class PhotoInsertTest {
         }
     }
 
-    /** A camera app that answers MediaStore.ACTION_IMAGE_CAPTURE. */
-    private static void registerCamera() throws Exception {
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(camera);
-        pm.addIntentFilterForActivity(camera, filter);
-    }
-
     /** Tab 5, then the item of the choice dialog (0 photo, 1 fast series, 2 gallery). */
     private void choosePhotoAction(int item) {
         find(R.id.tab_btn_5).performClick();
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         choice.getListView().performItemClick(null, item, item);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The camera started last writes a JPEG of that colour to its EXTRA_OUTPUT file and returns OK. */
-    private void takePhoto(int color) throws Exception {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
-        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-        assertTrue(file.exists());
-        jpeg(file, color);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static File jpeg(File file, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return file;
     }
 
     private static void drag(View view, float x1, float y1, float x2, float y2) {
