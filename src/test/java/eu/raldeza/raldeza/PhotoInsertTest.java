@@ -265,6 +265,63 @@ public class PhotoInsertTest {
         assertEquals("150", ((EditText) readBack.findViewById(R.id.edit_data_3)).getText().toString());
     }
 
+    @Test
+    public void missingSelectionNothingFoundAndAPartWithoutPhotosAreShown() throws Exception {
+        open();
+        find(R.id.tab_btn_1).performClick();
+        TestHost.waitForSnackbar(activity, activity.getString(R.string.error_not_selected_part));
+        find(R.id.tab_btn_4).performClick();
+        TestHost.waitForSnackbar(activity, activity.getString(R.string.error_not_selected_photo_or_part));
+
+        search(PART, "A00000Z999U01");
+        assertEquals(View.VISIBLE, find(R.id.warning_body).getVisibility());
+        assertEquals(0, list().getAdapter().getCount());
+        TestHost.waitForSnackbar(activity, "Detalė nerasta: PART A00000Z999U01. Patikrinkite paieškos duomenis.");
+
+        search(PART, "A00000D411U01");
+        assertEquals(View.GONE, find(R.id.warning_body).getVisibility());
+        assertEquals("0", rowText(0, R.id.take_photo));
+        tapRow(0);
+        assertEquals(0, pager().getAdapter().getCount());
+        assertEquals(activity.getString(R.string.text_now_you_can_upload_photo), ((TextView) find(R.id.text_please)).getText().toString());
+        assertEquals(View.GONE, find(R.id.set_main_photo).getVisibility());
+        find(R.id.tab_btn_4).performClick();
+        TestHost.waitForSnackbar(activity, activity.getString(R.string.error_not_selected_photo_or_part));
+    }
+
+    @Test
+    public void aRefusedDeviceGetsTheBackendsReason() throws Exception {
+        TestHost.useDevice("blocked-device-1");
+        open();
+        search(AUTO, "501");
+        assertEquals(null, list().getAdapter());
+        TestHost.waitForSnackbar(activity, "Klaida: This device is blocked. Ask the administrator to accept it.");
+    }
+
+    @Test
+    public void placeholderManufacturerSavesNoneAndSizesThatAreNotWholeNumbersAreRefused() throws Exception {
+        open();
+        search(PART, "A00000C201U01");
+        tapRow(0);
+        Spinner brand = openManufacturer();
+        brand.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog manufacturer = ShadowAlertDialog.getLatestAlertDialog();
+        reloaded(() -> manufacturer.findViewById(R.id.button_save).performClick());
+        JsonObject part = Backend.find(backend.parts, "id", "103");
+        assertEquals(0, Backend.num(part, "manufacturer_id"));
+
+        tapRow(0);
+        find(R.id.tab_btn_3).performClick();
+        AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+        sizes.findViewById(R.id.rating_1).performClick();
+        ((EditText) sizes.findViewById(R.id.edit_weight)).setText("2.5");
+        sizes.findViewById(R.id.button_save).performClick();
+        TestHost.waitForSnackbar(activity, "Klaida: [The weight must be a whole number: 2.5]");
+        assertEquals(3, Backend.num(part, "quality"));
+        assertEquals(2, Backend.num(part.getAsJsonObject("logistics"), "weight"));
+    }
+
     // ---- helpers ----
 
     private void open() {

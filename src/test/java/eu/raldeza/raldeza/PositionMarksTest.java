@@ -112,6 +112,15 @@ public class PositionMarksTest {
         second.pause().stop().destroy();
     }
 
+    @Test
+    public void anUnknownOrderShowsNothingFound() throws Exception {
+        open();
+        loaded(() -> search(false, "00099999"));
+        assertEquals(0, list().getAdapter().getCount());
+        assertEquals(View.VISIBLE, find(R.id.warning_body).getVisibility());
+        TestHost.waitForSnackbar(activity, "Tarp užsakymų pozicijų nieko nerasta");
+    }
+
     // ---- helpers ----
 
     private void open() {

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -23,6 +26,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import backend.Backend;
@@ -104,5 +110,33 @@ public final class TestHost {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file;
+    }
+
+    /** Moves the clock on until a snackbar of the activity shows the text (queued ones come later). */
+    public static void waitForSnackbar(Activity activity, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        List<String> seen = new ArrayList<>();
+        while (!seen.contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no snackbar \"" + text + "\"; seen " + seen);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(10);
+            collectSnackbars(activity.getWindow().getDecorView(), seen);
+        }
+    }
+
+    private static void collectSnackbars(View view, List<String> seen) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
+            String shown = ((TextView) view).getText().toString();
+            if (!seen.contains(shown)) {
+                seen.add(shown);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectSnackbars(((ViewGroup) view).getChildAt(i), seen);
+            }
+        }
     }
 }
