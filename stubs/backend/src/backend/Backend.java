@@ -116,6 +116,8 @@ public class Backend {
         PartApi.register(this);
         SysLogApi.register(this);
         CartApi.register(this);
+        PhotoApi.register(this);
+        PhotoUploadApi.register(this);
     }
 
     /** Starts a backend on the port (0 = a free one), seeded from seed.json. */
