@@ -113,6 +113,8 @@ public class Backend {
         prepareSeed();
 
         StartApi.register(this);
+        WarehouseApi.register(this);
+        PhotoUploadApi.register(this);
     }
 
     /** Starts a backend on the port (0 = a free one), seeded from seed.json. */
