@@ -113,6 +113,8 @@ public class Backend {
         prepareSeed();
 
         StartApi.register(this);
+        PartApi.register(this);
+        SysLogApi.register(this);
         WarehouseApi.register(this);
         PhotoUploadApi.register(this);
     }
