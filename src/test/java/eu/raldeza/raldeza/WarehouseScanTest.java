@@ -226,4 +226,23 @@ public class WarehouseScanTest {
         assertEquals("part_photo_damaged_part", Backend.str(upload, "category"));
         assertFalse(photo.exists());
     }
+
+    @Test
+    public void j15_partCheckedMeanwhileIsRefusedUntilTheListIsPulled() throws Exception {
+        open("WIDB-01", "eshop");
+        TestHost.waitFor(() -> rows() == 3);
+        synchronized (backend) { // checked from another device meanwhile
+            Backend.find(backend.eshopOrders.get(0).getAsJsonObject().getAsJsonArray("positions"), "id", "501")
+                    .addProperty("inventory_status", 3);
+        }
+
+        choose("A00000E520U01", R.id.button_not_found);
+        TestHost.waitFor(() -> snackbars(activity).contains(
+                activity.getString(R.string.error_text) + " Part A00000E520U01 has no e-shop order to check."));
+        assertEquals(3, rows());
+        assertEquals(3, position(501).get("inventory_status").getAsInt());
+
+        WarehouseTest.pull(activity.findViewById(R.id.swipe_list));
+        TestHost.waitFor(() -> rows() == 2);
+    }
 }
