@@ -117,6 +117,7 @@ public class Backend {
         SysLogApi.register(this);
         CartApi.register(this);
         PhotoApi.register(this);
+        WarehouseApi.register(this);
         PhotoUploadApi.register(this);
     }
 
