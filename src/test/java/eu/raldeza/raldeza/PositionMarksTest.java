@@ -154,7 +154,7 @@ public class PositionMarksTest {
         Object before = list().getAdapter();
         action.run();
         long end = System.currentTimeMillis() + 10000;
-        while (list().getAdapter() == before || find(R.id.avi).getVisibility() != View.GONE) {
+        while (list().getAdapter() == before || list().getAdapter() == null || find(R.id.avi).getVisibility() != View.GONE) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the positions were not loaded again");
             }
