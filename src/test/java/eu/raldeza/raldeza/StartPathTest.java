@@ -206,6 +206,20 @@ public class StartPathTest {
     }
 
     @Test
+    public void priceTaskBarcodeIsForwardedToInfoPart() throws Exception {
+        backend = TestHost.start();
+        TestHost.useDevice("robo-device-1");
+        open(MainLoad.class, new Intent(app(), MainLoad.class)
+                .putExtra("tasks_barcode", "A00000B111U01").putExtra("tasks_price", true));
+        openNext(MainActivity.class);
+
+        Intent info = nextScreen();
+        assertEquals(InfoPart.class.getName(), info.getComponent().getClassName());
+        assertEquals("A00000B111U01", info.getStringExtra("tasks_barcode"));
+        assertTrue(info.getBooleanExtra("tasks_price", false));
+    }
+
+    @Test
     public void unseenCartPostsNotificationThatOpensClientCart() throws Exception {
         backend = TestHost.start();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
