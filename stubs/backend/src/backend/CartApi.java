@@ -12,6 +12,7 @@ import static backend.Backend.num;
 import static backend.Backend.str;
 
 /**
+ * Part of the replacement backend in stubs/ (see Backend.java), not the app's real server.
  * Carts and clients: marking a cart seen and checking its parts in (ClientCart, InsideCart),
  * finding clients (RegisterPart), one client's cart and removing from it (RegisterScan), and
  * pre-registering a client with a phone code sent by SMS (PreRegClient).

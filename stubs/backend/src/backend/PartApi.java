@@ -11,6 +11,7 @@ import static backend.Backend.num;
 import static backend.Backend.str;
 
 /**
+ * Part of the replacement backend in stubs/ (see Backend.java), not the app's real server.
  * Part endpoints: look-up (InfoPart, WithoutShelf), adding a part to a client's cart (InfoPart,
  * RegisterScan), e-mailing a part's info, setting its price, and a part's photos (InfoPart,
  * PhotoInsert).

@@ -12,6 +12,7 @@ import static backend.Backend.num;
 import static backend.Backend.str;
 
 /**
+ * Part of the replacement backend in stubs/ (see Backend.java), not the app's real server.
  * Photo and e-shop position endpoints: parts to photograph by car, event or part (PhotoInsert),
  * setting the main photo and removing a photo, the manufacturer list and saving a part's details
  * (comment, manufacturer and code, rating and transport sizes), and the positions of e-shop

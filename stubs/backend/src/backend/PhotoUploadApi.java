@@ -11,6 +11,7 @@ import static backend.Backend.num;
 import static backend.Backend.str;
 
 /**
+ * Part of the replacement backend in stubs/ (see Backend.java), not the app's real server.
  * The multipart photo upload /media/photo/upload, in its two forms:
  * - a part photo (PhotoInsert, PositionMarks): category, blob, part_id, and for a replacement
  *   photo_id with action "replace"; without action (or "add") a new photo of the part is added,

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the replacement backend in stubs/ (see Backend.java), not the app's real server.
  * One request to the replacement backend: path, headers and the fields of its body.
  * Form-urlencoded bodies and the query string give text fields; a multipart/form-data body gives a
  * text field per part without a file name and a file per part with one.

@@ -9,6 +9,7 @@ import static backend.Backend.num;
 import static backend.Backend.str;
 
 /**
+ * Part of the replacement backend in stubs/ (see Backend.java), not the app's real server.
  * Start-path endpoints: log in (LoginActivity), device acceptance and cart list (MainLoad,
  * JobsService, ClientCart, InsideCart, MainTasks), and marking a system log as notified.
  */

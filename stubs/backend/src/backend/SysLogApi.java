@@ -12,6 +12,7 @@ import static backend.Backend.num;
 import static backend.Backend.str;
 
 /**
+ * Part of the replacement backend in stubs/ (see Backend.java), not the app's real server.
  * System log endpoints: the log types (SysLogs, Settings) and the log list with its counts per
  * type (SysLogs). Marking a log as notified is in StartApi.
  */

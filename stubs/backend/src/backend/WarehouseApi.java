@@ -9,6 +9,7 @@ import static backend.Backend.num;
 import static backend.Backend.str;
 
 /**
+ * Part of the replacement backend in stubs/ (see Backend.java), not the app's real server.
  * Warehouse endpoints: shelf check and putting parts on a shelf (WarehouseInsert), parts without a
  * shelf (WithoutShelf), inventory tasks (TasksShelf), shelf inventory by session key and e-shop
  * part statuses (WarehouseScan).
