@@ -250,20 +250,19 @@ public class WarehouseApi {
         return find(b.list("inventory_sessions"), "sessionkey", key);
     }
 
-    /** Fields device, shelf, barcode, sessionkey, language. Marks the part found in the session. */
-    static JsonObject inventoryScan(Backend b, Request r) {
-        String serial = r.text("device");
-        JsonObject user = b.userOf(serial);
-        if (user == null) {
-            return Backend.error(b.refusal(serial));
-        }
+    /**
+     * The open inventory session of the request's sessionkey on its shelf, started when the key is
+     * new. A wrong shelf, a missing key or a session of another shelf, or one already finished,
+     * answers the request with its error.
+     */
+    static JsonObject openSession(Backend b, Request r, JsonObject user) {
         JsonObject shelf = shelf(b, r.text("shelf"));
         if (shelf == null) {
-            return Backend.error("Shelf " + r.text("shelf") + " not found.");
+            throw refused("Shelf " + r.text("shelf") + " not found.");
         }
         String key = r.text("sessionkey");
         if (key.isEmpty()) {
-            return Backend.error("No inventory session key was sent.");
+            throw refused("No inventory session key was sent.");
         }
         String code = str(shelf, "code");
         JsonObject session = session(b, key);
@@ -271,17 +270,33 @@ public class WarehouseApi {
             session = new JsonObject();
             session.addProperty("sessionkey", key);
             session.addProperty("shelf", code);
-            session.addProperty("device", serial);
+            session.addProperty("device", r.text("device"));
             session.addProperty("user_id", num(user, "id"));
             session.addProperty("started_at", Backend.now());
             session.add("scanned", new JsonArray());
             session.addProperty("finished", false);
             b.list("inventory_sessions").add(session);
         } else if (!str(session, "shelf").equals(code)) {
-            return Backend.error("This inventory session belongs to shelf " + str(session, "shelf") + ".");
+            throw refused("This inventory session belongs to shelf " + str(session, "shelf") + ".");
         } else if (session.get("finished").getAsBoolean()) {
-            return Backend.error("The inventory of shelf " + code + " is already finished.");
+            throw refused("The inventory of shelf " + code + " is already finished.");
         }
+        return session;
+    }
+
+    static Backend.HttpStatus refused(String error) {
+        return new Backend.HttpStatus(200, Backend.error(error));
+    }
+
+    /** Fields device, shelf, barcode, sessionkey, language. Marks the part found in the session. */
+    static JsonObject inventoryScan(Backend b, Request r) {
+        String serial = r.text("device");
+        JsonObject user = b.userOf(serial);
+        if (user == null) {
+            return Backend.error(b.refusal(serial));
+        }
+        JsonObject session = openSession(b, r, user);
+        String code = str(session, "shelf");
         JsonObject part = b.findPart(r.text("barcode"));
         if (part == null) {
             return Backend.error("Part " + r.text("barcode") + " not found.");
@@ -319,32 +334,8 @@ public class WarehouseApi {
         if (user == null) {
             return Backend.error(b.refusal(serial));
         }
-        JsonObject shelf = shelf(b, r.text("shelf"));
-        if (shelf == null) {
-            return Backend.error("Shelf " + r.text("shelf") + " not found.");
-        }
-        String key = r.text("sessionkey");
-        if (key.isEmpty()) {
-            return Backend.error("No inventory session key was sent.");
-        }
-        String code = str(shelf, "code");
-        JsonObject session = session(b, key);
-        if (session == null) {
-            // nothing was found on the shelf during this session
-            session = new JsonObject();
-            session.addProperty("sessionkey", key);
-            session.addProperty("shelf", code);
-            session.addProperty("device", serial);
-            session.addProperty("user_id", num(user, "id"));
-            session.addProperty("started_at", Backend.now());
-            session.add("scanned", new JsonArray());
-            session.addProperty("finished", false);
-            b.list("inventory_sessions").add(session);
-        } else if (!str(session, "shelf").equals(code)) {
-            return Backend.error("This inventory session belongs to shelf " + str(session, "shelf") + ".");
-        } else if (session.get("finished").getAsBoolean()) {
-            return Backend.error("The inventory of shelf " + code + " is already finished.");
-        }
+        JsonObject session = openSession(b, r, user);
+        String code = str(session, "shelf");
         JsonArray scanned = session.getAsJsonArray("scanned");
         JsonArray missing = new JsonArray();
         for (JsonElement e : b.parts) {
