@@ -85,6 +85,14 @@ public class ClientTest {
         assertEquals(RegisterScan.class.getName(), started.getComponent().getClassName());
         assertEquals("Garage One", started.getStringExtra("list_client_name"));
         assertEquals("201", started.getStringExtra("list_client_id"));
+
+        // A search with as many hits as the last one still shows, and opens, the new client.
+        ((EditText) activity.findViewById(R.id.edit_search)).setText("Jonaitis");
+        TestHost.waitFor(() -> list.getChildCount() == 1 && "Petras Jonaitis".equals(text(list.getChildAt(0), R.id.client_name)));
+        ((EditText) activity.findViewById(R.id.edit_search)).setText("Trio");
+        TestHost.waitFor(() -> list.getChildCount() == 1 && "Garage Trio".equals(text(list.getChildAt(0), R.id.client_name)));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("204", shadowOf(activity).getNextStartedActivity().getStringExtra("list_client_id"));
     }
 
     @Test

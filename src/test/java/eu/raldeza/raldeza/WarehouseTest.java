@@ -195,6 +195,15 @@ public class WarehouseTest {
         TestHost.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("A00000D410U01", text(list.getAdapter().getView(0, null, list), R.id.part_code));
         assertEquals(false, ((SwipeRefreshLayout) activity.findViewById(R.id.swipe_list)).isRefreshing());
+
+        // One part placed and another taken off its shelf meanwhile: as many rows, other parts.
+        synchronized (backend) {
+            backend.findPart("A00000D410U01").addProperty("shelf", "WIDB-02");
+            backend.findPart("A00000C305U01").addProperty("shelf", "");
+        }
+        pull(activity.findViewById(R.id.swipe_list));
+        TestHost.waitFor(() -> text(list.getAdapter().getView(0, null, list), R.id.part_code).equals("A00000C305U01"));
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test
@@ -220,12 +229,23 @@ public class WarehouseTest {
         assertEquals(WarehouseScan.class.getName(), scan.getComponent().getClassName());
         assertEquals("WIDA-02", scan.getStringExtra("tasks_shelf"));
         assertEquals("local", scan.getStringExtra("tasks_category"));
+        Intent local = scan;
 
         list.expandGroup(1);
         list.performItemClick(null, 4, adapter.getChildId(1, 0));
         scan = shadowOf(activity).getNextStartedActivity();
         assertEquals("WIDB-01", scan.getStringExtra("tasks_shelf"));
         assertEquals("eshop", scan.getStringExtra("tasks_category"));
+
+        // Once that shelf's inventory is finished, a pull lists the task without it.
+        WarehouseScan inventory = open(WarehouseScan.class, local);
+        TestHost.waitFor(() -> inventory.findViewById(R.id.done_btn).getVisibility() == View.VISIBLE);
+        inventory.findViewById(R.id.done_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> inventory.findViewById(R.id.done_btn).getVisibility() == View.GONE);
+        pull(activity.findViewById(R.id.swipe_list));
+        TestHost.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1);
+        assertEquals("WIDA-01", text(list.getExpandableListAdapter().getChildView(0, 0, true, null, list), R.id.shelf_name));
     }
 
     @Test

@@ -208,9 +208,9 @@ public class RegisterPart extends AppCompatActivity {
                             }
                             boolean compared = false;
                             // The shown lists are replaced only when none are held yet or the new
-                            // result has a different count. A result with the same count as the
+                            // result holds other client ids. A result with the same ids as the
                             // current one leaves the old lists and the adapter as they are.
-                            if (client_name.size() != 0 && client_name.size() != new_client_name.size()) {
+                            if (client_name.size() != 0 && !client_indentify.equals(new_client_indentify)) {
                                 client_name = new_client_name;
                                 client_indentify = new_client_indentify;
                                 client_debt = new_client_debt;

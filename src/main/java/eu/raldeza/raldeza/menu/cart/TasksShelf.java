@@ -36,6 +36,7 @@ import eu.raldeza.raldeza.retrofit.APIClient;
 import eu.raldeza.raldeza.retrofit.APIInterface;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Timer;
@@ -361,8 +362,8 @@ public class TasksShelf extends AppCompatActivity {
 
                     boolean compared = false;
 
-                    /* COMPARE OLD vs NEW list size */
-                    if(tasks_shelf_name.size() != 0 && tasks_shelf_name.size() != new_tasks_shelf_name.size()) {
+                    /* COMPARE OLD vs NEW tasks and their shelves */
+                    if(tasks_shelf_name.size() != 0 && (!tasks_shelf_name.equals(new_tasks_shelf_name) || !Arrays.deepEquals(tasks_shelf_shelfs.toArray(), new_tasks_shelf_shelfs.toArray()))) {
                         tasks_shelf_name = new_tasks_shelf_name;
                         tasks_shelf_date = new_tasks_shelf_date;
                         tasks_shelf_iniciator = new_tasks_shelf_iniciator;

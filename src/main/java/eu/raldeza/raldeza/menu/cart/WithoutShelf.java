@@ -492,11 +492,10 @@ public class WithoutShelf extends AppCompatActivity {
                             saving.apply();
                         }
                         // The displayed lists are replaced only when nothing is shown yet or the
-                        // new count differs. If five rows are shown and the server returns five
-                        // different parts, the old rows stay on screen, but the popup details
-                        // below are still rewritten.
+                        // new parts' barcodes differ from the shown ones. The popup details above
+                        // are rewritten on every reply.
                         boolean compared = false;
-                        if (noshelf_part_name.size() != 0 && noshelf_part_name.size() != new_noshelf_part_name.size()) {
+                        if (noshelf_part_name.size() != 0 && !noshelf_part_barcode.equals(new_noshelf_part_barcode)) {
                             noshelf_part_name = new_noshelf_part_name;
                             noshelf_part_barcode = new_noshelf_part_barcode;
                             noshelf_part_code = new_noshelf_part_code;
