@@ -268,6 +268,13 @@ public class PhotoInsertTest {
         assertEquals(0, list().getAdapter().getCount());
         TestHost.waitForSnackbar(activity, "Detalė nerasta: PART A00000Z999U01. Patikrinkite paieškos duomenis.");
 
+        // A part without photos, tapped after one with photos, shows none of the first's.
+        search(EVENT, "79");
+        tapRow(0);
+        assertEquals(1, pager().getAdapter().getCount());
+        tapRow(1);
+        assertEquals(0, pager().getAdapter().getCount());
+
         search(PART, "A00000D411U01");
         assertEquals(View.GONE, find(R.id.warning_body).getVisibility());
         assertEquals("0", rowText(0, R.id.take_photo));

@@ -2026,11 +2026,9 @@ public class PhotoInsert extends AppCompatActivity {
 
                                 try {
 
-                                    if (galleryList != null && galleryList.PHOTOS.size() > 0) {
-
                                         // Old photos are dropped and the adapter notified before
                                         // the refill, so the adapter sees the empty list first.
-                                        if (gallery_images.size() > 0) {
+                                        if (galleryList != null && gallery_images.size() > 0) {
                                             gallery_ids.clear();
                                             gallery_images.clear();
                                             gallery_main.clear();
@@ -2045,6 +2043,8 @@ public class PhotoInsert extends AppCompatActivity {
                                             view_pager.setVisibility(View.GONE);
                                             set_main_photo.setVisibility(View.GONE);
                                         }
+
+                                    if (galleryList != null && galleryList.PHOTOS.size() > 0) {
 
                                             // gallery_images, gallery_ids and gallery_main are
                                             // filled in step. Pager page i uses gallery_ids.get(i)
@@ -2075,8 +2075,8 @@ public class PhotoInsert extends AppCompatActivity {
                                         gallery_processing_size = galleryList.PHOTOS.size();
                                     }
 
-                                    // With zero photos, phones show the empty gallery with an
-                                    // upload hint, and the main-photo button is hidden.
+                                    // With zero photos, the emptied gallery is shown with an
+                                    // upload hint (on phones), and the main-photo button is hidden.
                                     if (galleryList != null && galleryList.PHOTOS.size() == 0) {
 
                                         if (!Device.IsTablet(window)) {
