@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -142,7 +143,9 @@ public class WarehouseScanTest {
         TestHost.waitFor(() -> snackbars(activity).contains(activity.getString(R.string.this_barcode_not_in_tasks_list)));
 
         activity.findViewById(R.id.done_btn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Ar norite baigti lentynos inventorizaciją?", ((TextView) done.findViewById(R.id.dialogTitle)).getText().toString());
+        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(() -> snackbars(activity).contains(activity.getString(R.string.inventory_done_with_result) + " 1"));
         assertEquals(0, rows());
         assertEquals(activity.getString(R.string.action_scan), text(activity, R.id.frame_name));
