@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,6 +172,15 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs().getAll().isEmpty());
         assertTrue(shownTexts(settings.getWindow().getDecorView()).contains(settings.getString(R.string.text_settings_temp_2)));
+    }
+
+    @Test
+    public void closedSettingsReleaseTheirWakeLock() throws Exception {
+        openHome();
+        ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        settings.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     // ---- helpers ----

@@ -81,6 +81,7 @@ public class Settings extends AppCompatActivity {
     Switch switch6;
 
     private Timer timer;
+    private PowerManager.WakeLock wakeLock;
     private Activity activity;
     private RelativeLayout warning_internet;
     View view;
@@ -150,6 +151,7 @@ public class Settings extends AppCompatActivity {
 
         // Stop timer
        timer.cancel();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     /**
@@ -199,13 +201,13 @@ public class Settings extends AppCompatActivity {
      */
     @SuppressLint("InflateParams")
     private class Loading {
-        @SuppressLint("FlagWrapperFlagShouldNotBeUsed")
+        @SuppressLint({"FlagWrapperFlagShouldNotBeUsed", "InvalidWakeLockTag"})
         private void prepareWindow(Window window) {
-            @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wakeLock =
+            wakeLock =
                     ((PowerManager) getSystemService(Context.POWER_SERVICE)).
                             newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // The timeout is 24 * 60 * 60 * 1000 = 86,400,000 ms, so the system drops this partial
-            // wake lock after one day at most.
+            // The timeout is 24 * 60 * 60 * 1000 = 86,400,000 ms, a limit only: onDestroy releases
+            // this partial wake lock when the screen closes.
             wakeLock.acquire(24*60*60*1000L);
             activity = Settings.this;
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
