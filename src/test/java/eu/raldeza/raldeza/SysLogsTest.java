@@ -166,6 +166,29 @@ public class SysLogsTest {
         assertFalse(tasks.hasExtra("tasks_price"));
     }
 
+    @Test
+    public void logOfTypeAddedAfterTheTypesLoadedOpensItsPopup() throws Exception {
+        SysLogs logs = openLogs();
+
+        // The server adds a type and a log of it after the screen loaded the types.
+        synchronized (backend) {
+            JsonObject type = backend.syslogTypes.get(4).getAsJsonObject().deepCopy();
+            type.addProperty("id", 10);
+            type.addProperty("type", "part_sold");
+            type.addProperty("description", "Part sold");
+            backend.syslogTypes.add(type);
+            JsonObject log = Backend.find(backend.syslogs, "id", "1007").deepCopy();
+            log.addProperty("id", 1009);
+            log.addProperty("type", "part_sold");
+            log.addProperty("created_at", Backend.str(log, "created_at").replace("11:20:00", "12:00:00"));
+            backend.syslogs.add(log);
+        }
+        pickDay(logs, Calendar.getInstance());
+        assertEquals(1009, (int) rowIds(logs).get(0));
+        clickRow(logs, 0);
+        assertEquals("Part sold", text(ShadowDialog.getLatestDialog(), R.id.popup_type_description));
+    }
+
     // ---- helpers ----
 
     /** MainLoad (as the login opens it) for robo-device-2, then the home menu's logs entry. */

@@ -1375,10 +1375,10 @@ public class SysLogs extends AppCompatActivity {
                     // Show dialog
                     AlertDialog alertDialogAndroid = alertDialogBuilderUserInput.create();
                     alertDialogAndroid.show();
-                    // indexOf gives -1 when the log's type is not in sys_types_type. The get() on
-                    // the next line needs the log type to be one of the loaded types.
+                    // indexOf gives -1 when the log's type is not in sys_types_type. Such a log
+                    // keeps the button's own colour, as the popup above keeps its own.
                     int position_in_types = sys_types_type.indexOf(sys_type.get(position));
-                    alertDialogAndroid.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.parseColor(sys_types_color.get(position_in_types)));
+                    if (position_in_types != -1) alertDialogAndroid.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.parseColor(sys_types_color.get(position_in_types)));
 
                     // Get Device ID
                     String device_build_number = Device.getSerialNumber(activity);
