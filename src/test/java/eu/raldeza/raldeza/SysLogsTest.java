@@ -27,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -187,6 +189,16 @@ public class SysLogsTest {
         assertEquals(1009, (int) rowIds(logs).get(0));
         clickRow(logs, 0);
         assertEquals("Part sold", text(ShadowDialog.getLatestDialog(), R.id.popup_type_description));
+    }
+
+    @Test
+    public void closedLogsReleaseTheirWakeLock() throws Exception {
+        TestHost.useDevice("robo-device-2");
+        ActivityController<SysLogs> logs = Robolectric.buildActivity(SysLogs.class).setup();
+        TestHost.waitFor(() -> logs.get().findViewById(R.id.avi).getVisibility() == View.GONE);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        logs.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     // ---- helpers ----

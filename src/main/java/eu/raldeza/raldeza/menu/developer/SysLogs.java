@@ -101,6 +101,7 @@ public class SysLogs extends AppCompatActivity {
 
     // Timers
     private Timer timer;
+    private PowerManager.WakeLock wl;
 
     // Default Variables
     private int my_user_id;
@@ -230,6 +231,7 @@ public class SysLogs extends AppCompatActivity {
         // Stops the 5-second connectivity polling started in checkingThread. Otherwise the timer
         // thread keeps running after the activity is destroyed.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
 
     }
 
@@ -745,9 +747,9 @@ public class SysLogs extends AppCompatActivity {
 
             // Request Wake Lock
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // The timeout is 1440 × 60 × 1000 = 86,400,000 ms, i.e. 24 hours. After that the
-            // partial wake lock is released automatically.
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // The timeout is 1440 × 60 × 1000 = 86,400,000 ms, i.e. 24 hours at most: onDestroy
+            // releases the partial wake lock when the screen closes.
             wl.acquire(1440 * 60 * 1000L);
 
             SharedPreferences ref = getSharedPreferences("SavingDATA", 0);
