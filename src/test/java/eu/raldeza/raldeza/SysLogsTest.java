@@ -27,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -164,6 +166,39 @@ public class SysLogsTest {
         assertEquals("WIDA-01", tasks.getStringExtra("tasks_barcode"));
         assertEquals(1005, tasks.getIntExtra("tasks_notif_id", 0));
         assertFalse(tasks.hasExtra("tasks_price"));
+    }
+
+    @Test
+    public void logOfTypeAddedAfterTheTypesLoadedOpensItsPopup() throws Exception {
+        SysLogs logs = openLogs();
+
+        // The server adds a type and a log of it after the screen loaded the types.
+        synchronized (backend) {
+            JsonObject type = backend.syslogTypes.get(4).getAsJsonObject().deepCopy();
+            type.addProperty("id", 10);
+            type.addProperty("type", "part_sold");
+            type.addProperty("description", "Part sold");
+            backend.syslogTypes.add(type);
+            JsonObject log = Backend.find(backend.syslogs, "id", "1007").deepCopy();
+            log.addProperty("id", 1009);
+            log.addProperty("type", "part_sold");
+            log.addProperty("created_at", Backend.str(log, "created_at").replace("11:20:00", "12:00:00"));
+            backend.syslogs.add(log);
+        }
+        pickDay(logs, Calendar.getInstance());
+        assertEquals(1009, (int) rowIds(logs).get(0));
+        clickRow(logs, 0);
+        assertEquals("Part sold", text(ShadowDialog.getLatestDialog(), R.id.popup_type_description));
+    }
+
+    @Test
+    public void closedLogsReleaseTheirWakeLock() throws Exception {
+        TestHost.useDevice("robo-device-2");
+        ActivityController<SysLogs> logs = Robolectric.buildActivity(SysLogs.class).setup();
+        TestHost.waitFor(() -> logs.get().findViewById(R.id.avi).getVisibility() == View.GONE);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        logs.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     // ---- helpers ----

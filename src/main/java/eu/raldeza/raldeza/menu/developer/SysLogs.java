@@ -101,6 +101,7 @@ public class SysLogs extends AppCompatActivity {
 
     // Timers
     private Timer timer;
+    private PowerManager.WakeLock wl;
 
     // Default Variables
     private int my_user_id;
@@ -230,6 +231,7 @@ public class SysLogs extends AppCompatActivity {
         // Stops the 5-second connectivity polling started in checkingThread. Otherwise the timer
         // thread keeps running after the activity is destroyed.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
 
     }
 
@@ -745,9 +747,9 @@ public class SysLogs extends AppCompatActivity {
 
             // Request Wake Lock
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // The timeout is 1440 × 60 × 1000 = 86,400,000 ms, i.e. 24 hours. After that the
-            // partial wake lock is released automatically.
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // The timeout is 1440 × 60 × 1000 = 86,400,000 ms, i.e. 24 hours at most: onDestroy
+            // releases the partial wake lock when the screen closes.
             wl.acquire(1440 * 60 * 1000L);
 
             SharedPreferences ref = getSharedPreferences("SavingDATA", 0);
@@ -1375,10 +1377,10 @@ public class SysLogs extends AppCompatActivity {
                     // Show dialog
                     AlertDialog alertDialogAndroid = alertDialogBuilderUserInput.create();
                     alertDialogAndroid.show();
-                    // indexOf gives -1 when the log's type is not in sys_types_type. The get() on
-                    // the next line needs the log type to be one of the loaded types.
+                    // indexOf gives -1 when the log's type is not in sys_types_type. Such a log
+                    // keeps the button's own colour, as the popup above keeps its own.
                     int position_in_types = sys_types_type.indexOf(sys_type.get(position));
-                    alertDialogAndroid.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.parseColor(sys_types_color.get(position_in_types)));
+                    if (position_in_types != -1) alertDialogAndroid.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.parseColor(sys_types_color.get(position_in_types)));
 
                     // Get Device ID
                     String device_build_number = Device.getSerialNumber(activity);
