@@ -168,7 +168,11 @@ public class LoginActivity extends AppCompatActivity{
                                 Editor saving = pref.edit();
 
                                 saving.putString("DEVICE_EMAIL", edit_email.getText().toString());
-                                saving.putString("DEVICE_PASSWORD", edit_password.getText().toString());
+                                // The password is kept only for the "remember" pre-fill above, its only reader.
+                                if(login_checkBox.isChecked())
+                                    saving.putString("DEVICE_PASSWORD", edit_password.getText().toString());
+                                else
+                                    saving.remove("DEVICE_PASSWORD");
                                 saving.putString("DEVICE_REMEMBER", String.valueOf(login_checkBox.isChecked()));
 
                                 saving.apply();

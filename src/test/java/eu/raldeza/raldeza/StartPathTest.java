@@ -319,4 +319,17 @@ public class StartPathTest {
         assertEquals(home.getString(R.string.error_no_internet), snackbarText(home));
         assertNull(nextStartedClass());
     }
+
+    @Test
+    public void passwordIsNotKeptWithoutRemember() throws Exception {
+        backend = TestHost.start();
+        TestHost.useDevice("new-phone-3");
+        SharedPreferences pref = app().getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
+        pref.edit().putString("DEVICE_PASSWORD", "jonas123").commit(); // kept by an earlier "remember"
+        login("jonas@example.com", "jonas123", false);
+
+        openNext(MainLoad.class);
+        assertEquals("jonas@example.com", pref.getString("DEVICE_EMAIL", null));
+        assertNull(pref.getString("DEVICE_PASSWORD", null));
+    }
 }
