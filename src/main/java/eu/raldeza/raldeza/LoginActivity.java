@@ -55,6 +55,7 @@ public class LoginActivity extends AppCompatActivity{
     private CheckBox login_checkBox;
     private RelativeLayout warning_internet;
     private Timer timer;
+    private PowerManager.WakeLock wakeLock;
     private final Loading load = new Loading();
     private final Visual visual = new Visual();
 
@@ -78,6 +79,7 @@ public class LoginActivity extends AppCompatActivity{
     protected void onDestroy() {
         super.onDestroy();
         timer.cancel();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     private class Loading{
@@ -85,7 +87,7 @@ public class LoginActivity extends AppCompatActivity{
         private void prepareWindow(Window window){
 
             PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             wakeLock.acquire(86400000);
 
             activity = LoginActivity.this;

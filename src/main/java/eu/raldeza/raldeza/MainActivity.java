@@ -72,6 +72,7 @@ public class MainActivity extends AppCompatActivity {
     private String language_value;
     private String latitude = "", longitude = "";
     private Timer timer;
+    private PowerManager.WakeLock wakeLock;
     private int checking_interval_time = 5000;
     private LocationManager locationManager;
     private RelativeLayout warning_internet;
@@ -92,9 +93,9 @@ public class MainActivity extends AppCompatActivity {
             if (energy_on == 0) {
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (pm != null) {
-                    PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+                    wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
                     // 24*60*60*1000 = 86,400,000 ms, so the partial wake lock releases itself
-                    // after one day.
+                    // after one day at the latest; onDestroy releases it before that.
                     wakeLock.acquire(24*60*60*1000L);
                 }
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -466,6 +467,7 @@ public class MainActivity extends AppCompatActivity {
         // timer is always created in onCreate, so it is non-null here. Cancelling stops ticks that
         // would touch this activity's views.
         timer.cancel();
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
     }
 
     /* Set locale */

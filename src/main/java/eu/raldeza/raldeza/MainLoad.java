@@ -70,6 +70,7 @@ public class MainLoad extends AppCompatActivity {
     private String language_value;
 
     private Timer timer;
+    private PowerManager.WakeLock wl;
     private boolean set_ok = false;
 
     private final Loading loading = new Loading();
@@ -104,6 +105,7 @@ public class MainLoad extends AppCompatActivity {
         if (timer != null) {
             timer.cancel();
         }
+        if (wl != null && wl.isHeld()) wl.release();
     }
 
     /**
@@ -147,11 +149,11 @@ public class MainLoad extends AppCompatActivity {
                 saving.apply();
             }
 
-            // 0 is on. The lock object is not kept, so it is released only by its 24 h timeout.
+            // 0 is on. The lock is released in onDestroy, or by its 24 h timeout if that comes first.
             if (settings_energy == 0) { //0=action is on, 1=off,
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (pm != null) {
-                    PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+                    wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
                     wl.acquire(24 * 60 * 60 * 1000L /*1 day*/);
                 }
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

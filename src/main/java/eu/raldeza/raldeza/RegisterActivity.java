@@ -35,6 +35,7 @@ public class RegisterActivity extends AppCompatActivity {
     private RelativeLayout warning_internet;
 
     private Timer timer;
+    private PowerManager.WakeLock wl;
 
     private final Loading loading = new Loading();
 
@@ -60,14 +61,15 @@ public class RegisterActivity extends AppCompatActivity {
         super.onDestroy();
         // Stops the 5-second poll so ticks no longer touch views after destroy.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
     private class Loading {
         private void prepareWindow(Window window) {
-            // Always acquired here, with no setting to turn it off. The lock is not kept, so only
-            // its 24 h timeout releases it.
+            // Always acquired here, with no setting to turn it off. onDestroy releases it, or its
+            // 24 h timeout if that comes first.
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             wl.acquire(24 * 60 * 60 * 1000L /*1 day*/);
 
             // Set here because getColor below needs it before loadVariables runs.

@@ -24,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -45,6 +47,7 @@ import eu.raldeza.raldeza.menu.ecommerce.PositionMarks;
 import eu.raldeza.raldeza.notifications.JobsService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -331,5 +334,21 @@ public class StartPathTest {
         openNext(MainLoad.class);
         assertEquals("jonas@example.com", pref.getString("DEVICE_EMAIL", null));
         assertNull(pref.getString("DEVICE_PASSWORD", null));
+    }
+
+    @Test
+    public void screensAndServiceReleaseWakeLockOnDestroy() throws Exception {
+        backend = TestHost.start();
+        app().getSharedPreferences("SavingDATA", Context.MODE_PRIVATE).edit().putInt("settings_energy", 0).commit();
+        for (Class<? extends Activity> type : List.of(LoginActivity.class, RegisterActivity.class, MainActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            controller.pause().stop().destroy();
+            assertFalse(type.getSimpleName(), ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+        IntentServiceController<JobsService> service = Robolectric.buildIntentService(JobsService.class, new Intent()).create();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -50,6 +50,7 @@ public class JobsService extends IntentService {
   String device_build_number = "";
 
   private NotificationManager notificationManager;
+  private PowerManager.WakeLock wakeLock;
   private String language_value;
 
 
@@ -71,11 +72,17 @@ public class JobsService extends IntentService {
 
     PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
     if (null != powerManager) {
-      PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, getClass().getName());
-      // 86400000 ms is 24 hours. The lock is released when the timeout ends.
+      wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, getClass().getName());
+      // 86400000 ms is 24 hours. The lock is released in onDestroy, or when the timeout ends first.
       wakeLock.acquire(86400000); // have a wakelock for 1 days
     }
     notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
   }
 
 
