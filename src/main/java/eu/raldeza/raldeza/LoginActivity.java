@@ -56,6 +56,7 @@ public class LoginActivity extends AppCompatActivity{
     private RelativeLayout warning_internet;
     private Timer timer;
     private PowerManager.WakeLock wakeLock;
+    private boolean permission_asked = false;
     private final Loading load = new Loading();
     private final Visual visual = new Visual();
 
@@ -221,7 +222,8 @@ public class LoginActivity extends AppCompatActivity{
                     runOnUiThread(() -> {
                         if(Device.IsConnected(activity)) {
                             warning_internet.setVisibility(View.GONE);
-                            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
+                            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) && !permission_asked) {
+                                permission_asked = true;
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},125);
                             }
                         } else {

@@ -72,6 +72,7 @@ public class MainLoad extends AppCompatActivity {
     private Timer timer;
     private PowerManager.WakeLock wl;
     private boolean set_ok = false;
+    private boolean permission_asked = false;
 
     private final Loading loading = new Loading();
     private final DataActions dataActions = new DataActions();
@@ -287,8 +288,8 @@ public class MainLoad extends AppCompatActivity {
 
         /**
          * Polls every 5000 ms, starting at once. The Timer runs on its own thread, so all view
-         * work is posted to the UI thread. The permission is requested on every tick while it is
-         * not granted.
+         * work is posted to the UI thread. The permission is requested once, on the first tick that
+         * finds it not granted.
          */
         private void checkingThread() {
             timer = new Timer();
@@ -299,7 +300,8 @@ public class MainLoad extends AppCompatActivity {
                         if (Device.IsConnected(activity)) {
                             warning_internet.setVisibility(View.GONE);
                             // Runtime permissions exist only from API 23. 125 is the request code.
-                            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !permission_asked) {
+                                permission_asked = true;
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 125);
                             }
                             if (!set_ok) {

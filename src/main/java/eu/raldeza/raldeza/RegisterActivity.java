@@ -36,6 +36,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     private Timer timer;
     private PowerManager.WakeLock wl;
+    private boolean permission_asked = false;
 
     private final Loading loading = new Loading();
 
@@ -106,7 +107,8 @@ public class RegisterActivity extends AppCompatActivity {
                     runOnUiThread(() -> {
                         if (Device.IsConnected(activity)) {
                             warning_internet.setVisibility(View.GONE);
-                            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !permission_asked) {
+                                permission_asked = true;
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 125);
                             }
                         } else {

@@ -49,6 +49,7 @@ import eu.raldeza.raldeza.notifications.JobsService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -350,5 +351,22 @@ public class StartPathTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         service.destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void phoneStatePermissionIsAskedOncePerScreen() throws Exception {
+        backend = TestHost.start();
+        TestHost.useDevice("unknown-phone");
+        List<Activity> screens = List.of(open(LoginActivity.class, new Intent(Intent.ACTION_MAIN)),
+                open(RegisterActivity.class, new Intent()), loader());
+        TestHost.waitFor(() -> screens.stream().allMatch(s -> shadowOf(s).getLastRequestedPermission() != null));
+        List<Object> asked = new ArrayList<>();
+        screens.forEach(s -> asked.add(shadowOf(s).getLastRequestedPermission()));
+
+        Thread.sleep(6000); // the screens' timers tick again after 5 s
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < screens.size(); i++) {
+            assertSame(screens.get(i).getLocalClassName(), asked.get(i), shadowOf(screens.get(i)).getLastRequestedPermission());
+        }
     }
 }
