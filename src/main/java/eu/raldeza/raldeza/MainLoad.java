@@ -395,7 +395,7 @@ public class MainLoad extends AppCompatActivity {
                             boolean check_price = intents.getBooleanExtra("tasks_price", false);
 
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                             // The barcode is forwarded only when it is non-empty and tasks_price
                             // is true.
@@ -403,9 +403,9 @@ public class MainLoad extends AppCompatActivity {
                                 if (check_price) {
                                     intent.putExtra("tasks_barcode", check_intent);
                                     intent.putExtra("tasks_price", true);
-                                    // setFlags replaces the CLEAR_TASK flag added above, so in the
-                                    // price case only NO_ANIMATION is set.
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                    // Added to the task flags above, so the loader is cleared in
+                                    // the price case too.
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 }
                             }
                             startActivity(intent);

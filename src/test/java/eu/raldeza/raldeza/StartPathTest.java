@@ -369,4 +369,19 @@ public class StartPathTest {
             assertSame(screens.get(i).getLocalClassName(), asked.get(i), shadowOf(screens.get(i)).getLastRequestedPermission());
         }
     }
+
+    @Test
+    public void loaderOpensHomeInClearedTask() throws Exception {
+        backend = TestHost.start();
+        TestHost.useDevice("robo-device-1");
+        int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        for (Intent start : List.of(new Intent(app(), MainLoad.class), new Intent(app(), MainLoad.class)
+                .putExtra("tasks_barcode", "A00000B111U01").putExtra("tasks_price", true))) {
+            open(MainLoad.class, start);
+            Intent[] home = new Intent[1];
+            TestHost.waitFor(() -> (home[0] = nextScreen()) != null);
+            assertEquals(MainActivity.class.getName(), home[0].getComponent().getClassName());
+            assertEquals(clear, home[0].getFlags() & clear);
+        }
+    }
 }
