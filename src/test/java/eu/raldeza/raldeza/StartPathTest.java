@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -383,5 +384,12 @@ public class StartPathTest {
             assertEquals(MainActivity.class.getName(), home[0].getComponent().getClassName());
             assertEquals(clear, home[0].getFlags() & clear);
         }
+    }
+
+    @Test
+    public void killedServiceGetsItsIntentBack() {
+        Intent intent = new Intent(app(), JobsService.class).putExtra("notification_timer", 0);
+        JobsService service = Robolectric.buildIntentService(JobsService.class, intent).create().get();
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(intent, 0, 1));
     }
 }

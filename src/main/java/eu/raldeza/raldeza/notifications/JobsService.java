@@ -150,10 +150,9 @@ public class JobsService extends IntentService {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    // START_STICKY makes the system restart the service after it is killed. The restart may arrive
-    // with a null intent.
-    super.onStartCommand(intent, flags, startId);
-    return START_STICKY;
+    // Returns START_REDELIVER_INTENT (set in the constructor), so a restart after the process is
+    // killed brings the intent back.
+    return super.onStartCommand(intent, flags, startId);
   }
 
 
@@ -166,7 +165,7 @@ public class JobsService extends IntentService {
       // With the default value and a 60 s sleep per pass, the loop covers about 24 hours.
       time = intent.getIntExtra("notification_timer", 86400);
     } else {
-      // A null intent means a sticky restart with nothing to redeliver, so the loop does not run.
+      // A null intent carries no timer, so the loop does not run.
       time = 0;
     }
     Log.d("ZS_LOG", "Start service continue");
