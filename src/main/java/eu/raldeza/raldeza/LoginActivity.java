@@ -55,6 +55,8 @@ public class LoginActivity extends AppCompatActivity{
     private CheckBox login_checkBox;
     private RelativeLayout warning_internet;
     private Timer timer;
+    private PowerManager.WakeLock wakeLock;
+    private boolean permission_asked = false;
     private final Loading load = new Loading();
     private final Visual visual = new Visual();
 
@@ -78,6 +80,7 @@ public class LoginActivity extends AppCompatActivity{
     protected void onDestroy() {
         super.onDestroy();
         timer.cancel();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     private class Loading{
@@ -85,7 +88,7 @@ public class LoginActivity extends AppCompatActivity{
         private void prepareWindow(Window window){
 
             PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             wakeLock.acquire(86400000);
 
             activity = LoginActivity.this;
@@ -168,7 +171,11 @@ public class LoginActivity extends AppCompatActivity{
                                 Editor saving = pref.edit();
 
                                 saving.putString("DEVICE_EMAIL", edit_email.getText().toString());
-                                saving.putString("DEVICE_PASSWORD", edit_password.getText().toString());
+                                // The password is kept only for the "remember" pre-fill above, its only reader.
+                                if(login_checkBox.isChecked())
+                                    saving.putString("DEVICE_PASSWORD", edit_password.getText().toString());
+                                else
+                                    saving.remove("DEVICE_PASSWORD");
                                 saving.putString("DEVICE_REMEMBER", String.valueOf(login_checkBox.isChecked()));
 
                                 saving.apply();
@@ -215,7 +222,8 @@ public class LoginActivity extends AppCompatActivity{
                     runOnUiThread(() -> {
                         if(Device.IsConnected(activity)) {
                             warning_internet.setVisibility(View.GONE);
-                            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
+                            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) && !permission_asked) {
+                                permission_asked = true;
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},125);
                             }
                         } else {

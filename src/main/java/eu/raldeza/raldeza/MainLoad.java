@@ -70,7 +70,9 @@ public class MainLoad extends AppCompatActivity {
     private String language_value;
 
     private Timer timer;
+    private PowerManager.WakeLock wl;
     private boolean set_ok = false;
+    private boolean permission_asked = false;
 
     private final Loading loading = new Loading();
     private final DataActions dataActions = new DataActions();
@@ -104,6 +106,7 @@ public class MainLoad extends AppCompatActivity {
         if (timer != null) {
             timer.cancel();
         }
+        if (wl != null && wl.isHeld()) wl.release();
     }
 
     /**
@@ -147,11 +150,11 @@ public class MainLoad extends AppCompatActivity {
                 saving.apply();
             }
 
-            // 0 is on. The lock object is not kept, so it is released only by its 24 h timeout.
+            // 0 is on. The lock is released in onDestroy, or by its 24 h timeout if that comes first.
             if (settings_energy == 0) { //0=action is on, 1=off,
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (pm != null) {
-                    PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+                    wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
                     wl.acquire(24 * 60 * 60 * 1000L /*1 day*/);
                 }
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -285,8 +288,8 @@ public class MainLoad extends AppCompatActivity {
 
         /**
          * Polls every 5000 ms, starting at once. The Timer runs on its own thread, so all view
-         * work is posted to the UI thread. The permission is requested on every tick while it is
-         * not granted.
+         * work is posted to the UI thread. The permission is requested once, on the first tick that
+         * finds it not granted.
          */
         private void checkingThread() {
             timer = new Timer();
@@ -297,7 +300,8 @@ public class MainLoad extends AppCompatActivity {
                         if (Device.IsConnected(activity)) {
                             warning_internet.setVisibility(View.GONE);
                             // Runtime permissions exist only from API 23. 125 is the request code.
-                            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !permission_asked) {
+                                permission_asked = true;
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 125);
                             }
                             if (!set_ok) {
@@ -391,7 +395,7 @@ public class MainLoad extends AppCompatActivity {
                             boolean check_price = intents.getBooleanExtra("tasks_price", false);
 
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                             // The barcode is forwarded only when it is non-empty and tasks_price
                             // is true.
@@ -399,9 +403,9 @@ public class MainLoad extends AppCompatActivity {
                                 if (check_price) {
                                     intent.putExtra("tasks_barcode", check_intent);
                                     intent.putExtra("tasks_price", true);
-                                    // setFlags replaces the CLEAR_TASK flag added above, so in the
-                                    // price case only NO_ANIMATION is set.
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                    // Added to the task flags above, so the loader is cleared in
+                                    // the price case too.
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 }
                             }
                             startActivity(intent);

@@ -35,6 +35,8 @@ public class RegisterActivity extends AppCompatActivity {
     private RelativeLayout warning_internet;
 
     private Timer timer;
+    private PowerManager.WakeLock wl;
+    private boolean permission_asked = false;
 
     private final Loading loading = new Loading();
 
@@ -60,14 +62,15 @@ public class RegisterActivity extends AppCompatActivity {
         super.onDestroy();
         // Stops the 5-second poll so ticks no longer touch views after destroy.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
     private class Loading {
         private void prepareWindow(Window window) {
-            // Always acquired here, with no setting to turn it off. The lock is not kept, so only
-            // its 24 h timeout releases it.
+            // Always acquired here, with no setting to turn it off. onDestroy releases it, or its
+            // 24 h timeout if that comes first.
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             wl.acquire(24 * 60 * 60 * 1000L /*1 day*/);
 
             // Set here because getColor below needs it before loadVariables runs.
@@ -104,7 +107,8 @@ public class RegisterActivity extends AppCompatActivity {
                     runOnUiThread(() -> {
                         if (Device.IsConnected(activity)) {
                             warning_internet.setVisibility(View.GONE);
-                            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !permission_asked) {
+                                permission_asked = true;
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 125);
                             }
                         } else {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -45,7 +48,9 @@ import eu.raldeza.raldeza.menu.ecommerce.PositionMarks;
 import eu.raldeza.raldeza.notifications.JobsService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -318,5 +323,73 @@ public class StartPathTest {
         TestHost.waitFor(() -> snackbarText(home) != null);
         assertEquals(home.getString(R.string.error_no_internet), snackbarText(home));
         assertNull(nextStartedClass());
+    }
+
+    @Test
+    public void passwordIsNotKeptWithoutRemember() throws Exception {
+        backend = TestHost.start();
+        TestHost.useDevice("new-phone-3");
+        SharedPreferences pref = app().getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
+        pref.edit().putString("DEVICE_PASSWORD", "jonas123").commit(); // kept by an earlier "remember"
+        login("jonas@example.com", "jonas123", false);
+
+        openNext(MainLoad.class);
+        assertEquals("jonas@example.com", pref.getString("DEVICE_EMAIL", null));
+        assertNull(pref.getString("DEVICE_PASSWORD", null));
+    }
+
+    @Test
+    public void screensAndServiceReleaseWakeLockOnDestroy() throws Exception {
+        backend = TestHost.start();
+        app().getSharedPreferences("SavingDATA", Context.MODE_PRIVATE).edit().putInt("settings_energy", 0).commit();
+        for (Class<? extends Activity> type : List.of(LoginActivity.class, RegisterActivity.class, MainActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            controller.pause().stop().destroy();
+            assertFalse(type.getSimpleName(), ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+        IntentServiceController<JobsService> service = Robolectric.buildIntentService(JobsService.class, new Intent()).create();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void phoneStatePermissionIsAskedOncePerScreen() throws Exception {
+        backend = TestHost.start();
+        TestHost.useDevice("unknown-phone");
+        List<Activity> screens = List.of(open(LoginActivity.class, new Intent(Intent.ACTION_MAIN)),
+                open(RegisterActivity.class, new Intent()), loader());
+        TestHost.waitFor(() -> screens.stream().allMatch(s -> shadowOf(s).getLastRequestedPermission() != null));
+        List<Object> asked = new ArrayList<>();
+        screens.forEach(s -> asked.add(shadowOf(s).getLastRequestedPermission()));
+
+        Thread.sleep(6000); // the screens' timers tick again after 5 s
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < screens.size(); i++) {
+            assertSame(screens.get(i).getLocalClassName(), asked.get(i), shadowOf(screens.get(i)).getLastRequestedPermission());
+        }
+    }
+
+    @Test
+    public void loaderOpensHomeInClearedTask() throws Exception {
+        backend = TestHost.start();
+        TestHost.useDevice("robo-device-1");
+        int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        for (Intent start : List.of(new Intent(app(), MainLoad.class), new Intent(app(), MainLoad.class)
+                .putExtra("tasks_barcode", "A00000B111U01").putExtra("tasks_price", true))) {
+            open(MainLoad.class, start);
+            Intent[] home = new Intent[1];
+            TestHost.waitFor(() -> (home[0] = nextScreen()) != null);
+            assertEquals(MainActivity.class.getName(), home[0].getComponent().getClassName());
+            assertEquals(clear, home[0].getFlags() & clear);
+        }
+    }
+
+    @Test
+    public void killedServiceGetsItsIntentBack() {
+        Intent intent = new Intent(app(), JobsService.class).putExtra("notification_timer", 0);
+        JobsService service = Robolectric.buildIntentService(JobsService.class, intent).create().get();
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(intent, 0, 1));
     }
 }
