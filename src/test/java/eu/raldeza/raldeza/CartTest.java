@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -284,5 +285,29 @@ public class CartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         MotionEvent up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
         list.dispatchTouchEvent(up);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void partsWhosePhotoIsNoImageAreListed() throws Exception {
+        synchronized (backend) {
+            Backend.find(backend.photos, "id", "3").addProperty("blob", "");
+            Backend.find(backend.photos, "id", "6").addProperty("blob", "bm90IGFuIGltYWdl");
+        }
+        ClientCart carts = open(ClientCart.class, new Intent(RuntimeEnvironment.getApplication(), ClientCart.class));
+        ExpandableListView list = carts.findViewById(R.id.cart_list);
+        TestHost.waitFor(() -> list.getExpandableListAdapter() != null && list.getChildCount() == 2);
+        list.expandGroup(0);
+        assertEquals("A00000B112U01", text(rowAt(list, 1), R.id.part_code));
+        assertEquals("A00000D410U01", text(rowAt(list, 2), R.id.part_code));
+
+        // The same parts in one buyer's cart and in the parts still to gather.
+        InsideCart cart = open(InsideCart.class, new Intent(RuntimeEnvironment.getApplication(), InsideCart.class)
+                .putExtra("cart_buyer_select", "Garage One").putExtra("cart_buyer_id_select", "201"));
+        ListView cartList = cart.findViewById(R.id.tasks_list);
+        TestHost.waitFor(() -> cartList.getAdapter() != null && cartList.getChildCount() == 2);
+        MainTasks tasks = open(MainTasks.class, new Intent(RuntimeEnvironment.getApplication(), MainTasks.class));
+        ListView taskList = tasks.findViewById(R.id.tasks_list);
+        TestHost.waitFor(() -> taskList.getAdapter() != null && taskList.getChildCount() == 3);
     }
 }

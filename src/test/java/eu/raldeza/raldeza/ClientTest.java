@@ -313,4 +313,18 @@ public class ClientTest {
         }
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void registerScanListsPartsWhosePhotoIsNoImage() throws Exception {
+        synchronized (backend) {
+            Backend.find(backend.photos, "id", "3").addProperty("blob", "");
+            Backend.find(backend.photos, "id", "6").addProperty("blob", "bm90IGFuIGltYWdl");
+        }
+        RegisterScan activity = open(RegisterScan.class, new Intent(RuntimeEnvironment.getApplication(), RegisterScan.class)
+                .putExtra("list_client_name", "Garage One").putExtra("list_client_id", "201"));
+        ListView list = activity.findViewById(R.id.items_list);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        assertEquals("A00000D410U01", text(list.getChildAt(1), R.id.part_code));
+    }
 }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -247,5 +248,19 @@ public class WarehouseScanTest {
 
         WarehouseTest.pull(activity.findViewById(R.id.swipe_list));
         TestHost.waitFor(() -> rows() == 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void j14_listsPartsWhosePhotoIsNoImage() throws Exception {
+        synchronized (backend) {
+            Backend.find(backend.photos, "id", "1").addProperty("blob", "");
+            Backend.find(backend.photos, "id", "3").addProperty("blob", "bm90IGFuIGltYWdl");
+        }
+        open("WIDA-01", "local");
+        TestHost.waitFor(() -> rows() == 2);
+        ListView list = activity.findViewById(R.id.inv_list);
+        assertEquals("A00000B111U01", text(list.getAdapter().getView(0, null, list), R.id.part_code));
+        assertEquals("A00000B112U01", text(list.getAdapter().getView(1, null, list), R.id.part_code));
     }
 }

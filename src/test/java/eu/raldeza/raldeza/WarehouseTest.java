@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -259,5 +260,20 @@ public class WarehouseTest {
         assertEquals(TasksShelf.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals(WarehouseScan.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void j11_listsAPartWhosePhotoIsNoImage() throws Exception {
+        synchronized (backend) {
+            Backend.find(backend.photos, "id", "6").addProperty("blob", "");
+        }
+        WarehouseInsert activity = open(WarehouseInsert.class, new Intent(app, WarehouseInsert.class));
+        typeCode(activity, "WIDB-02");
+        TestHost.waitFor(() -> text(activity, R.id.frame_name).equals("WIDB-02"));
+        typeCode(activity, "A00000D410U01");
+        ListView list = activity.findViewById(R.id.warehouse_list);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("A00000D410U01", text(list.getAdapter().getView(0, null, list), R.id.part_code));
     }
 }

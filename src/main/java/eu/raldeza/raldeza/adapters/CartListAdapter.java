@@ -147,9 +147,11 @@ public class CartListAdapter extends BaseExpandableListAdapter {
         });
 
         // The photo arrives as Base64 text. It is stretched to 250x200 whatever its aspect ratio,
-        // matching the canvas in getRoundedRectBitmap.
+        // matching the canvas in getRoundedRectBitmap. Text that decodes to no image (an empty
+        // one, for a part without photos) is not scaled, and the row gets the bare circle.
         byte[] imageAsBytes = Base64.decode(ChildItem.get(groupPosition+"_child_"+childPosition).get(groupPosition + "_" + childPosition + "_part_photos").getBytes(), Base64.DEFAULT);
-        Bitmap resized = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length), (250), (200), true);
+        Bitmap bm = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
+        Bitmap resized = bm == null ? null : Bitmap.createScaledBitmap(bm, (250), (200), true);
         Bitmap converted_bm = getRoundedRectBitmap(resized);
         part_image.setImageBitmap(converted_bm);
 
@@ -256,7 +258,7 @@ public class CartListAdapter extends BaseExpandableListAdapter {
     /**
      * Always produces a 250x200 ARGB_8888 bitmap. The source is drawn with SRC over the same rect,
      * so its pixels replace whatever the circle left. A larger source is cropped, not scaled.
-     * Returns null on NullPointerException or OutOfMemoryError.
+     * A null source leaves the circle alone; returns null on OutOfMemoryError.
      */
     private static Bitmap getRoundedRectBitmap(Bitmap bitmap) {
         Bitmap result = null;

@@ -89,9 +89,10 @@ public class ItemsListAdapter extends ArrayAdapter<String> {
         });
 
         // Same photo pipeline as CartListAdapter: Base64 is decoded and stretched to 250x200 to
-        // match getRoundedRectBitmap.
+        // match getRoundedRectBitmap; text that decodes to no image gives the bare circle.
         byte[] imageAsBytes = Base64.decode(tasks_photos.get(position).getBytes(), Base64.DEFAULT);
-        Bitmap resized = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length), (250), (200), true);
+        Bitmap bm = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
+        Bitmap resized = bm == null ? null : Bitmap.createScaledBitmap(bm, (250), (200), true);
         Bitmap converted_bm = getRoundedRectBitmap(resized);
         part_image.setImageBitmap(converted_bm);
 
@@ -100,7 +101,7 @@ public class ItemsListAdapter extends ArrayAdapter<String> {
 
     /**
      * Same drawing as in CartListAdapter: a fixed 250x200 output, the source drawn with SRC over
-     * the full rect, and null on NullPointerException or OutOfMemoryError.
+     * the full rect, the circle alone for a null source, and null on OutOfMemoryError.
      */
     private static Bitmap getRoundedRectBitmap(Bitmap bitmap) {
         Bitmap result = null;

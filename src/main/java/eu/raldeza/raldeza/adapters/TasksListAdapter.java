@@ -106,11 +106,11 @@ public class TasksListAdapter extends ArrayAdapter<String> {
         });
 
         // tasks_photos holds Base64 image data. It is scaled to exactly 250x200 whatever its
-        // aspect. If the bytes do not form an image, decodeByteArray returns null and
-        // createScaledBitmap throws.
+        // aspect. If the bytes do not form an image, decodeByteArray returns null, nothing is
+        // scaled and the row gets the bare circle.
         byte[] imageAsBytes = Base64.decode(tasks_photos.get(position).getBytes(), Base64.DEFAULT);
         Bitmap bmp = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-        Bitmap resized = Bitmap.createScaledBitmap(bmp,250,200,true);
+        Bitmap resized = bmp == null ? null : Bitmap.createScaledBitmap(bmp,250,200,true);
 
         Bitmap converted_bm = getRoundedRectBitmap(resized);
 
@@ -122,9 +122,9 @@ public class TasksListAdapter extends ArrayAdapter<String> {
     }
 
     /**
-     * Expects a 250x200 bitmap, because the same rect is used as source and destination. Returns
-     * null if a NullPointerException or OutOfMemoryError occurs, and that null goes straight to
-     * setImageBitmap.
+     * Expects a 250x200 bitmap, because the same rect is used as source and destination. A null
+     * bitmap leaves the circle alone. Returns null if an OutOfMemoryError occurs, and that null
+     * goes straight to setImageBitmap.
      */
     private static Bitmap getRoundedRectBitmap(Bitmap bitmap) {
         Bitmap result = null;

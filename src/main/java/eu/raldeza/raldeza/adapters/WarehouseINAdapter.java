@@ -77,13 +77,13 @@ public class WarehouseINAdapter extends ArrayAdapter<String>
         });
 
 
-        // Each photo entry must be a Base64-encoded image; decodeByteArray returns null for bytes
-        // it cannot decode.
+        // Each photo entry should be a Base64-encoded image; decodeByteArray returns null for bytes
+        // it cannot decode, and that null is not scaled, so the row gets the bare circle.
         byte[] imageAsBytes1 = Base64.decode(tasks_photos.get(position).getBytes(), Base64.DEFAULT); //Decode image string to image
         Bitmap bm = BitmapFactory.decodeByteArray(imageAsBytes1, 0, imageAsBytes1.length);
         // 250x200 must match the canvas and rect in getRoundedRectBitmap, which uses one rect for
         // both source and destination.
-        Bitmap resized_bm = Bitmap.createScaledBitmap(bm, 250,200,true);
+        Bitmap resized_bm = bm == null ? null : Bitmap.createScaledBitmap(bm, 250,200,true);
         Bitmap converted_bm = getRoundedRectBitmap(resized_bm);
         part_image.setImageBitmap(converted_bm);
 
@@ -91,8 +91,8 @@ public class WarehouseINAdapter extends ArrayAdapter<String>
     }
 
     /**
-     * Returns null if a NullPointerException or OutOfMemoryError occurs, so the image view then
-     * gets no bitmap.
+     * A null source leaves the circle alone. Returns null on OutOfMemoryError, so the image view
+     * then gets no bitmap.
      */
     private static Bitmap getRoundedRectBitmap(Bitmap bitmap) {
         Bitmap result = null;
