@@ -256,8 +256,8 @@ public class CartListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Always produces a 250x200 ARGB_8888 bitmap. The source is drawn with SRC over the same rect,
-     * so its pixels replace whatever the circle left. A larger source is cropped, not scaled.
+     * Always produces a 250x200 ARGB_8888 bitmap. The source is drawn with SRC_IN over the same
+     * rect, so only its pixels inside the circle show. A larger source is cropped, not scaled.
      * A null source leaves the circle alone; returns null on OutOfMemoryError.
      */
     private static Bitmap getRoundedRectBitmap(Bitmap bitmap) {
@@ -273,7 +273,7 @@ public class CartListAdapter extends BaseExpandableListAdapter {
             canvas.drawARGB(0, 0, 0, 0);
             paint.setColor(color);
             canvas.drawCircle(100, 100, 100, paint);
-            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             paint.setTextAlign(Paint.Align.CENTER); //for text
             canvas.drawBitmap(bitmap, rect, rect, paint);
 

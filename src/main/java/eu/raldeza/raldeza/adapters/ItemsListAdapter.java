@@ -100,8 +100,9 @@ public class ItemsListAdapter extends ArrayAdapter<String> {
     }
 
     /**
-     * Same drawing as in CartListAdapter: a fixed 250x200 output, the source drawn with SRC over
-     * the full rect, the circle alone for a null source, and null on OutOfMemoryError.
+     * Same drawing as in CartListAdapter: a fixed 250x200 output, the source drawn with SRC_IN
+     * over the full rect so it shows inside the circle only, the circle alone for a null source,
+     * and null on OutOfMemoryError.
      */
     private static Bitmap getRoundedRectBitmap(Bitmap bitmap) {
         Bitmap result = null;
@@ -116,7 +117,7 @@ public class ItemsListAdapter extends ArrayAdapter<String> {
             canvas.drawARGB(0, 0, 0, 0);
             paint.setColor(color);
             canvas.drawCircle(100, 100, 100, paint);
-            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             paint.setTextAlign(Paint.Align.CENTER); //for text
             canvas.drawBitmap(bitmap, rect, rect, paint);
         } catch (NullPointerException | OutOfMemoryError e) { } return result;

@@ -140,9 +140,9 @@ public class TasksListAdapter extends ArrayAdapter<String> {
             canvas.drawARGB(0, 0, 0, 0);
             paint.setColor(color);
             canvas.drawCircle(100, 100,100, paint);
-            // SRC mode copies the bitmap's pixels, including their alpha, over whatever the canvas
-            // already holds.
-            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+            // SRC_IN mode keeps the bitmap's pixels only where the circle was drawn, so the photo
+            // is clipped to the circle.
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawBitmap(bitmap, rect, rect, paint);
 

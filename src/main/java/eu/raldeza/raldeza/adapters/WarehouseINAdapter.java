@@ -91,8 +91,8 @@ public class WarehouseINAdapter extends ArrayAdapter<String>
     }
 
     /**
-     * A null source leaves the circle alone. Returns null on OutOfMemoryError, so the image view
-     * then gets no bitmap.
+     * Draws the source with SRC_IN so it shows inside the circle only. A null source leaves the
+     * circle alone. Returns null on OutOfMemoryError, so the image view then gets no bitmap.
      */
     private static Bitmap getRoundedRectBitmap(Bitmap bitmap) {
         Bitmap result = null;
@@ -109,7 +109,7 @@ public class WarehouseINAdapter extends ArrayAdapter<String>
             paint.setColor(color);
             // Radius 100 at (100,100) spans 0 to 200 on both axes, inside the 250x200 canvas.
             canvas.drawCircle(100, 100, 100, paint);
-            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawBitmap(bitmap, rect, rect, paint);
 

@@ -166,8 +166,8 @@ public class WarehouseListAdapter extends ArrayAdapter<String>
     }
 
     /**
-     * A null source leaves the circle alone. Returns null on OutOfMemoryError, so setImageBitmap
-     * then clears the image.
+     * Draws the source with SRC_IN so it shows inside the circle only. A null source leaves the
+     * circle alone. Returns null on OutOfMemoryError, so setImageBitmap then clears the image.
      */
     private static Bitmap getRoundedRectBitmap(Bitmap bitmap) {
         Bitmap result = null;
@@ -184,7 +184,7 @@ public class WarehouseListAdapter extends ArrayAdapter<String>
             canvas.drawARGB(0, 0, 0, 0);
             paint.setColor(color);
             canvas.drawCircle(100,100,100, paint);
-            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawBitmap(bitmap, rect, rect, paint);
 
