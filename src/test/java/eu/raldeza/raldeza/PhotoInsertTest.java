@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -465,5 +466,21 @@ public class PhotoInsertTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x2, y2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    @Test
+    public void aRecycledRowShowsTheRatingOfItsOwnPart() throws Exception {
+        synchronized (backend) {
+            Backend.find(backend.parts, "id", "102").addProperty("quality", 0);
+        }
+        open();
+        search(AUTO, "501");
+        // Row 0 (quality 4) is handed to the adapter again for row 1 (quality 0), as a scrolled
+        // list does.
+        View recycled = list().getAdapter().getView(1, row(0), list());
+        Drawable.ConstantState empty = activity.getDrawable(R.drawable.rating_0).getConstantState();
+        for (int id : new int[] {R.id.part_rate_1, R.id.part_rate_2, R.id.part_rate_3, R.id.part_rate_4, R.id.part_rate_5}) {
+            assertEquals(empty, ((ImageView) recycled.findViewById(id)).getDrawable().getConstantState());
+        }
     }
 }

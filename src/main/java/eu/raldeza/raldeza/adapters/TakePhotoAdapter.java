@@ -106,8 +106,13 @@ public class TakePhotoAdapter extends BaseAdapter {
         }
 
         // A quality of "1" to "5" fills that many of the five rating images, left to right. Any
-        // other value, such as "0" or "", sets none of them in this call, so they keep their
-        // current images.
+        // other value, such as "0" or "", leaves all five empty, also on a recycled row.
+        holder.part_rate_1.setImageResource(R.drawable.rating_0);
+        holder.part_rate_2.setImageResource(R.drawable.rating_0);
+        holder.part_rate_3.setImageResource(R.drawable.rating_0);
+        holder.part_rate_4.setImageResource(R.drawable.rating_0);
+        holder.part_rate_5.setImageResource(R.drawable.rating_0);
+
         if (part_edit_quality.get(position).equals("1")) {
             holder.part_rate_1.setImageResource(R.drawable.rating_1);
             holder.part_rate_2.setImageResource(R.drawable.rating_0);
