@@ -132,7 +132,7 @@ public class SysLogListAdapter extends BaseAdapter {
         }
 
         holder.sys_ico.setBackgroundResource(R.drawable.borders_cube);
-
+        holder.indicator_ico.clearColorFilter();
 
         // The icon is chosen by table position, not by type name. Indices 0 to 8 have fixed
         // drawables, and any later type gets a round dot tinted with its color. Reordering the
@@ -193,10 +193,11 @@ public class SysLogListAdapter extends BaseAdapter {
         }
 
         // The price is appended only for the two cart types. Otherwise the ID text is replaced by
-        // the short description of the matching type.
+        // the short description of the matching type, and is empty for a type not in the table.
         if(!sys_price.equals("") && (sys_type.get(position).equals("part_add_to_cart") || sys_type.get(position).equals("part_remove_from_cart"))){
             holder.txt_sys_scrap_id.setText("ID: " + sys_scrap_id.get(position) + " (" + sys_price + ")");
         } else {
+            holder.txt_sys_scrap_id.setText("");
 
             for (int s = 0; s < sys_types_desc_short.size(); s++) {
                 if (sys_type.get(position).equals(sys_types_type.get(s))) {
