@@ -106,11 +106,11 @@ public class TasksListAdapter extends ArrayAdapter<String> {
         });
 
         // tasks_photos holds Base64 image data. It is scaled to exactly 250x200 whatever its
-        // aspect. If the bytes do not form an image, decodeByteArray returns null and
-        // createScaledBitmap throws.
+        // aspect. If the bytes do not form an image, decodeByteArray returns null, nothing is
+        // scaled and the row gets the bare circle.
         byte[] imageAsBytes = Base64.decode(tasks_photos.get(position).getBytes(), Base64.DEFAULT);
         Bitmap bmp = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-        Bitmap resized = Bitmap.createScaledBitmap(bmp,250,200,true);
+        Bitmap resized = bmp == null ? null : Bitmap.createScaledBitmap(bmp,250,200,true);
 
         Bitmap converted_bm = getRoundedRectBitmap(resized);
 
@@ -122,9 +122,9 @@ public class TasksListAdapter extends ArrayAdapter<String> {
     }
 
     /**
-     * Expects a 250x200 bitmap, because the same rect is used as source and destination. Returns
-     * null if a NullPointerException or OutOfMemoryError occurs, and that null goes straight to
-     * setImageBitmap.
+     * Expects a 250x200 bitmap, because the same rect is used as source and destination. A null
+     * bitmap leaves the circle alone. Returns null if an OutOfMemoryError occurs, and that null
+     * goes straight to setImageBitmap.
      */
     private static Bitmap getRoundedRectBitmap(Bitmap bitmap) {
         Bitmap result = null;
@@ -140,9 +140,9 @@ public class TasksListAdapter extends ArrayAdapter<String> {
             canvas.drawARGB(0, 0, 0, 0);
             paint.setColor(color);
             canvas.drawCircle(100, 100,100, paint);
-            // SRC mode copies the bitmap's pixels, including their alpha, over whatever the canvas
-            // already holds.
-            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+            // SRC_IN mode keeps the bitmap's pixels only where the circle was drawn, so the photo
+            // is clipped to the circle.
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawBitmap(bitmap, rect, rect, paint);
 
