@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 
@@ -32,6 +33,7 @@ import backend.StartApi;
 import eu.raldeza.raldeza.menu.InfoPart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,5 +267,13 @@ public class InfoPartTest {
         TestHost.waitFor(() -> pager.getAdapter() != null);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(View.GONE, dialog.findViewById(R.id.avi).getVisibility());
+    }
+
+    @Test
+    public void leavingTheScreenReleasesItsWakeLock() {
+        open();
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 
@@ -31,6 +32,7 @@ import eu.raldeza.raldeza.menu.PhotoInsert;
 import eu.raldeza.raldeza.menu.ecommerce.PositionMarks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** PositionMarks (job J27): e-shop order positions, a photo for a position's part, PhotoInsert. */
@@ -50,7 +52,9 @@ public class PositionMarksTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         backend.stop();
     }
 
@@ -183,5 +187,13 @@ public class PositionMarksTest {
 
     private String rowText(int position, int id) {
         return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void leavingTheScreenReleasesItsWakeLock() {
+        open();
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -132,6 +132,7 @@ public class InfoPart extends AppCompatActivity {
     private int my_user_id;
     private Activity activity;
     private Timer timer;
+    private PowerManager.WakeLock wl;
 
     /**
      * The currency sent with a price when none has been picked in the dialog.
@@ -212,6 +213,7 @@ public class InfoPart extends AppCompatActivity {
         super.onDestroy();
         // This stops the 5-second polling so it no longer runs after the activity is gone.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
     /**
@@ -219,9 +221,10 @@ public class InfoPart extends AppCompatActivity {
      * connectivity polling.
      */
     private class Loading {
+        @SuppressLint("InvalidWakeLockTag")
         private void prepareWindow(Window window) {
-            @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wl = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // The timeout is 24*60*60*1000 = 86,400,000 ms.
+            wl = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // The timeout is 24*60*60*1000 = 86,400,000 ms; onDestroy releases it sooner.
             wl.acquire(24 * 60 * 60 * 1000L /*24 hour*/);
 
             SharedPreferences pref = getSharedPreferences("SavingDATA", 0);

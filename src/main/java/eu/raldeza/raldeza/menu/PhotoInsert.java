@@ -125,6 +125,7 @@ public class PhotoInsert extends AppCompatActivity {
     private View view;
     private ViewPager view_pager;
     private Timer timer;
+    private PowerManager.WakeLock wl;
     private RelativeLayout warning_internet;
     private RelativeLayout warning_body;
 
@@ -911,6 +912,7 @@ public class PhotoInsert extends AppCompatActivity {
         // Stops the connectivity timer started in onCreate. Its thread would otherwise keep
         // posting to this activity every 5 s.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
     /**
@@ -951,8 +953,8 @@ public class PhotoInsert extends AppCompatActivity {
 
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // Partial wake lock with a timeout of 24 × 60 × 60 × 1000 = 86,400,000 ms, so the
-            // system releases it after at most one day.
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // system releases it after at most one day; onDestroy releases it sooner.
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             wl.acquire(24 * 60 * 60 * 1000L);
             // Keeps the screen on while this window is visible. setStatusBarColor below only takes
             // effect with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and FLAG_TRANSLUCENT_STATUS

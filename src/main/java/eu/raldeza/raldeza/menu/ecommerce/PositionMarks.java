@@ -84,6 +84,7 @@ import retrofit2.Response;
 public class PositionMarks extends AppCompatActivity {
 
     private Timer timer;
+    private PowerManager.WakeLock wl;
 
     private AVLoadingIndicatorView avi;
     private TextView loader_text;
@@ -290,6 +291,7 @@ public class PositionMarks extends AppCompatActivity {
         // Stops the five-second connectivity polling. The timer is created in onCreate, so it is
         // set by this point.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
     private class Visual{
@@ -516,9 +518,9 @@ public class PositionMarks extends AppCompatActivity {
             setContentView(R.layout.activity_ecommerce_marks);
 
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             // 24*60*60*1000 = 86,400,000 ms, which is one day. The lock is released by this
-            // timeout; nothing here releases it sooner.
+            // timeout, or sooner in onDestroy.
             wl.acquire(24*60*60*1000L);
 
             activity    = PositionMarks.this;
