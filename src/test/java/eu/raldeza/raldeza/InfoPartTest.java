@@ -276,4 +276,12 @@ public class InfoPartTest {
         controller = null;
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
+
+    @Test
+    public void aLongWidCodeWithoutTitleIsLookedUpAsItIs() throws Exception {
+        open();
+        ((EditText) activity.findViewById(R.id.barcode_scanner)).setText("WIDP-0107 VW GOLF V 2006 REAR BUMPER BLACK");
+        TestHost.waitFor(() -> activity.findViewById(R.id.warning_body).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.home_menu_2), text(R.id.frame_name));
+    }
 }

@@ -476,4 +476,16 @@ public class PhotoInsertTest {
         controller = null;
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
+
+    @Test
+    public void aLongScanWithoutTitleIsSearchedAsItIs() throws Exception {
+        open();
+        find(R.id.qr_code).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String code = "A00000C201U01 8P1857410 DOOR MIRROR RIGHT";
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        waitLoaded();
+        assertEquals(code, ((EditText) find(R.id.edit_search)).getText().toString());
+        assertEquals(View.VISIBLE, find(R.id.warning_body).getVisibility());
+    }
 }

@@ -196,4 +196,13 @@ public class PositionMarksTest {
         controller = null;
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
+
+    @Test
+    public void aLongVcardWithoutTitleIsLookedUpAsItIs() throws Exception {
+        open();
+        String card = "BEGIN:VCARD\nVERSION:3.0\nORG:A00000C201U01\nEND:VCARD";
+        loaded(() -> ((EditText) find(R.id.barcode_scanner)).setText(card));
+        assertEquals(0, list().getAdapter().getCount());
+        assertEquals(View.VISIBLE, find(R.id.warning_body).getVisibility());
+    }
 }

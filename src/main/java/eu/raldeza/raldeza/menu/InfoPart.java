@@ -720,12 +720,12 @@ public class InfoPart extends AppCompatActivity {
                 frame_prices.setText("");
                 frame_attributes.setText("");
                 frame_comments.setText("");
-                // A scan longer than 35 characters is treated as a vCard. Only the last card
-                // (after the final "BEGIN") is used, and the barcode is the text between "ORG:"
-                // and "TITLE". For example, "BEGIN:VCARD ORG:AB12 TITLE:x" gives "AB12 ",
-                // including the trailing space. Such input must contain "TITLE" after "ORG:", or
-                // substring throws.
-                if (scanContent.length() > 35) {
+                // A scan longer than 35 characters that contains "TITLE" is treated as a vCard.
+                // Only the last card (after the final "BEGIN") is used, and the barcode is the
+                // text between "ORG:" and "TITLE". For example, "BEGIN:VCARD ORG:AB12 TITLE:x"
+                // gives "AB12 ", including the trailing space. A longer scan without "TITLE" is
+                // used as it is, like a short code.
+                if (scanContent.length() > 35 && scanContent.contains("TITLE")) {
                     String[] saved_barcodes = scanContent.split("BEGIN");
                     barcode = saved_barcodes[saved_barcodes.length - 1];
                     barcode = barcode.substring(barcode.indexOf("ORG:") + 4);

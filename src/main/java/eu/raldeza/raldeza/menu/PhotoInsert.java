@@ -2708,12 +2708,12 @@ public class PhotoInsert extends AppCompatActivity {
 
                 String barcode = scanContent;
 
-                // Text longer than 35 characters is cut to the part after the last "BEGIN", then
-                // from after "ORG:" up to "TITLE". Example: a long text ending in "BEGIN ORG:P-42
-                // TITLE" yields "P-42 ", keeping the space before TITLE. Without "ORG:", indexOf
-                // gives -1 and the cut starts at index 3. Without "TITLE", substring(0, -1)
-                // throws, and the exception reaches the catch in onActivityResult.
-                if (scanContent.length() > 35){
+                // Text longer than 35 characters with "TITLE" is cut to the part after the last
+                // "BEGIN", then from after "ORG:" up to "TITLE". Example: a long text ending in
+                // "BEGIN ORG:P-42 TITLE" yields "P-42 ", keeping the space before TITLE. Without
+                // "ORG:", indexOf gives -1 and the cut starts at index 3. Longer text without
+                // "TITLE" is searched as it is, like a short code.
+                if (scanContent.length() > 35 && scanContent.contains("TITLE")){
                     String[] saved_barcodes = scanContent.split("BEGIN");
                     barcode = saved_barcodes[saved_barcodes.length-1];
                     barcode = barcode.substring(barcode.indexOf("ORG:")+4);

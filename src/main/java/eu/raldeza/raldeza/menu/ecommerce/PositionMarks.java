@@ -464,12 +464,12 @@ public class PositionMarks extends AppCompatActivity {
             // on the "wid" path of barcode_text_changer a scan only clears the field.
             if(scanContent != null && !scanContent.toLowerCase().contains("wid") && scanContent.length() != 0) {
                 String barcode;
-                // More than 35 characters is treated as a vCard. The last block after "BEGIN" is
-                // kept, and the text between "ORG:" and "TITLE" becomes the barcode; for example
-                // "BEGIN:VCARD ORG:A12TITLE:x END:VCARD" gives "A12". "TITLE" must appear,
-                // otherwise indexOf gives -1 and substring throws. A missing "ORG:" makes the cut
+                // More than 35 characters with "TITLE" is treated as a vCard. The last block after
+                // "BEGIN" is kept, and the text between "ORG:" and "TITLE" becomes the barcode; for
+                // example "BEGIN:VCARD ORG:A12TITLE:x END:VCARD" gives "A12". Longer text without
+                // "TITLE" is used as it is, like a short code. A missing "ORG:" makes the cut
                 // start at index 3.
-                if (scanContent.length() > 35) {
+                if (scanContent.length() > 35 && scanContent.contains("TITLE")) {
                     String[] saved_barcodes = scanContent.split("BEGIN");
                     barcode = saved_barcodes[saved_barcodes.length - 1];
                     barcode = barcode.substring(barcode.indexOf("ORG:") + 4);
