@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -696,7 +697,9 @@ public class InfoPart extends AppCompatActivity {
             try {
                 // This plays a 150 ms tone at volume 100. A failure to create the tone is ignored
                 // so the lookup still runs.
-                new ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception ignore) {
             }
             String scanContent = barcode_scanner.getText().toString();

@@ -31,6 +31,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -2686,6 +2687,7 @@ public class PhotoInsert extends AppCompatActivity {
                 // create the generator is ignored so the scan still proceeds.
                 ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                 toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception e) {
                 //Nothing
             }

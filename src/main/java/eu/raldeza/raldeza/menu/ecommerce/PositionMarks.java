@@ -19,6 +19,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -446,6 +448,7 @@ public class PositionMarks extends AppCompatActivity {
                 // Plays a 150 ms pip at volume 100, the top of ToneGenerator's 0 to 100 range. Any
                 // audio error is ignored, so the lookup still runs.
                 toneGen.startTone(ToneGenerator.TONE_CDMA_PIP,150);
+                new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception e) {}
 
             String scanContent = barcode_scanner.getText().toString();
