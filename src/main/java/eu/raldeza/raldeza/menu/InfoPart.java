@@ -979,9 +979,11 @@ public class InfoPart extends AppCompatActivity {
                         block_line_3_1.setVisibility(View.GONE);
                         block_line_3_2.setVisibility(View.GONE);
                         block_line_3_3.setVisibility(View.GONE);
+                        block_line_3_4.setVisibility(View.GONE);
                         block_line_4.setVisibility(View.GONE);
                         block_line_5.setVisibility(View.GONE);
                         block_line_6.setVisibility(View.GONE);
+                        block_line_7.setVisibility(View.GONE);
                         block_line_space.setVisibility(View.GONE);
                         frame_photo.setVisibility(View.GONE);
                     }
