@@ -266,8 +266,8 @@ public class PhotoInsert extends AppCompatActivity {
         try {
 
         // Which branch runs below depends on the mode stored in CAMERA_REQUEST (100 = capture then
-        // edit, 101 = fast capture), not on requestCode. A gallery pick (PICK_IMAGE) is therefore
-        // handled by whichever mode was chosen last. Any other request code is treated as a
+        // edit, 101 = fast capture), not on requestCode. A gallery pick (PICK_IMAGE) sets mode 100
+        // before it starts, so the edit branch handles it. Any other request code is treated as a
         // barcode scan result.
         if (requestCode == PICK_IMAGE || requestCode == CAMERA_REQUEST) {
 
