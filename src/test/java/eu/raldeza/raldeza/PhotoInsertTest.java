@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -41,6 +42,7 @@ import backend.Backend;
 import eu.raldeza.raldeza.menu.PhotoInsert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -482,5 +484,25 @@ public class PhotoInsertTest {
         for (int id : new int[] {R.id.part_rate_1, R.id.part_rate_2, R.id.part_rate_3, R.id.part_rate_4, R.id.part_rate_5}) {
             assertEquals(empty, ((ImageView) recycled.findViewById(id)).getDrawable().getConstantState());
         }
+    }
+
+    @Test
+    public void leavingTheScreenReleasesItsWakeLock() {
+        open();
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aLongScanWithoutTitleIsSearchedAsItIs() throws Exception {
+        open();
+        find(R.id.qr_code).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String code = "A00000C201U01 8P1857410 DOOR MIRROR RIGHT";
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        waitLoaded();
+        assertEquals(code, ((EditText) find(R.id.edit_search)).getText().toString());
+        assertEquals(View.VISIBLE, find(R.id.warning_body).getVisibility());
     }
 }

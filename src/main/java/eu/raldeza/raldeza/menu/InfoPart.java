@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -132,6 +133,7 @@ public class InfoPart extends AppCompatActivity {
     private int my_user_id;
     private Activity activity;
     private Timer timer;
+    private PowerManager.WakeLock wl;
 
     /**
      * The currency sent with a price when none has been picked in the dialog.
@@ -212,6 +214,7 @@ public class InfoPart extends AppCompatActivity {
         super.onDestroy();
         // This stops the 5-second polling so it no longer runs after the activity is gone.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
     /**
@@ -219,9 +222,10 @@ public class InfoPart extends AppCompatActivity {
      * connectivity polling.
      */
     private class Loading {
+        @SuppressLint("InvalidWakeLockTag")
         private void prepareWindow(Window window) {
-            @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wl = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // The timeout is 24*60*60*1000 = 86,400,000 ms.
+            wl = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // The timeout is 24*60*60*1000 = 86,400,000 ms; onDestroy releases it sooner.
             wl.acquire(24 * 60 * 60 * 1000L /*24 hour*/);
 
             SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
@@ -693,7 +697,9 @@ public class InfoPart extends AppCompatActivity {
             try {
                 // This plays a 150 ms tone at volume 100. A failure to create the tone is ignored
                 // so the lookup still runs.
-                new ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception ignore) {
             }
             String scanContent = barcode_scanner.getText().toString();
@@ -717,12 +723,12 @@ public class InfoPart extends AppCompatActivity {
                 frame_prices.setText("");
                 frame_attributes.setText("");
                 frame_comments.setText("");
-                // A scan longer than 35 characters is treated as a vCard. Only the last card
-                // (after the final "BEGIN") is used, and the barcode is the text between "ORG:"
-                // and "TITLE". For example, "BEGIN:VCARD ORG:AB12 TITLE:x" gives "AB12 ",
-                // including the trailing space. Such input must contain "TITLE" after "ORG:", or
-                // substring throws.
-                if (scanContent.length() > 35) {
+                // A scan longer than 35 characters that contains "TITLE" is treated as a vCard.
+                // Only the last card (after the final "BEGIN") is used, and the barcode is the
+                // text between "ORG:" and "TITLE". For example, "BEGIN:VCARD ORG:AB12 TITLE:x"
+                // gives "AB12 ", including the trailing space. A longer scan without "TITLE" is
+                // used as it is, like a short code.
+                if (scanContent.length() > 35 && scanContent.contains("TITLE")) {
                     String[] saved_barcodes = scanContent.split("BEGIN");
                     barcode = saved_barcodes[saved_barcodes.length - 1];
                     barcode = barcode.substring(barcode.indexOf("ORG:") + 4);
@@ -973,9 +979,11 @@ public class InfoPart extends AppCompatActivity {
                         block_line_3_1.setVisibility(View.GONE);
                         block_line_3_2.setVisibility(View.GONE);
                         block_line_3_3.setVisibility(View.GONE);
+                        block_line_3_4.setVisibility(View.GONE);
                         block_line_4.setVisibility(View.GONE);
                         block_line_5.setVisibility(View.GONE);
                         block_line_6.setVisibility(View.GONE);
+                        block_line_7.setVisibility(View.GONE);
                         block_line_space.setVisibility(View.GONE);
                         frame_photo.setVisibility(View.GONE);
                     }

@@ -31,6 +31,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -125,6 +126,7 @@ public class PhotoInsert extends AppCompatActivity {
     private View view;
     private ViewPager view_pager;
     private Timer timer;
+    private PowerManager.WakeLock wl;
     private RelativeLayout warning_internet;
     private RelativeLayout warning_body;
 
@@ -264,8 +266,8 @@ public class PhotoInsert extends AppCompatActivity {
         try {
 
         // Which branch runs below depends on the mode stored in CAMERA_REQUEST (100 = capture then
-        // edit, 101 = fast capture), not on requestCode. A gallery pick (PICK_IMAGE) is therefore
-        // handled by whichever mode was chosen last. Any other request code is treated as a
+        // edit, 101 = fast capture), not on requestCode. A gallery pick (PICK_IMAGE) sets mode 100
+        // before it starts, so the edit branch handles it. Any other request code is treated as a
         // barcode scan result.
         if (requestCode == PICK_IMAGE || requestCode == CAMERA_REQUEST) {
 
@@ -911,6 +913,7 @@ public class PhotoInsert extends AppCompatActivity {
         // Stops the connectivity timer started in onCreate. Its thread would otherwise keep
         // posting to this activity every 5 s.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
     /**
@@ -951,8 +954,8 @@ public class PhotoInsert extends AppCompatActivity {
 
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // Partial wake lock with a timeout of 24 × 60 × 60 × 1000 = 86,400,000 ms, so the
-            // system releases it after at most one day.
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // system releases it after at most one day; onDestroy releases it sooner.
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             wl.acquire(24 * 60 * 60 * 1000L);
             // Keeps the screen on while this window is visible. setStatusBarColor below only takes
             // effect with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and FLAG_TRANSLUCENT_STATUS
@@ -2684,6 +2687,7 @@ public class PhotoInsert extends AppCompatActivity {
                 // create the generator is ignored so the scan still proceeds.
                 ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                 toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception e) {
                 //Nothing
             }
@@ -2706,12 +2710,12 @@ public class PhotoInsert extends AppCompatActivity {
 
                 String barcode = scanContent;
 
-                // Text longer than 35 characters is cut to the part after the last "BEGIN", then
-                // from after "ORG:" up to "TITLE". Example: a long text ending in "BEGIN ORG:P-42
-                // TITLE" yields "P-42 ", keeping the space before TITLE. Without "ORG:", indexOf
-                // gives -1 and the cut starts at index 3. Without "TITLE", substring(0, -1)
-                // throws, and the exception reaches the catch in onActivityResult.
-                if (scanContent.length() > 35){
+                // Text longer than 35 characters with "TITLE" is cut to the part after the last
+                // "BEGIN", then from after "ORG:" up to "TITLE". Example: a long text ending in
+                // "BEGIN ORG:P-42 TITLE" yields "P-42 ", keeping the space before TITLE. Without
+                // "ORG:", indexOf gives -1 and the cut starts at index 3. Longer text without
+                // "TITLE" is searched as it is, like a short code.
+                if (scanContent.length() > 35 && scanContent.contains("TITLE")){
                     String[] saved_barcodes = scanContent.split("BEGIN");
                     barcode = saved_barcodes[saved_barcodes.length-1];
                     barcode = barcode.substring(barcode.indexOf("ORG:")+4);

@@ -19,6 +19,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -84,6 +86,7 @@ import retrofit2.Response;
 public class PositionMarks extends AppCompatActivity {
 
     private Timer timer;
+    private PowerManager.WakeLock wl;
 
     private AVLoadingIndicatorView avi;
     private TextView loader_text;
@@ -290,6 +293,7 @@ public class PositionMarks extends AppCompatActivity {
         // Stops the five-second connectivity polling. The timer is created in onCreate, so it is
         // set by this point.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
     private class Visual{
@@ -444,6 +448,7 @@ public class PositionMarks extends AppCompatActivity {
                 // Plays a 150 ms pip at volume 100, the top of ToneGenerator's 0 to 100 range. Any
                 // audio error is ignored, so the lookup still runs.
                 toneGen.startTone(ToneGenerator.TONE_CDMA_PIP,150);
+                new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception e) {}
 
             String scanContent = barcode_scanner.getText().toString();
@@ -462,12 +467,12 @@ public class PositionMarks extends AppCompatActivity {
             // on the "wid" path of barcode_text_changer a scan only clears the field.
             if(scanContent != null && !scanContent.toLowerCase().contains("wid") && scanContent.length() != 0) {
                 String barcode;
-                // More than 35 characters is treated as a vCard. The last block after "BEGIN" is
-                // kept, and the text between "ORG:" and "TITLE" becomes the barcode; for example
-                // "BEGIN:VCARD ORG:A12TITLE:x END:VCARD" gives "A12". "TITLE" must appear,
-                // otherwise indexOf gives -1 and substring throws. A missing "ORG:" makes the cut
+                // More than 35 characters with "TITLE" is treated as a vCard. The last block after
+                // "BEGIN" is kept, and the text between "ORG:" and "TITLE" becomes the barcode; for
+                // example "BEGIN:VCARD ORG:A12TITLE:x END:VCARD" gives "A12". Longer text without
+                // "TITLE" is used as it is, like a short code. A missing "ORG:" makes the cut
                 // start at index 3.
-                if (scanContent.length() > 35) {
+                if (scanContent.length() > 35 && scanContent.contains("TITLE")) {
                     String[] saved_barcodes = scanContent.split("BEGIN");
                     barcode = saved_barcodes[saved_barcodes.length - 1];
                     barcode = barcode.substring(barcode.indexOf("ORG:") + 4);
@@ -516,9 +521,9 @@ public class PositionMarks extends AppCompatActivity {
             setContentView(R.layout.activity_ecommerce_marks);
 
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             // 24*60*60*1000 = 86,400,000 ms, which is one day. The lock is released by this
-            // timeout; nothing here releases it sooner.
+            // timeout, or sooner in onDestroy.
             wl.acquire(24*60*60*1000L);
 
             activity    = PositionMarks.this;
