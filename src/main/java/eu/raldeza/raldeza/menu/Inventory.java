@@ -44,6 +44,7 @@ public class Inventory extends AppCompatActivity {
     private View view;
     private final Loading loading = new Loading();
     private Timer timer;
+    private PowerManager.WakeLock wl;
     private Activity activity;
     private RelativeLayout warning_internet;
     private Integer[] inventory_menu_images;
@@ -76,9 +77,9 @@ public class Inventory extends AppCompatActivity {
     private class Loading {
         private void prepareWindow(Window window) {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // 24 * 60 * 60 * 1000 = 86,400,000 ms, so the lock expires on its own after 24 hours
-            // at most.
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // Released in onDestroy; 24 * 60 * 60 * 1000 = 86,400,000 ms, so the lock expires on
+            // its own after 24 hours at most.
             wl.acquire(24 * 60 * 60 * 1000L);
             activity = Inventory.this;
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -244,6 +245,7 @@ public class Inventory extends AppCompatActivity {
         super.onDestroy();
         // Stops the 5000 ms connectivity poll so it no longer posts work for a destroyed activity.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
 }

@@ -84,6 +84,7 @@ public class WarehouseInsert extends AppCompatActivity
     View view ;
     private String language_value;
     private Timer timer;
+    private PowerManager.WakeLock wakeLock;
     private final Loading loading = new Loading();
     private final DataActions dataActions = new DataActions();
     private final Scanner scanner = new Scanner();
@@ -161,6 +162,7 @@ public class WarehouseInsert extends AppCompatActivity
         super.onDestroy();
         // Stops the 5-second connectivity task so it no longer posts UI updates to this activity.
         timer.cancel();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     private void setLocate(String lang, String country, int id) {
@@ -283,8 +285,8 @@ public class WarehouseInsert extends AppCompatActivity
         private void prepareWindow(Window window)
         {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // The timeout form of acquire releases the lock by itself when the period ends.
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // Released in onDestroy, or by itself when the period ends.
             wakeLock.acquire(86400000); // Can hold until 24 hours.
 
             activity = WarehouseInsert.this;

@@ -76,6 +76,7 @@ public class TasksShelf extends AppCompatActivity {
     private Activity activity;
     private View view;
     private Timer timer;
+    private PowerManager.WakeLock wakeLock;
     private final Context c = this;
 
     private final Loading loading = new Loading();
@@ -138,14 +139,16 @@ public class TasksShelf extends AppCompatActivity {
         // Stops the 5-second connectivity task so it no longer posts view updates after the
         // activity is gone.
         timer.cancel();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     private class Loading {
 
+        @SuppressLint("InvalidWakeLockTag")
         private void prepareWindow(Window window) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // The timeout is 86,400,000 ms, which is 24 hours.
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // Released in onDestroy at the latest. The timeout is 86,400,000 ms, which is 24 hours.
             wakeLock.acquire(86400000L);
 
             activity = TasksShelf.this;

@@ -108,6 +108,7 @@ public class WarehouseScan extends AppCompatActivity {
     private String check_category;
 
     private Timer timer;
+    private PowerManager.WakeLock wakeLock;
 
     private static final int CAMERA_REQUEST = 100;
 
@@ -396,16 +397,17 @@ public class WarehouseScan extends AppCompatActivity {
         super.onDestroy();
 
         timer.cancel();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     private class Loading {
         private void prepareWindow(Window window) {
 
             PowerManager pdm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = pdm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"Tag");
+            wakeLock = pdm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"Tag");
             // A partial wake lock keeps the CPU running during long inventory sessions. It is
-            // released automatically after the timeout: 24 * 60 * 60 * 1000 = 86,400,000 ms, which
-            // is 24 hours.
+            // released in onDestroy, or after the timeout: 24 * 60 * 60 * 1000 = 86,400,000 ms,
+            // which is 24 hours.
             wakeLock.acquire(24 * 60 * 60 * 1000L);
 
             activity = WarehouseScan.this;

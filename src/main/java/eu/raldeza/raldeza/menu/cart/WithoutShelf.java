@@ -84,6 +84,7 @@ public class WithoutShelf extends AppCompatActivity {
     private TextView loader_text;
     private AVLoadingIndicatorView avi;
     private Timer timer;
+    private PowerManager.WakeLock wakeLock;
     private RelativeLayout warning_internet;
     private String latest_barcode = "";
     private EditText barcode_scanner;
@@ -186,6 +187,7 @@ public class WithoutShelf extends AppCompatActivity {
         // The timer exists here because checkingThread always creates it in onCreate. Cancelling
         // stops the 5-second checks after the activity is gone.
         timer.cancel();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     /**
@@ -195,8 +197,8 @@ public class WithoutShelf extends AppCompatActivity {
     private class Loading {
         private void prepareWindow(Window window) {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // The timeout is 86400000 ms, which is 24 hours.
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // Released in onDestroy at the latest. The timeout is 86400000 ms, which is 24 hours.
             wakeLock.acquire(86400000L);
             activity = WithoutShelf.this;
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
