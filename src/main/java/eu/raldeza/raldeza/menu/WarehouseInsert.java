@@ -131,11 +131,11 @@ public class WarehouseInsert extends AppCompatActivity
                 dataActions.insertWarehouse(scanContent);
             } else {
                 String barcode;
-                // Content longer than 35 characters is treated as a vCard. The code is the text
-                // between "ORG:" and "TITLE" in the last "BEGIN" block. For example "BEGIN:VCARD
-                // ORG:AB12 TITLE:x" gives "AB12 ", keeping the space. Without "TITLE",
-                // substring(0, -1) throws StringIndexOutOfBoundsException.
-                if (scanContent.length() > 35) {
+                // Content longer than 35 characters with a "TITLE" is treated as a vCard. The code
+                // is the text between "ORG:" and "TITLE" in the last "BEGIN" block. For example
+                // "BEGIN:VCARD ORG:AB12 TITLE:x" gives "AB12 ", keeping the space. A long code
+                // without "TITLE" is used as it is, like a short one.
+                if (scanContent.length() > 35 && scanContent.contains("TITLE")) {
                     String[] saved_barcodes = scanContent.split("BEGIN");
 
                     barcode = saved_barcodes[saved_barcodes.length - 1];
@@ -266,7 +266,7 @@ public class WarehouseInsert extends AppCompatActivity
                 dataActions.insertWarehouse(barcode);
             }
             else {
-                if (barcode_scanner.getText().length() > 35) {
+                if (barcode_scanner.getText().length() > 35 && barcode_scanner.getText().toString().contains("TITLE")) {
                     String[] saved_barcodes = barcode_scanner.getText().toString().split("BEGIN");
                     barcode = saved_barcodes[saved_barcodes.length - 1];
                     barcode = barcode.substring(barcode.indexOf("ORG:") + 4);

@@ -285,11 +285,12 @@ public class WarehouseScan extends AppCompatActivity {
                             dataActions.checkWarehouse(scanContent);
                         } else if (frame_name.getText().toString().toLowerCase().contains("wid")) {
                             String barcode;
-                            // A payload over 20 characters is treated as a vCard. Only the last
-                            // "BEGIN" section is used, and the text between "ORG:" and "TITLE" is
-                            // taken as the part barcode. For example "...ORG:AB12\nTITLE:..."
-                            // yields "AB12\n", and checkPart trims the line break.
-                            if (scanContent.length() > 20) {
+                            // A payload over 20 characters with a "TITLE" is treated as a vCard.
+                            // Only the last "BEGIN" section is used, and the text between "ORG:"
+                            // and "TITLE" is taken as the part barcode. For example
+                            // "...ORG:AB12\nTITLE:..." yields "AB12\n", and checkPart trims the
+                            // line break. A long code without "TITLE" is used as it is.
+                            if (scanContent.length() > 20 && scanContent.contains("TITLE")) {
                                 // vCard payload: the part barcode sits between "ORG:" and "TITLE" of the last card
                                 String[] saved_barcodes = scanContent.split("BEGIN");
                                 barcode = saved_barcodes[saved_barcodes.length - 1];
@@ -744,7 +745,7 @@ public class WarehouseScan extends AppCompatActivity {
                     } else if (frame_name.getText().toString().toLowerCase().contains("wid")) {
                         // Same vCard extraction as for camera scans, with a 35-character threshold
                         // for text typed into barcode_scanner.
-                        if (barcode_scanner.getText().length() > 35) {
+                        if (barcode_scanner.getText().length() > 35 && barcode_scanner.getText().toString().contains("TITLE")) {
                             // vCard payload: the part barcode sits between "ORG:" and "TITLE" of the last card
                             String[] saved_barcodes = barcode_scanner.getText().toString().split("BEGIN");
                             barcode = saved_barcodes[saved_barcodes.length - 1];

@@ -124,12 +124,12 @@ public class WithoutShelf extends AppCompatActivity {
             } catch (Exception ignore) { }
             String barcode;
             // For barcode data for shelf.
-            if (scanContent.length() > 35) {
-                // Long scans are treated as contact-card text. Only the block after the last
-                // "BEGIN" is used, and the barcode is everything between "ORG:" and "TITLE". For
-                // example, "BEGIN:VCARD\nORG:A1B2\nTITLE:x\nEND:VCARD" is 38 characters and yields
-                // "A1B2\n", keeping the line break before TITLE. Scans of 35 characters or fewer
-                // are used as they are.
+            if (scanContent.length() > 35 && scanContent.contains("TITLE")) {
+                // Long scans with a "TITLE" are treated as contact-card text. Only the block after
+                // the last "BEGIN" is used, and the barcode is everything between "ORG:" and
+                // "TITLE". For example, "BEGIN:VCARD\nORG:A1B2\nTITLE:x\nEND:VCARD" is 38
+                // characters and yields "A1B2\n", keeping the line break before TITLE. Scans of 35
+                // characters or fewer, or without "TITLE", are used as they are.
                 String[] saved_barcodes = scanContent.split("BEGIN");
                 barcode = saved_barcodes[saved_barcodes.length - 1];
                 barcode = barcode.substring(barcode.indexOf("ORG:") + 4);
@@ -668,7 +668,7 @@ public class WithoutShelf extends AppCompatActivity {
             // Empty input and anything containing "wid" in any case are never searched.
             if(!barcode_scanner.getText().toString().toLowerCase().contains("wid") && barcode_scanner.getText().length() != 0) {
                 // For barcode data for shelf.
-                if (barcode_scanner.getText().length() > 35) {
+                if (barcode_scanner.getText().length() > 35 && barcode_scanner.getText().toString().contains("TITLE")) {
                     // Same extraction as for camera scans: the text between "ORG:" and "TITLE" in
                     // the last "BEGIN" block of input longer than 35 characters.
                     String[] saved_barcodes = barcode_scanner.getText().toString().split("BEGIN");
