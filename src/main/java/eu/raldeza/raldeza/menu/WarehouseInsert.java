@@ -215,12 +215,13 @@ public class WarehouseInsert extends AppCompatActivity
                 else if(barcode_scanner.getText().toString().toLowerCase().contains("wid"))
                 {
                     // The split drops trailing empty strings. So "wid" alone gives length 1 and
-                    // does not fire, while "wid1" gives ["", "1"] and fires. A shelf code is
-                    // submitted as soon as one character follows "wid".
+                    // does not fire, while "wid1" gives ["", "1"]. A shelf code is submitted once
+                    // the line break the scanner types after it follows "wid", so "wid1\n" fires
+                    // with the whole code.
                     String[] split_barcode = barcode_scanner.getText().toString().toLowerCase().split("wid");
 
                     try {
-                        if(split_barcode.length > 1 && split_barcode[1] != null)
+                        if(split_barcode.length > 1 && split_barcode[1].contains("\n"))
                         {
                             scanner.checkScanner();
                             // Clearing the text fires onTextChanged again with empty text, which
@@ -259,8 +260,9 @@ public class WarehouseInsert extends AppCompatActivity
             catch (Exception e)
             {
             }
-            // The "wid" check is case-insensitive, but the original casing is what gets sent.
-            String barcode = barcode_scanner.getText().toString();
+            // The "wid" check is case-insensitive, but the original casing is what gets sent,
+            // without the scanner's line break.
+            String barcode = barcode_scanner.getText().toString().trim();
             if(barcode.toLowerCase().contains("wid"))
             {
                 dataActions.insertWarehouse(barcode);

@@ -730,7 +730,7 @@ public class WarehouseScan extends AppCompatActivity {
 
                 if (Device.IsConnected(activity)) {
 
-                    String barcode = barcode_scanner.getText().toString();
+                    String barcode = barcode_scanner.getText().toString().trim();
 
                     warning_body.setVisibility(View.GONE);
 
@@ -801,13 +801,13 @@ public class WarehouseScan extends AppCompatActivity {
                     barcode_scanner.getText().clear();
                 } else if (barcode_scanner.getText().toString().toLowerCase().contains("wid")) {
                     String[] split_barcode;
-                    // Waits for at least one character after "wid". Java's split drops trailing
-                    // empty strings, so "wid" alone gives [""] (length 1) and does nothing, while
-                    // "wid12" gives ["", "12"] (length 2) and is processed.
+                    // Waits for the line break the scanner types after the code. Java's split
+                    // drops trailing empty strings, so "wid" alone gives [""] (length 1) and does
+                    // nothing, "wid12" gives ["", "12"] and waits, while "wid12\n" is processed.
                     split_barcode = barcode_scanner.getText().toString().toLowerCase().split("wid");
                     try {
                         if (split_barcode.length > 1) {
-                            if (split_barcode[1] != null) {
+                            if (split_barcode[1].contains("\n")) {
                                 scanner.checkScanner();
                                 barcode_scanner.getText().clear();
                             }
