@@ -1197,9 +1197,13 @@ public class WarehouseScan extends AppCompatActivity {
 
         /**
          * Loads a shelf for local inventory. On success it replaces all part lists and starts a
-         * new session key.
+         * new session key. In eshop mode the shelf is loaded by checkWarehouseEshop instead.
          */
         public void checkWarehouse(final String barcode) {
+            if (check_category.equals("eshop")) {
+                checkWarehouseEshop(barcode);
+                return;
+            }
             final String device_build_number = Device.getSerialNumber(activity);
 
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
