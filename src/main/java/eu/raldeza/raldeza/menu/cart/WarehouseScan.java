@@ -175,7 +175,8 @@ public class WarehouseScan extends AppCompatActivity {
 
             // With EXTRA_OUTPUT set, the camera writes the full-size photo to imageFilePath and
             // returns no image data in the intent. The bitmap is therefore read back from that
-            // file.
+            // file, whose path is kept in preferences in case the activity was recreated.
+            imageFilePath = getSharedPreferences("SavingDATA",0).getString("scan_damaged_photo", imageFilePath);
             Uri imageUri = Uri.fromFile(new File(imageFilePath));
 
             try {
@@ -191,17 +192,12 @@ public class WarehouseScan extends AppCompatActivity {
                     String taked_photo_blob = Base64.encodeToString(byteArray, Base64.NO_WRAP);
                     // These values were written just before the camera was started. Reading them
                     // from preferences keeps them available even if the activity was recreated
-                    // while the camera app was in front. Defaults: position 0, result 2, barcode
-                    // null.
+                    // while the camera app was in front, when the lists are not loaded yet.
+                    // Defaults: order id null, result 2, barcode null.
                     SharedPreferences pref = getSharedPreferences("SavingDATA",0);
-                    int scanned_position = pref.getInt("scan_damaged_postion", 0);
+                    String get_order_id = pref.getString("scan_damaged_order", null);
                     final int scanned_result = pref.getInt("scan_damaged_result", 2);
                     final String scanned_barcode = pref.getString("scan_damaged_barcode", null);
-
-                    // scanned_position was stored by the damaged-photo button as the part's index
-                    // in inv_parts_barcode. Because the eshop lists are filled in lockstep, the
-                    // same index selects that part's order id.
-                    String get_order_id = inv_order_id.get(scanned_position);
 
                     try {
                         final String device_build_number = Device.getSerialNumber(activity);
@@ -942,13 +938,15 @@ public class WarehouseScan extends AppCompatActivity {
                     button_found_damaged.setOnClickListener(v -> {
                         int data_position = inv_parts_barcode.indexOf(finalBarcode);
 
-                        // The barcode, result and list position are saved before the camera starts
-                        // so that onActivityResult can read them back when the photo returns.
+                        // The barcode, result and the part's order id (the eshop lists are filled
+                        // in lockstep, so its index in inv_parts_barcode selects it) are saved
+                        // before the camera starts so that onActivityResult can read them back
+                        // when the photo returns, with the photo's path below.
                         SharedPreferences pref =  getSharedPreferences("SavingDATA",0);
                         SharedPreferences.Editor saving = pref.edit();
                         saving.putString("scan_damaged_barcode", finalBarcode);
                         saving.putInt("scan_damaged_result", 2);
-                        saving.putInt("scan_damaged_postion", data_position);
+                        saving.putString("scan_damaged_order", inv_order_id.get(data_position));
                         saving.apply();
 
                         Intent pictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -967,6 +965,7 @@ public class WarehouseScan extends AppCompatActivity {
                             );
 
                             imageFilePath = photoFile.getAbsolutePath();
+                            saving.putString("scan_damaged_photo", imageFilePath).apply();
 
                         } catch (IOException ex) {
                             // Error occurred while creating the File
