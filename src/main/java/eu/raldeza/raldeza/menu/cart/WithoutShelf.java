@@ -107,6 +107,7 @@ public class WithoutShelf extends AppCompatActivity {
         loading.loadVariables();
         loading.checkingThread();
         loading.checkIntent();
+        dataActions.loadData();
     }
 
     @Override
