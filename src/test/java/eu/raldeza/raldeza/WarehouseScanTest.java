@@ -11,8 +11,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -247,5 +250,46 @@ public class WarehouseScanTest {
 
         WarehouseTest.pull(activity.findViewById(R.id.swipe_list));
         TestHost.waitFor(() -> rows() == 2);
+    }
+
+    @Test
+    public void j14_takesWholeShelfCodesAndLongCodesThatAreNoCards() throws Exception {
+        open(null, null);
+        EditText field = activity.findViewById(R.id.barcode_scanner);
+        // the hardware scanner types the shelf code key by key, then its line break
+        for (char key : "WIDA-01\n".toCharArray()) {
+            field.append(String.valueOf(key));
+        }
+        TestHost.waitFor(() -> rows() == 2);
+        assertEquals("WIDA-01", text(activity, R.id.frame_name));
+        assertEquals("", field.getText().toString());
+
+        cameraScan("A00000B111U01-2024-05"); // over 20 characters, no vCard
+        TestHost.waitFor(() -> snackbars(activity).contains(activity.getString(R.string.this_barcode_not_in_tasks_list)));
+    }
+
+    @Test
+    public void j15_anotherShelfAndARecreatedScreenSendTheDamagedPartsOrder() throws Exception {
+        TestHost.registerCamera();
+        open("WIDB-01", "eshop");
+        TestHost.waitFor(() -> rows() == 3);
+        cameraScan("WIDA-02");
+        TestHost.waitFor(() -> text(activity, R.id.frame_name).equals("WIDA-02"));
+        assertEquals(1, rows());
+        assertEquals(View.GONE, activity.findViewById(R.id.done_btn).getVisibility());
+
+        // the screen is recreated while the camera app is in front
+        choose("A00000C201U01", R.id.button_found_damaged);
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        TestHost.jpeg(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()), Color.RED);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        activity = controller.recreate().get();
+        assertFalse(lock.isHeld());
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+
+        TestHost.waitFor(() -> position(503).has("inventory_status"));
+        assertEquals(2, position(503).get("inventory_status").getAsInt());
+        assertEquals("00012346", Backend.str(state("eshop_photos", "sku", "A00000C201U01"), "order_id"));
     }
 }

@@ -24,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,6 +41,7 @@ import eu.raldeza.raldeza.menu.cart.WarehouseScan;
 import eu.raldeza.raldeza.menu.cart.WithoutShelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs J11-J13 and J16: putting parts on shelves, parts without a shelf, inventory tasks, the inventory menu. */
@@ -259,5 +262,52 @@ public class WarehouseTest {
         assertEquals(TasksShelf.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals(WarehouseScan.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The camera scanner returns this code. */
+    private static void cameraScan(android.app.Activity activity, String code) {
+        activity.findViewById(R.id.qr_code).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(scan.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+    }
+
+    @Test
+    public void j11_takesWholeShelfCodesAndLongCodesThatAreNoCards() throws Exception {
+        WarehouseInsert activity = open(WarehouseInsert.class, new Intent(app, WarehouseInsert.class));
+        EditText field = activity.findViewById(R.id.barcode_scanner);
+
+        // the hardware scanner types the shelf code key by key, then its line break
+        for (char key : "WIDB-02\n".toCharArray()) {
+            field.append(String.valueOf(key));
+        }
+        TestHost.waitFor(() -> text(activity, R.id.frame_name).equals("WIDB-02"));
+        assertEquals("", field.getText().toString());
+
+        String card = "BEGIN:VCARD\nN:Alternator\nORG:A00000Z999U01\nEND:VCARD"; // no TITLE
+        field.setText(card);
+        TestHost.waitFor(() -> snackbars(activity).contains("Part " + card + " not found."));
+        String url = "https://parts.example.com/item/A00000Z999U01";
+        cameraScan(activity, url);
+        TestHost.waitFor(() -> snackbars(activity).contains("Part " + url + " not found."));
+    }
+
+    @Test
+    public void j12_listsAtOpenAndSearchesALongCodeThatIsNoCard() throws Exception {
+        WithoutShelf activity = open(WithoutShelf.class, new Intent(app, WithoutShelf.class));
+        ListView list = activity.findViewById(R.id.nosheft_list);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+
+        String url = "https://parts.example.com/item/A00000C305U01";
+        cameraScan(activity, url);
+        TestHost.waitFor(() -> snackbars(activity).contains(activity.getString(R.string.error_text) + " Part " + url + " not found."));
+    }
+
+    @Test
+    public void j11_j16_screensReleaseTheirWakeLockWhenClosed() {
+        for (Class<? extends android.app.Activity> type : List.of(WarehouseInsert.class, WithoutShelf.class, TasksShelf.class, Inventory.class)) {
+            ActivityController<? extends android.app.Activity> c = Robolectric.buildActivity(type, new Intent(app, type)).setup();
+            c.pause().stop().destroy();
+            assertFalse(type.getSimpleName(), ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
     }
 }
