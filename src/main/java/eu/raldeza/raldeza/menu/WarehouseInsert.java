@@ -84,6 +84,7 @@ public class WarehouseInsert extends AppCompatActivity
     View view ;
     private String language_value;
     private Timer timer;
+    private PowerManager.WakeLock wakeLock;
     private final Loading loading = new Loading();
     private final DataActions dataActions = new DataActions();
     private final Scanner scanner = new Scanner();
@@ -130,11 +131,11 @@ public class WarehouseInsert extends AppCompatActivity
                 dataActions.insertWarehouse(scanContent);
             } else {
                 String barcode;
-                // Content longer than 35 characters is treated as a vCard. The code is the text
-                // between "ORG:" and "TITLE" in the last "BEGIN" block. For example "BEGIN:VCARD
-                // ORG:AB12 TITLE:x" gives "AB12 ", keeping the space. Without "TITLE",
-                // substring(0, -1) throws StringIndexOutOfBoundsException.
-                if (scanContent.length() > 35) {
+                // Content longer than 35 characters with a "TITLE" is treated as a vCard. The code
+                // is the text between "ORG:" and "TITLE" in the last "BEGIN" block. For example
+                // "BEGIN:VCARD ORG:AB12 TITLE:x" gives "AB12 ", keeping the space. A long code
+                // without "TITLE" is used as it is, like a short one.
+                if (scanContent.length() > 35 && scanContent.contains("TITLE")) {
                     String[] saved_barcodes = scanContent.split("BEGIN");
 
                     barcode = saved_barcodes[saved_barcodes.length - 1];
@@ -161,6 +162,7 @@ public class WarehouseInsert extends AppCompatActivity
         super.onDestroy();
         // Stops the 5-second connectivity task so it no longer posts UI updates to this activity.
         timer.cancel();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     private void setLocate(String lang, String country, int id) {
@@ -213,12 +215,13 @@ public class WarehouseInsert extends AppCompatActivity
                 else if(barcode_scanner.getText().toString().toLowerCase().contains("wid"))
                 {
                     // The split drops trailing empty strings. So "wid" alone gives length 1 and
-                    // does not fire, while "wid1" gives ["", "1"] and fires. A shelf code is
-                    // submitted as soon as one character follows "wid".
+                    // does not fire, while "wid1" gives ["", "1"]. A shelf code is submitted once
+                    // the line break the scanner types after it follows "wid", so "wid1\n" fires
+                    // with the whole code.
                     String[] split_barcode = barcode_scanner.getText().toString().toLowerCase().split("wid");
 
                     try {
-                        if(split_barcode.length > 1 && split_barcode[1] != null)
+                        if(split_barcode.length > 1 && split_barcode[1].contains("\n"))
                         {
                             scanner.checkScanner();
                             // Clearing the text fires onTextChanged again with empty text, which
@@ -257,14 +260,15 @@ public class WarehouseInsert extends AppCompatActivity
             catch (Exception e)
             {
             }
-            // The "wid" check is case-insensitive, but the original casing is what gets sent.
-            String barcode = barcode_scanner.getText().toString();
+            // The "wid" check is case-insensitive, but the original casing is what gets sent,
+            // without the scanner's line break.
+            String barcode = barcode_scanner.getText().toString().trim();
             if(barcode.toLowerCase().contains("wid"))
             {
                 dataActions.insertWarehouse(barcode);
             }
             else {
-                if (barcode_scanner.getText().length() > 35) {
+                if (barcode_scanner.getText().length() > 35 && barcode_scanner.getText().toString().contains("TITLE")) {
                     String[] saved_barcodes = barcode_scanner.getText().toString().split("BEGIN");
                     barcode = saved_barcodes[saved_barcodes.length - 1];
                     barcode = barcode.substring(barcode.indexOf("ORG:") + 4);
@@ -283,8 +287,8 @@ public class WarehouseInsert extends AppCompatActivity
         private void prepareWindow(Window window)
         {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // The timeout form of acquire releases the lock by itself when the period ends.
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // Released in onDestroy, or by itself when the period ends.
             wakeLock.acquire(86400000); // Can hold until 24 hours.
 
             activity = WarehouseInsert.this;

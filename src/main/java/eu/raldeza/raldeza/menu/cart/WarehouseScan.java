@@ -108,6 +108,7 @@ public class WarehouseScan extends AppCompatActivity {
     private String check_category;
 
     private Timer timer;
+    private PowerManager.WakeLock wakeLock;
 
     private static final int CAMERA_REQUEST = 100;
 
@@ -174,7 +175,8 @@ public class WarehouseScan extends AppCompatActivity {
 
             // With EXTRA_OUTPUT set, the camera writes the full-size photo to imageFilePath and
             // returns no image data in the intent. The bitmap is therefore read back from that
-            // file.
+            // file, whose path is kept in preferences in case the activity was recreated.
+            imageFilePath = getSharedPreferences("SavingDATA",0).getString("scan_damaged_photo", imageFilePath);
             Uri imageUri = Uri.fromFile(new File(imageFilePath));
 
             try {
@@ -190,17 +192,12 @@ public class WarehouseScan extends AppCompatActivity {
                     String taked_photo_blob = Base64.encodeToString(byteArray, Base64.NO_WRAP);
                     // These values were written just before the camera was started. Reading them
                     // from preferences keeps them available even if the activity was recreated
-                    // while the camera app was in front. Defaults: position 0, result 2, barcode
-                    // null.
+                    // while the camera app was in front, when the lists are not loaded yet.
+                    // Defaults: order id null, result 2, barcode null.
                     SharedPreferences pref = getSharedPreferences("SavingDATA",0);
-                    int scanned_position = pref.getInt("scan_damaged_postion", 0);
+                    String get_order_id = pref.getString("scan_damaged_order", null);
                     final int scanned_result = pref.getInt("scan_damaged_result", 2);
                     final String scanned_barcode = pref.getString("scan_damaged_barcode", null);
-
-                    // scanned_position was stored by the damaged-photo button as the part's index
-                    // in inv_parts_barcode. Because the eshop lists are filled in lockstep, the
-                    // same index selects that part's order id.
-                    String get_order_id = inv_order_id.get(scanned_position);
 
                     try {
                         final String device_build_number = Device.getSerialNumber(activity);
@@ -284,11 +281,12 @@ public class WarehouseScan extends AppCompatActivity {
                             dataActions.checkWarehouse(scanContent);
                         } else if (frame_name.getText().toString().toLowerCase().contains("wid")) {
                             String barcode;
-                            // A payload over 20 characters is treated as a vCard. Only the last
-                            // "BEGIN" section is used, and the text between "ORG:" and "TITLE" is
-                            // taken as the part barcode. For example "...ORG:AB12\nTITLE:..."
-                            // yields "AB12\n", and checkPart trims the line break.
-                            if (scanContent.length() > 20) {
+                            // A payload over 20 characters with a "TITLE" is treated as a vCard.
+                            // Only the last "BEGIN" section is used, and the text between "ORG:"
+                            // and "TITLE" is taken as the part barcode. For example
+                            // "...ORG:AB12\nTITLE:..." yields "AB12\n", and checkPart trims the
+                            // line break. A long code without "TITLE" is used as it is.
+                            if (scanContent.length() > 20 && scanContent.contains("TITLE")) {
                                 // vCard payload: the part barcode sits between "ORG:" and "TITLE" of the last card
                                 String[] saved_barcodes = scanContent.split("BEGIN");
                                 barcode = saved_barcodes[saved_barcodes.length - 1];
@@ -396,16 +394,17 @@ public class WarehouseScan extends AppCompatActivity {
         super.onDestroy();
 
         timer.cancel();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     private class Loading {
         private void prepareWindow(Window window) {
 
             PowerManager pdm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = pdm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"Tag");
+            wakeLock = pdm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"Tag");
             // A partial wake lock keeps the CPU running during long inventory sessions. It is
-            // released automatically after the timeout: 24 * 60 * 60 * 1000 = 86,400,000 ms, which
-            // is 24 hours.
+            // released in onDestroy, or after the timeout: 24 * 60 * 60 * 1000 = 86,400,000 ms,
+            // which is 24 hours.
             wakeLock.acquire(24 * 60 * 60 * 1000L);
 
             activity = WarehouseScan.this;
@@ -727,7 +726,7 @@ public class WarehouseScan extends AppCompatActivity {
 
                 if (Device.IsConnected(activity)) {
 
-                    String barcode = barcode_scanner.getText().toString();
+                    String barcode = barcode_scanner.getText().toString().trim();
 
                     warning_body.setVisibility(View.GONE);
 
@@ -742,7 +741,7 @@ public class WarehouseScan extends AppCompatActivity {
                     } else if (frame_name.getText().toString().toLowerCase().contains("wid")) {
                         // Same vCard extraction as for camera scans, with a 35-character threshold
                         // for text typed into barcode_scanner.
-                        if (barcode_scanner.getText().length() > 35) {
+                        if (barcode_scanner.getText().length() > 35 && barcode_scanner.getText().toString().contains("TITLE")) {
                             // vCard payload: the part barcode sits between "ORG:" and "TITLE" of the last card
                             String[] saved_barcodes = barcode_scanner.getText().toString().split("BEGIN");
                             barcode = saved_barcodes[saved_barcodes.length - 1];
@@ -798,13 +797,13 @@ public class WarehouseScan extends AppCompatActivity {
                     barcode_scanner.getText().clear();
                 } else if (barcode_scanner.getText().toString().toLowerCase().contains("wid")) {
                     String[] split_barcode;
-                    // Waits for at least one character after "wid". Java's split drops trailing
-                    // empty strings, so "wid" alone gives [""] (length 1) and does nothing, while
-                    // "wid12" gives ["", "12"] (length 2) and is processed.
+                    // Waits for the line break the scanner types after the code. Java's split
+                    // drops trailing empty strings, so "wid" alone gives [""] (length 1) and does
+                    // nothing, "wid12" gives ["", "12"] and waits, while "wid12\n" is processed.
                     split_barcode = barcode_scanner.getText().toString().toLowerCase().split("wid");
                     try {
                         if (split_barcode.length > 1) {
-                            if (split_barcode[1] != null) {
+                            if (split_barcode[1].contains("\n")) {
                                 scanner.checkScanner();
                                 barcode_scanner.getText().clear();
                             }
@@ -939,13 +938,15 @@ public class WarehouseScan extends AppCompatActivity {
                     button_found_damaged.setOnClickListener(v -> {
                         int data_position = inv_parts_barcode.indexOf(finalBarcode);
 
-                        // The barcode, result and list position are saved before the camera starts
-                        // so that onActivityResult can read them back when the photo returns.
+                        // The barcode, result and the part's order id (the eshop lists are filled
+                        // in lockstep, so its index in inv_parts_barcode selects it) are saved
+                        // before the camera starts so that onActivityResult can read them back
+                        // when the photo returns, with the photo's path below.
                         SharedPreferences pref =  getSharedPreferences("SavingDATA",0);
                         SharedPreferences.Editor saving = pref.edit();
                         saving.putString("scan_damaged_barcode", finalBarcode);
                         saving.putInt("scan_damaged_result", 2);
-                        saving.putInt("scan_damaged_postion", data_position);
+                        saving.putString("scan_damaged_order", inv_order_id.get(data_position));
                         saving.apply();
 
                         Intent pictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -964,6 +965,7 @@ public class WarehouseScan extends AppCompatActivity {
                             );
 
                             imageFilePath = photoFile.getAbsolutePath();
+                            saving.putString("scan_damaged_photo", imageFilePath).apply();
 
                         } catch (IOException ex) {
                             // Error occurred while creating the File
@@ -1194,9 +1196,13 @@ public class WarehouseScan extends AppCompatActivity {
 
         /**
          * Loads a shelf for local inventory. On success it replaces all part lists and starts a
-         * new session key.
+         * new session key. In eshop mode the shelf is loaded by checkWarehouseEshop instead.
          */
         public void checkWarehouse(final String barcode) {
+            if (check_category.equals("eshop")) {
+                checkWarehouseEshop(barcode);
+                return;
+            }
             final String device_build_number = Device.getSerialNumber(activity);
 
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);

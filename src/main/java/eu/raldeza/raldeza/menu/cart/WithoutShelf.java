@@ -84,6 +84,7 @@ public class WithoutShelf extends AppCompatActivity {
     private TextView loader_text;
     private AVLoadingIndicatorView avi;
     private Timer timer;
+    private PowerManager.WakeLock wakeLock;
     private RelativeLayout warning_internet;
     private String latest_barcode = "";
     private EditText barcode_scanner;
@@ -106,6 +107,7 @@ public class WithoutShelf extends AppCompatActivity {
         loading.loadVariables();
         loading.checkingThread();
         loading.checkIntent();
+        dataActions.loadData();
     }
 
     @Override
@@ -123,12 +125,12 @@ public class WithoutShelf extends AppCompatActivity {
             } catch (Exception ignore) { }
             String barcode;
             // For barcode data for shelf.
-            if (scanContent.length() > 35) {
-                // Long scans are treated as contact-card text. Only the block after the last
-                // "BEGIN" is used, and the barcode is everything between "ORG:" and "TITLE". For
-                // example, "BEGIN:VCARD\nORG:A1B2\nTITLE:x\nEND:VCARD" is 38 characters and yields
-                // "A1B2\n", keeping the line break before TITLE. Scans of 35 characters or fewer
-                // are used as they are.
+            if (scanContent.length() > 35 && scanContent.contains("TITLE")) {
+                // Long scans with a "TITLE" are treated as contact-card text. Only the block after
+                // the last "BEGIN" is used, and the barcode is everything between "ORG:" and
+                // "TITLE". For example, "BEGIN:VCARD\nORG:A1B2\nTITLE:x\nEND:VCARD" is 38
+                // characters and yields "A1B2\n", keeping the line break before TITLE. Scans of 35
+                // characters or fewer, or without "TITLE", are used as they are.
                 String[] saved_barcodes = scanContent.split("BEGIN");
                 barcode = saved_barcodes[saved_barcodes.length - 1];
                 barcode = barcode.substring(barcode.indexOf("ORG:") + 4);
@@ -186,6 +188,7 @@ public class WithoutShelf extends AppCompatActivity {
         // The timer exists here because checkingThread always creates it in onCreate. Cancelling
         // stops the 5-second checks after the activity is gone.
         timer.cancel();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     /**
@@ -195,8 +198,8 @@ public class WithoutShelf extends AppCompatActivity {
     private class Loading {
         private void prepareWindow(Window window) {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // The timeout is 86400000 ms, which is 24 hours.
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // Released in onDestroy at the latest. The timeout is 86400000 ms, which is 24 hours.
             wakeLock.acquire(86400000L);
             activity = WithoutShelf.this;
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -666,7 +669,7 @@ public class WithoutShelf extends AppCompatActivity {
             // Empty input and anything containing "wid" in any case are never searched.
             if(!barcode_scanner.getText().toString().toLowerCase().contains("wid") && barcode_scanner.getText().length() != 0) {
                 // For barcode data for shelf.
-                if (barcode_scanner.getText().length() > 35) {
+                if (barcode_scanner.getText().length() > 35 && barcode_scanner.getText().toString().contains("TITLE")) {
                     // Same extraction as for camera scans: the text between "ORG:" and "TITLE" in
                     // the last "BEGIN" block of input longer than 35 characters.
                     String[] saved_barcodes = barcode_scanner.getText().toString().split("BEGIN");
