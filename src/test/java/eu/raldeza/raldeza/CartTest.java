@@ -285,4 +285,21 @@ public class CartTest {
         MotionEvent up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
         list.dispatchTouchEvent(up);
     }
+
+    @Test
+    public void cardWithoutTitleIsSentAsItIs() throws Exception {
+        String card = "BEGIN:VCARD\nVERSION:3.0\nORG:A00000B112U01\nEND:VCARD";
+        ClientCart carts = open(ClientCart.class, new Intent(RuntimeEnvironment.getApplication(), ClientCart.class));
+        TestHost.waitFor(() -> ((ExpandableListView) carts.findViewById(R.id.cart_list)).getExpandableListAdapter() != null);
+        ((EditText) carts.findViewById(R.id.barcode_scanner)).setText(card);
+        TestHost.waitForSnackbar(carts, carts.getString(R.string.error_text) + " Nepavyko aptikti barkodo iš sąrašo");
+
+        InsideCart cart = open(InsideCart.class, new Intent(RuntimeEnvironment.getApplication(), InsideCart.class)
+                .putExtra("cart_buyer_select", "Garage One").putExtra("cart_buyer_id_select", "201"));
+        TestHost.waitFor(() -> ((ListView) cart.findViewById(R.id.tasks_list)).getChildCount() == 2);
+        ((EditText) cart.findViewById(R.id.barcode_scanner)).setText(card);
+        TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Part " + card + " is not in the cart of Garage One.", ShadowToast.getTextOfLatestToast());
+        assertEquals("no", line(201, 102).get("checked_in").getAsString());
+    }
 }

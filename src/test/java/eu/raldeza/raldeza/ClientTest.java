@@ -313,4 +313,15 @@ public class ClientTest {
         }
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
     }
+
+    @Test
+    public void registerScanTakesCardWithoutTitleAsItIs() throws Exception {
+        RegisterScan activity = open(RegisterScan.class, new Intent(RuntimeEnvironment.getApplication(), RegisterScan.class)
+                .putExtra("list_client_name", "Garage One").putExtra("list_client_id", "201"));
+        String card = "BEGIN:VCARD\nVERSION:3.0\nORG:A00000E520U01\nEND:VCARD";
+        ((EditText) activity.findViewById(R.id.barcode_scanner)).setText(card);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InfoPart.class.getName(), started.getComponent().getClassName());
+        assertEquals(card, started.getStringExtra("tasks_barcode"));
+    }
 }

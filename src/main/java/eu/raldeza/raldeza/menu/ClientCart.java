@@ -868,11 +868,11 @@ public class ClientCart extends AppCompatActivity {
                 avi.show(); //starts loading anim
 
                 String barcode;
-                // Content longer than 35 characters is read as a vCard. Only the part after the
-                // last "BEGIN" is used, and the barcode is the text between "ORG:" and "TITLE".
-                // "...BEGIN:VCARD ORG:12345 TITLE:x..." gives "12345 ", which sendPartScanning
-                // trims.
-                if(scanContent.length() > 35) {
+                // Content longer than 35 characters that holds "TITLE" is read as a vCard. Only
+                // the part after the last "BEGIN" is used, and the barcode is the text between
+                // "ORG:" and "TITLE". "...BEGIN:VCARD ORG:12345 TITLE:x..." gives "12345 ", which
+                // sendPartScanning trims. Other content is used as it is, like a short code.
+                if(scanContent.length() > 35 && scanContent.contains("TITLE")) {
 
                     String[] saved_barcodes = scanContent.split("BEGIN");
                     String barcode1 = saved_barcodes[saved_barcodes.length-1];

@@ -484,12 +484,12 @@ public class InsideCart extends AppCompatActivity {
 
                         String barcode;
 
-                        // Input over 35 characters is parsed as a vCard: split on "BEGIN", keep
-                        // the last block, take the text after "ORG:" up to "TITLE". For
-                        // "BEGIN:VCARD\nORG:AB12\nTITLE:x" this yields "AB12\n", keeping the
-                        // separator before TITLE. Without "ORG:" the cut starts at index 3 (-1 +
-                        // 4). Without "TITLE" the substring end is -1 and substring throws.
-                        if (scanContent.length() > 35) { // if more than 35 symbols, it is treated as VCARD
+                        // Input over 35 characters that holds "TITLE" is parsed as a vCard: split
+                        // on "BEGIN", keep the last block, take the text after "ORG:" up to
+                        // "TITLE". For "BEGIN:VCARD\nORG:AB12\nTITLE:x" this yields "AB12\n",
+                        // keeping the separator before TITLE. Without "ORG:" the cut starts at
+                        // index 3 (-1 + 4). Without "TITLE" the input is sent as it is.
+                        if (scanContent.length() > 35 && scanContent.contains("TITLE")) { // if more than 35 symbols, it is treated as VCARD
                             String[] saved_barcodes = scanContent.split("BEGIN"); // split by BEGIN
                             barcode = saved_barcodes[saved_barcodes.length - 1]; // get last array
 

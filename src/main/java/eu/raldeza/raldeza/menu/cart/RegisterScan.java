@@ -451,9 +451,9 @@ public class RegisterScan extends AppCompatActivity {
         private void loadScanResult(String scanContent) {
             if (scanContent != null && !scanContent.toLowerCase().contains("wid") && !scanContent.isEmpty()) {
                 String barcode = scanContent;
-                // Content of 35 characters or fewer is used whole as the barcode. Longer content
-                // is parsed as vCard text.
-                if (scanContent.length() > 35) {
+                // Content of 35 characters or fewer, or without "TITLE", is used whole as the
+                // barcode. Longer content is parsed as vCard text.
+                if (scanContent.length() > 35 && scanContent.contains("TITLE")) {
                 /*long content is vCard text: take the text between ORG: and TITLE of the last card as barcode*/
                     String[] saved_barcodes = scanContent.split("BEGIN");
                     // Only the text after the last "BEGIN" is used, so when several cards were
