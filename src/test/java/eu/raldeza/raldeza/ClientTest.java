@@ -315,6 +315,19 @@ public class ClientTest {
     }
 
     @Test
+    public void registerPartTapDuringSearchShowsShownClientsMessage() throws Exception {
+        RegisterPart activity = open(RegisterPart.class, new Intent(RuntimeEnvironment.getApplication(), RegisterPart.class));
+        ListView list = activity.findViewById(R.id.clients_list);
+        ((EditText) activity.findViewById(R.id.edit_search)).setText("garage");
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3);
+
+        // A new search is sent; the untrusted client is tapped before it answers.
+        ((EditText) activity.findViewById(R.id.edit_search)).setText("garag");
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        TestHost.waitForSnackbar(activity, activity.getString(R.string.error_text) + " [Unpaid invoices: do not sell on credit]");
+    }
+
+    @Test
     public void registerScanTakesCardWithoutTitleAsItIs() throws Exception {
         RegisterScan activity = open(RegisterScan.class, new Intent(RuntimeEnvironment.getApplication(), RegisterScan.class)
                 .putExtra("list_client_name", "Garage One").putExtra("list_client_id", "201"));

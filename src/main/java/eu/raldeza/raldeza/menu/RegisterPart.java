@@ -158,9 +158,8 @@ public class RegisterPart extends AppCompatActivity {
     private class DataActions {
         public void checkCliensList(String phrase) {
 
-            // Messages are cleared before the request is sent and refilled on every successful
-            // response, whether or not the lists below get replaced.
-            client_messages.clear();
+            // Messages are cleared and refilled on every successful response, whether or not the
+            // lists below get replaced, so they stay in line with the shown clients.
             final ArrayList<String> new_client_name = new ArrayList<>();
             final ArrayList<String> new_client_indentify = new ArrayList<>();
             final ArrayList<String> new_client_trusted = new ArrayList<>();
@@ -181,6 +180,7 @@ public class RegisterPart extends AppCompatActivity {
                     // refresh spinner is still stopped below.
                     if (clientList != null) {
                         if (clientList.STATUS.equals("SUCCESS")) {
+                            client_messages.clear();
                             for (int i = 0; i < clientList.LIST.size(); i++) {
                                 new_client_name.add(clientList.LIST.get(i).name);
                                 new_client_indentify.add(String.valueOf(clientList.LIST.get(i).id));
