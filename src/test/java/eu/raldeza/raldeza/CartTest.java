@@ -302,4 +302,50 @@ public class CartTest {
         assertEquals("Part " + card + " is not in the cart of Garage One.", ShadowToast.getTextOfLatestToast());
         assertEquals("no", line(201, 102).get("checked_in").getAsString());
     }
+
+    @Test
+    public void refreshShowsOtherPartsOfSameCountAndEmptyList() throws Exception {
+        MainTasks tasks = open(MainTasks.class, new Intent(RuntimeEnvironment.getApplication(), MainTasks.class));
+        ListView list = tasks.findViewById(R.id.tasks_list);
+        SwipeRefreshLayout swipe = tasks.findViewById(R.id.swipe_list);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        InsideCart cart = open(InsideCart.class, new Intent(RuntimeEnvironment.getApplication(), InsideCart.class)
+                .putExtra("cart_buyer_select", "Garage One").putExtra("cart_buyer_id_select", "201"));
+        ListView cartList = cart.findViewById(R.id.tasks_list);
+        SwipeRefreshLayout cartSwipe = cart.findViewById(R.id.swipe_list);
+        TestHost.waitFor(() -> cartList.getAdapter().getCount() == 2);
+
+        // The alternator leaves Garage One's cart and the rear bumper comes in: as many parts, other ones.
+        synchronized (backend) {
+            Backend.find(backend.carts, "client_id", "201").getAsJsonArray("items").get(1).getAsJsonObject().addProperty("part_id", 107);
+        }
+        pullToRefresh(swipe);
+        TestHost.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(List.of("Headlight, left", "Rear bumper", "Brake disc, front"), items(list));
+        pullToRefresh(cartSwipe);
+        TestHost.waitFor(() -> !cartSwipe.isRefreshing());
+        assertEquals(List.of("Headlight, left", "Rear bumper"), items(cartList));
+
+        // Once every part is checked in, the list gives way to the empty warning.
+        synchronized (backend) {
+            for (JsonElement c : backend.carts) {
+                for (JsonElement e : c.getAsJsonObject().getAsJsonArray("items")) {
+                    e.getAsJsonObject().addProperty("checked_in", "yes");
+                }
+            }
+        }
+        pullToRefresh(swipe);
+        TestHost.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(View.VISIBLE, tasks.findViewById(R.id.warning_body).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+
+        // A part to gather again brings the list back.
+        synchronized (backend) {
+            Backend.find(backend.carts, "client_id", "201").getAsJsonArray("items").get(0).getAsJsonObject().addProperty("checked_in", "no");
+        }
+        pullToRefresh(swipe);
+        TestHost.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(List.of("Headlight, left"), items(list));
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
 }

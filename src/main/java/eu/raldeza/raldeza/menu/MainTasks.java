@@ -186,9 +186,9 @@ public class MainTasks extends AppCompatActivity {
                         //Checking if results are the same (checking for new list)
                         boolean compared = false;
                         // The held lists are swapped only when nothing is held yet or when the
-                        // number of unchecked items differs. A new result of the same length
+                        // unchecked items are other parts. A new result with the same parts
                         // leaves the list as it is.
-                        if (part_id.size() != 0 && part_id.size() != new_part_id.size()) {
+                        if (part_id.size() != 0 && !part_id.equals(new_part_id)) {
                             part_id = new_part_id;
                             part_names = new_part_names;
                             barcode = new_barcode;
@@ -214,6 +214,7 @@ public class MainTasks extends AppCompatActivity {
                             // checked_no counts only items whose checked_in is "no". When it is
                             // zero, the empty-state warning is shown instead of the list.
                             if (checked_no > 0) {
+                                tasks_list.setVisibility(View.VISIBLE);
                                 warning_body.setVisibility(View.GONE);
                                 // A new adapter is built because the fields now point at the new
                                 // lists, so an earlier adapter would still hold the previous ones.
@@ -221,6 +222,7 @@ public class MainTasks extends AppCompatActivity {
                                 tasks_list.setAdapter(tasks_list_adapter);
                                 tasks_list_adapter.notifyDataSetChanged();
                             } else {
+                                tasks_list.setVisibility(View.GONE);
                                 warning_body.setVisibility(View.VISIBLE);
                             }
                         }

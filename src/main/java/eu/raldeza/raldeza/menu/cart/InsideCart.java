@@ -249,7 +249,7 @@ public class InsideCart extends AppCompatActivity {
 
                         if (new_part_id.size() > 0 && new_part_id.size() == part_id.size()) {
                             for (int i = 0; i < part_id.size(); i++) {
-                                if (!part_checked_in.get(i).equals(new_part_checked_in.get(i))) {
+                                if (!part_checked_in.get(i).equals(new_part_checked_in.get(i)) || !part_id.get(i).equals(new_part_id.get(i))) {
                                     found_unmatched = true;
                                     break;
                                 }

@@ -316,8 +316,7 @@ public class RegisterScan extends AppCompatActivity {
                                     }
                                 }
                             });
-                            // The list is not changed here. The removal shows up on a later poll,
-                            // and only if the item count changed.
+                            // The list is not changed here. The removal shows up on a later poll.
                             dialogBox.cancel();
                         })
                         .setNegativeButton(getString(R.string.action_cancel),
@@ -538,12 +537,11 @@ public class RegisterScan extends AppCompatActivity {
                                 warning_body.setVisibility(View.VISIBLE);
                             }
                         }
-                        // The lists are replaced only when the old list is empty or the item count
-                        // changed. A same-size response with different contents keeps the old
-                        // lists.
+                        // The lists are replaced only when the old list is empty or the cart holds
+                        // other parts. A response with the same parts keeps the old lists.
                         boolean compared = false;
-                        //compare if old arrays not empty and sizes not same, we can update list
-                        if (!part_id.isEmpty() && part_id.size() != new_part_id.size()) {
+                        //compare if old arrays not empty and parts not same, we can update list
+                        if (!part_id.isEmpty() && !part_id.equals(new_part_id)) {
                             part_id = new_part_id;
                             part_names = new_part_names;
                             barcode = new_barcode;
@@ -630,8 +628,7 @@ public class RegisterScan extends AppCompatActivity {
         }
 
         /**
-         * The list is not updated here either. The next poll shows the added item once the count
-         * changes.
+         * The list is not updated here either. The next poll shows the added item.
          */
         public void addToCart(String client_id, String barcode) {
             String device_build_number = Device.getSerialNumber(activity);
