@@ -39,6 +39,7 @@ import backend.Backend;
 import eu.raldeza.raldeza.menu.ClientCart;
 import eu.raldeza.raldeza.menu.MainTasks;
 import eu.raldeza.raldeza.menu.cart.InsideCart;
+import eu.raldeza.raldeza.retrofit.APIClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -347,5 +348,26 @@ public class CartTest {
         TestHost.waitFor(() -> !swipe.isRefreshing());
         assertEquals(List.of("Headlight, left"), items(list));
         assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void failedLoadStopsLoadersAndSpinners() throws Exception {
+        System.setProperty(APIClient.BACKEND_URL_SETTING, "http://127.0.0.1:1/");
+        ClientCart carts = open(ClientCart.class, new Intent(RuntimeEnvironment.getApplication(), ClientCart.class));
+        InsideCart cart = open(InsideCart.class, new Intent(RuntimeEnvironment.getApplication(), InsideCart.class)
+                .putExtra("cart_buyer_select", "Garage One").putExtra("cart_buyer_id_select", "201"));
+        for (Activity activity : List.of(carts, cart)) {
+            TestHost.waitFor(() -> activity.findViewById(R.id.warning_body).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, activity.findViewById(R.id.avi).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.loader_text).getVisibility());
+            SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_list);
+            pullToRefresh(swipe);
+            TestHost.waitFor(() -> !swipe.isRefreshing());
+        }
+
+        // A typed code whose request fails hides the loader again.
+        type(cart, "A00000B112U01");
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.waitFor(() -> cart.findViewById(R.id.avi).getVisibility() == View.GONE);
     }
 }

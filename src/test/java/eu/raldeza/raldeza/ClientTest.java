@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +39,7 @@ import eu.raldeza.raldeza.menu.PreRegClient;
 import eu.raldeza.raldeza.menu.RegisterPart;
 import eu.raldeza.raldeza.menu.Settings;
 import eu.raldeza.raldeza.menu.cart.RegisterScan;
+import eu.raldeza.raldeza.retrofit.APIClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -336,5 +340,35 @@ public class ClientTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(InfoPart.class.getName(), started.getComponent().getClassName());
         assertEquals(card, started.getStringExtra("tasks_barcode"));
+    }
+
+    @Test
+    public void registerScanShowsOtherPartsOfSameCountAndStopsSpinnerOnFailure() throws Exception {
+        RegisterScan activity = open(RegisterScan.class, new Intent(RuntimeEnvironment.getApplication(), RegisterScan.class)
+                .putExtra("list_client_name", "Garage One").putExtra("list_client_id", "201"));
+        ListView list = activity.findViewById(R.id.items_list);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_list);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        // The alternator leaves the cart and the rear bumper comes in: as many parts, other ones.
+        synchronized (backend) {
+            Backend.find(backend.carts, "client_id", "201").getAsJsonArray("items").get(1).getAsJsonObject().addProperty("part_id", 107);
+        }
+        pull(swipe);
+        TestHost.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(List.of("Headlight, left", "Rear bumper"), items(list));
+
+        // A pull whose request fails stops the spinner too.
+        System.setProperty(APIClient.BACKEND_URL_SETTING, "http://127.0.0.1:1/");
+        pull(swipe);
+        TestHost.waitFor(() -> !swipe.isRefreshing());
+    }
+
+    /** Starts a pull to refresh as the layout's gesture does: the spinner on, then its listener. */
+    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 }

@@ -318,6 +318,9 @@ public class ClientCart extends AppCompatActivity {
                     }
 
                     warning_body.setVisibility(View.VISIBLE);
+                    loader_text.setVisibility(View.GONE);
+                    avi.setVisibility(View.GONE);
+                    swipe_list.setRefreshing(false); //Load Stops
                 }
             });
 
@@ -456,6 +459,7 @@ public class ClientCart extends AppCompatActivity {
                             Snackbar.make(view, getString(R.string.error_no_internet), 3000)
                                     .setAction("Action", null).show();
                         }
+                        avi.hide();
                     }
                 });
             } else {
@@ -550,8 +554,8 @@ public class ClientCart extends AppCompatActivity {
                 alertDialogBuilderUserInput
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.action_insert), (dialogBox, id) -> {
-                            // sendPartScanning hides this loader when no barcode matches or when a
-                            // response arrives.
+                            // sendPartScanning hides this loader when no barcode matches or when the
+                            // request ends.
                             ClientCart.this.avi.show();
                             if (ClientCart.this.view != null) {
                                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -338,9 +338,12 @@ public class InsideCart extends AppCompatActivity {
                     } else {
                         Snackbar.make(view, getString(R.string.error_no_internet), 3000).setAction("Action", null).show();
                     }
-                    // The list and loading elements are left as they were; only the warning is
-                    // shown.
+                    // The list is left as it was; the warning is shown and the loading elements
+                    // are hidden, as after a response.
                     warning_body.setVisibility(View.VISIBLE);
+                    loader_text.setVisibility(View.GONE);
+                    avi.hide();
+                    swipe_list.setRefreshing(false);
                 }
             });
         }
@@ -401,6 +404,7 @@ public class InsideCart extends AppCompatActivity {
                     } else {
                         Snackbar.make(view, getString(R.string.error_no_internet), 3000).setAction("Action", null).show();
                     }
+                    avi.hide(); // hide loading element
                 }
             });
         }
@@ -657,7 +661,7 @@ public class InsideCart extends AppCompatActivity {
 
             swipe_list = findViewById(R.id.swipe_list);
             // Each pull reloads the list from the server. loadInfo stops the spinner in
-            // onResponse.
+            // onResponse and onFailure.
             swipe_list.setOnRefreshListener(dataActions::loadInfo); // on refresh we call swipe action that will update available information
 
             view.setFocusableInTouchMode(true);

@@ -330,7 +330,7 @@ public class RegisterScan extends AppCompatActivity {
                 return false;
             });
             // A pull to refresh runs the same request as the timer. The spinner is stopped in that
-            // request's onResponse.
+            // request's onResponse or onFailure.
             swipe_list.setOnRefreshListener(dataActions::loadData);
             //Focus on layout
             view.setFocusableInTouchMode(true);
@@ -598,10 +598,11 @@ public class RegisterScan extends AppCompatActivity {
                     } else {
                         Snackbar.make(view, getString(R.string.error_no_internet), 3000).setAction("Action", null).show();
                     }
-                    // On failure the loader is always hidden, so the screen does not stay on the
-                    // loading state while offline.
+                    // On failure the loader and the pull-to-refresh spinner are always hidden, so
+                    // the screen does not stay on the loading state while offline.
                     loader_text.setVisibility(View.GONE);
                     avi.setVisibility(View.GONE);
+                    swipe_list.setRefreshing(false);
 
                 }
             });
