@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -42,6 +43,7 @@ import eu.raldeza.raldeza.menu.cart.InsideCart;
 import eu.raldeza.raldeza.retrofit.APIClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -285,6 +287,17 @@ public class CartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         MotionEvent up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
         list.dispatchTouchEvent(up);
+    }
+
+    @Test
+    public void cartScreensReleaseWakeLockWhenClosed() {
+        Robolectric.buildActivity(ClientCart.class, new Intent(RuntimeEnvironment.getApplication(), ClientCart.class)).setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Robolectric.buildActivity(InsideCart.class, new Intent(RuntimeEnvironment.getApplication(), InsideCart.class)
+                .putExtra("cart_buyer_select", "Garage One").putExtra("cart_buyer_id_select", "201")).setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Robolectric.buildActivity(MainTasks.class, new Intent(RuntimeEnvironment.getApplication(), MainTasks.class)).setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ import eu.raldeza.raldeza.menu.cart.RegisterScan;
 import eu.raldeza.raldeza.retrofit.APIClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -316,6 +318,17 @@ public class ClientTest {
                     w * (0.1f + i * 0.1f), h * (0.5f + (i % 2 == 0 ? 0.2f : -0.2f)), 0));
         }
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
+    }
+
+    @Test
+    public void clientScreensReleaseWakeLockWhenClosed() {
+        Robolectric.buildActivity(RegisterPart.class, new Intent(RuntimeEnvironment.getApplication(), RegisterPart.class)).setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Robolectric.buildActivity(RegisterScan.class, new Intent(RuntimeEnvironment.getApplication(), RegisterScan.class)
+                .putExtra("list_client_name", "Garage One").putExtra("list_client_id", "201")).setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Robolectric.buildActivity(PreRegClient.class, new Intent(RuntimeEnvironment.getApplication(), PreRegClient.class)).setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

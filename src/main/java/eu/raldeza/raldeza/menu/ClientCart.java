@@ -100,6 +100,7 @@ public class ClientCart extends AppCompatActivity {
     private Timer timer;
     private Handler handler = new Handler();
     private Runnable focusChecker;
+    private PowerManager.WakeLock wl;
 
 
     private final Loading loading = new Loading();
@@ -485,9 +486,10 @@ public class ClientCart extends AppCompatActivity {
 
             //Keeps the CPU awake while the app is in use.
             PowerManager powerManager = (PowerManager) ClientCart.this.getSystemService(POWER_SERVICE);
-            // The timeout is 86400000 ms, which is 24 hours, so the CPU lock ends by then at the
-            // latest.
-            powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag").acquire(86400000);
+            // onDestroy releases the lock. The timeout is 86400000 ms, which is 24 hours, so the
+            // CPU lock ends by then at the latest.
+            ClientCart.this.wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            ClientCart.this.wl.acquire(86400000);
 
             // Must run before anything else reads activity. prepareWindow is the first init step
             // in onCreate.
@@ -954,9 +956,10 @@ public class ClientCart extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Stops the periodic connection check and the focus checker so they no longer touch this
-        // activity's views.
+        // activity's views, and lets the CPU sleep again.
         timer.cancel();
         handler.removeCallbacks(focusChecker); //Stops Focusing barcode field
+        if (wl.isHeld()) wl.release();
     }
     /*
     | END

@@ -69,6 +69,7 @@ public class MainTasks extends AppCompatActivity {
     private Activity activity;
     private String language_value;
     private Timer timer;
+    private PowerManager.WakeLock wl;
 
     private final MainTasks.Loading loading = new MainTasks.Loading();
     private final MainTasks.DataActions dataActions = new MainTasks.DataActions();
@@ -128,9 +129,10 @@ public class MainTasks extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // timer is created in onCreate through checkingThread, so it is set by the time the
-        // activity is destroyed.
+        // timer is created in onCreate through checkingThread, and wl through prepareWindow, so
+        // both are set by the time the activity is destroyed.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
     @SuppressLint("HardwareIds")
@@ -270,9 +272,9 @@ public class MainTasks extends AppCompatActivity {
     private class Loading {
         @SuppressLint({"BatteryLife", "WakelockTimeout"})
         private void prepareWindow(final Window window) {
-            // Keep the CPU awake for up to 24 hours
+            // Keep the CPU awake until onDestroy, for up to 24 hours
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             // 24 * 60 * 60000 ms is 86,400,000 ms.
             wl.acquire(24 * 60 * 60000L);
 

@@ -69,6 +69,7 @@ public class PreRegClient extends AppCompatActivity {
     private SignaturePad mSignaturePad;
     private Button place_data;
     private Timer timer;
+    private PowerManager.WakeLock wl;
 
     private EditText set_pseudo, set_name_surname, set_gsm, set_address, set_email;
     private CheckBox check_1, check_2, check_3;
@@ -125,6 +126,7 @@ public class PreRegClient extends AppCompatActivity {
         // The timer was created in checkingThread and fires every 5 s. Cancelling it stops posting
         // visibility changes to views of a destroyed activity.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
     /**
@@ -133,11 +135,12 @@ public class PreRegClient extends AppCompatActivity {
      */
     private class Loading {
 
+        @SuppressLint("InvalidWakeLockTag")
         private void prepareWindow(Window window) {
 
-            @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wl = ((PowerManager) PreRegClient.this.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // The timeout caps the hold at 24 × 60 × 60 × 1000 = 86,400,000 ms, after which the
-            // system releases the lock on its own.
+            wl = ((PowerManager) PreRegClient.this.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // onDestroy releases the lock. The timeout caps the hold at 24 × 60 × 60 × 1000 =
+            // 86,400,000 ms, after which the system releases the lock on its own.
             wl.acquire(24 * 60 * 60 * 1000L /*24 hours*/);
 
             activity = PreRegClient.this;

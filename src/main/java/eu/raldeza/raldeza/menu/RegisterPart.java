@@ -49,6 +49,7 @@ import retrofit2.Response;
 
 public class RegisterPart extends AppCompatActivity {
     private Timer timer;
+    private PowerManager.WakeLock wl;
     private Activity activity;
     private View view;
     RegisterListAdapter register_list_adapter;
@@ -95,9 +96,10 @@ public class RegisterPart extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This stops the 5-second connectivity polling. timer is always created in onCreate, so it
-        // is set here.
+        // This stops the 5-second connectivity polling and releases the wake lock. timer and wl
+        // are always created in onCreate, so they are set here.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
     private void setLocate(String lang, String country, int id) {
@@ -276,7 +278,7 @@ public class RegisterPart extends AppCompatActivity {
     private class Loading {
         private void prepareWindow(Window window) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             wl.acquire(86400000);// 24 hours
 
             // This must be assigned before the status bar colour below, which reads activity.

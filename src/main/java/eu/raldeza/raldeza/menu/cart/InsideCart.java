@@ -67,6 +67,7 @@ public class InsideCart extends AppCompatActivity {
     private View view;
     private EditText barcode_scanner;
     private Timer timer;
+    private PowerManager.WakeLock wakeLock;
     private SwipeRefreshLayout swipe_list;
     private String language_value;
     private String check_buyer;
@@ -136,9 +137,11 @@ public class InsideCart extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // on destroy it closes background timer that is checking internet connection
+        // on destroy it closes background timer that is checking internet connection, and
+        // releases the wake lock
 
         timer.cancel();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     // changing language key value to use to change application language
@@ -516,10 +519,10 @@ public class InsideCart extends AppCompatActivity {
     private class Loading { // pre-loading and loading variables and functions
         private void prepareWindow(Window window) { // preparing window of calling components
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock
+            wakeLock = powerManager.newWakeLock
                     (PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             // The timeout is 24 * 60 * 60 * 1000 = 86,400,000 ms, i.e. the partial wake lock ends
-            // after one day unless it is released earlier.
+            // after one day unless onDestroy releases it earlier.
             wakeLock.acquire(24 * 60 * 60 * 1000L);
 
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

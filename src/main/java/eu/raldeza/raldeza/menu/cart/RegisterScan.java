@@ -76,6 +76,7 @@ public class RegisterScan extends AppCompatActivity {
     private RelativeLayout warning_body;
     private EditText barcode_scanner;
     private Timer timer;
+    private PowerManager.WakeLock wakelock;
     private ArrayList<String> part_id = new ArrayList<>();
     private ArrayList<String> part_names = new ArrayList<>();
     private ArrayList<String> barcode = new ArrayList<>();
@@ -126,8 +127,9 @@ public class RegisterScan extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The timer is created in checkingThread during onCreate. Cancelling it stops the 5 second
-        // reload after the activity is gone.
+        // reload after the activity is gone. The wake lock from prepareWindow is released too.
         timer.cancel();
+        if (wakelock.isHeld()) wakelock.release();
     }
 
     /*
@@ -176,9 +178,9 @@ public class RegisterScan extends AppCompatActivity {
     private class Loading {
         private void prepareWindow(Window window) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // 60 * 60 * 24 * 1000 = 86,400,000 ms. The partial wake lock times out on its own
-            // after that.
+            wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // 60 * 60 * 24 * 1000 = 86,400,000 ms. onDestroy releases the partial wake lock, or
+            // it times out on its own after that.
             wakelock.acquire(60 * 60 * 24 * 1000L); /*live next 24 hours*/
             /*clear translucent status bar flag*/
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
