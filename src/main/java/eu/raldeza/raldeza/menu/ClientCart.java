@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -430,11 +431,13 @@ public class ClientCart extends AppCompatActivity {
                                 if(scanItem.SCAN.STATUS) {
                                     ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                                     toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                                    new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
 
                                     Toast.makeText(activity, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show();
                                 } else {
                                     ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                                     toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                                    new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
 
                                     Toast.makeText(activity, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show();
                                     // The failure branch hides the loader early. It is hidden
@@ -843,6 +846,7 @@ public class ClientCart extends AppCompatActivity {
             try {
                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                 toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
             } catch (Exception ignored){}
 
 

@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -380,6 +382,7 @@ public class InsideCart extends AppCompatActivity {
                                 // tone lasts 150 ms.
                                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); // create beep
                                 toneGen1.startTone(44, 150); // start beep
+                                new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
 
                                 Toast.makeText(context, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show(); // notify user that information successfully retrieved
 
@@ -389,6 +392,7 @@ public class InsideCart extends AppCompatActivity {
                             } else { // if information not retrieved successfully
                                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); // create beep
                                 toneGen1.startTone(44, 150); // start beep
+                                new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
 
                                 Toast.makeText(context, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show(); // notify user that information not retrieved
 
@@ -468,6 +472,7 @@ public class InsideCart extends AppCompatActivity {
             try {
                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); // create beep
                 toneGen1.startTone(44, 150); // start beep
+                new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
             } catch (Exception e) {
                 // do nothing
             }
