@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -40,8 +41,10 @@ import backend.Backend;
 import eu.raldeza.raldeza.menu.ClientCart;
 import eu.raldeza.raldeza.menu.MainTasks;
 import eu.raldeza.raldeza.menu.cart.InsideCart;
+import eu.raldeza.raldeza.retrofit.APIClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -309,5 +312,100 @@ public class CartTest {
         MainTasks tasks = open(MainTasks.class, new Intent(RuntimeEnvironment.getApplication(), MainTasks.class));
         ListView taskList = tasks.findViewById(R.id.tasks_list);
         TestHost.waitFor(() -> taskList.getAdapter() != null && taskList.getChildCount() == 3);
+    }
+
+    @Test
+    public void cartScreensReleaseWakeLockWhenClosed() {
+        Robolectric.buildActivity(ClientCart.class, new Intent(RuntimeEnvironment.getApplication(), ClientCart.class)).setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Robolectric.buildActivity(InsideCart.class, new Intent(RuntimeEnvironment.getApplication(), InsideCart.class)
+                .putExtra("cart_buyer_select", "Garage One").putExtra("cart_buyer_id_select", "201")).setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Robolectric.buildActivity(MainTasks.class, new Intent(RuntimeEnvironment.getApplication(), MainTasks.class)).setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void cardWithoutTitleIsSentAsItIs() throws Exception {
+        String card = "BEGIN:VCARD\nVERSION:3.0\nORG:A00000B112U01\nEND:VCARD";
+        ClientCart carts = open(ClientCart.class, new Intent(RuntimeEnvironment.getApplication(), ClientCart.class));
+        TestHost.waitFor(() -> ((ExpandableListView) carts.findViewById(R.id.cart_list)).getExpandableListAdapter() != null);
+        ((EditText) carts.findViewById(R.id.barcode_scanner)).setText(card);
+        TestHost.waitForSnackbar(carts, carts.getString(R.string.error_text) + " Nepavyko aptikti barkodo iš sąrašo");
+
+        InsideCart cart = open(InsideCart.class, new Intent(RuntimeEnvironment.getApplication(), InsideCart.class)
+                .putExtra("cart_buyer_select", "Garage One").putExtra("cart_buyer_id_select", "201"));
+        TestHost.waitFor(() -> ((ListView) cart.findViewById(R.id.tasks_list)).getChildCount() == 2);
+        ((EditText) cart.findViewById(R.id.barcode_scanner)).setText(card);
+        TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Part " + card + " is not in the cart of Garage One.", ShadowToast.getTextOfLatestToast());
+        assertEquals("no", line(201, 102).get("checked_in").getAsString());
+    }
+
+    @Test
+    public void refreshShowsOtherPartsOfSameCountAndEmptyList() throws Exception {
+        MainTasks tasks = open(MainTasks.class, new Intent(RuntimeEnvironment.getApplication(), MainTasks.class));
+        ListView list = tasks.findViewById(R.id.tasks_list);
+        SwipeRefreshLayout swipe = tasks.findViewById(R.id.swipe_list);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        InsideCart cart = open(InsideCart.class, new Intent(RuntimeEnvironment.getApplication(), InsideCart.class)
+                .putExtra("cart_buyer_select", "Garage One").putExtra("cart_buyer_id_select", "201"));
+        ListView cartList = cart.findViewById(R.id.tasks_list);
+        SwipeRefreshLayout cartSwipe = cart.findViewById(R.id.swipe_list);
+        TestHost.waitFor(() -> cartList.getAdapter().getCount() == 2);
+
+        // The alternator leaves Garage One's cart and the rear bumper comes in: as many parts, other ones.
+        synchronized (backend) {
+            Backend.find(backend.carts, "client_id", "201").getAsJsonArray("items").get(1).getAsJsonObject().addProperty("part_id", 107);
+        }
+        pullToRefresh(swipe);
+        TestHost.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(List.of("Headlight, left", "Rear bumper", "Brake disc, front"), items(list));
+        pullToRefresh(cartSwipe);
+        TestHost.waitFor(() -> !cartSwipe.isRefreshing());
+        assertEquals(List.of("Headlight, left", "Rear bumper"), items(cartList));
+
+        // Once every part is checked in, the list gives way to the empty warning.
+        synchronized (backend) {
+            for (JsonElement c : backend.carts) {
+                for (JsonElement e : c.getAsJsonObject().getAsJsonArray("items")) {
+                    e.getAsJsonObject().addProperty("checked_in", "yes");
+                }
+            }
+        }
+        pullToRefresh(swipe);
+        TestHost.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(View.VISIBLE, tasks.findViewById(R.id.warning_body).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+
+        // A part to gather again brings the list back.
+        synchronized (backend) {
+            Backend.find(backend.carts, "client_id", "201").getAsJsonArray("items").get(0).getAsJsonObject().addProperty("checked_in", "no");
+        }
+        pullToRefresh(swipe);
+        TestHost.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(List.of("Headlight, left"), items(list));
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void failedLoadStopsLoadersAndSpinners() throws Exception {
+        System.setProperty(APIClient.BACKEND_URL_SETTING, "http://127.0.0.1:1/");
+        ClientCart carts = open(ClientCart.class, new Intent(RuntimeEnvironment.getApplication(), ClientCart.class));
+        InsideCart cart = open(InsideCart.class, new Intent(RuntimeEnvironment.getApplication(), InsideCart.class)
+                .putExtra("cart_buyer_select", "Garage One").putExtra("cart_buyer_id_select", "201"));
+        for (Activity activity : List.of(carts, cart)) {
+            TestHost.waitFor(() -> activity.findViewById(R.id.warning_body).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, activity.findViewById(R.id.avi).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.loader_text).getVisibility());
+            SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_list);
+            pullToRefresh(swipe);
+            TestHost.waitFor(() -> !swipe.isRefreshing());
+        }
+
+        // A typed code whose request fails hides the loader again.
+        type(cart, "A00000B112U01");
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.waitFor(() -> cart.findViewById(R.id.avi).getVisibility() == View.GONE);
     }
 }

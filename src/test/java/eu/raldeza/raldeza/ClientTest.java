@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -26,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,8 +40,10 @@ import eu.raldeza.raldeza.menu.PreRegClient;
 import eu.raldeza.raldeza.menu.RegisterPart;
 import eu.raldeza.raldeza.menu.Settings;
 import eu.raldeza.raldeza.menu.cart.RegisterScan;
+import eu.raldeza.raldeza.retrofit.APIClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -326,5 +332,70 @@ public class ClientTest {
         ListView list = activity.findViewById(R.id.items_list);
         TestHost.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
         assertEquals("A00000D410U01", text(list.getChildAt(1), R.id.part_code));
+    }
+
+    @Test
+    public void clientScreensReleaseWakeLockWhenClosed() {
+        Robolectric.buildActivity(RegisterPart.class, new Intent(RuntimeEnvironment.getApplication(), RegisterPart.class)).setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Robolectric.buildActivity(RegisterScan.class, new Intent(RuntimeEnvironment.getApplication(), RegisterScan.class)
+                .putExtra("list_client_name", "Garage One").putExtra("list_client_id", "201")).setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Robolectric.buildActivity(PreRegClient.class, new Intent(RuntimeEnvironment.getApplication(), PreRegClient.class)).setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void registerPartTapDuringSearchShowsShownClientsMessage() throws Exception {
+        RegisterPart activity = open(RegisterPart.class, new Intent(RuntimeEnvironment.getApplication(), RegisterPart.class));
+        ListView list = activity.findViewById(R.id.clients_list);
+        ((EditText) activity.findViewById(R.id.edit_search)).setText("garage");
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3);
+
+        // A new search is sent; the untrusted client is tapped before it answers.
+        ((EditText) activity.findViewById(R.id.edit_search)).setText("garag");
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        TestHost.waitForSnackbar(activity, activity.getString(R.string.error_text) + " [Unpaid invoices: do not sell on credit]");
+    }
+
+    @Test
+    public void registerScanTakesCardWithoutTitleAsItIs() throws Exception {
+        RegisterScan activity = open(RegisterScan.class, new Intent(RuntimeEnvironment.getApplication(), RegisterScan.class)
+                .putExtra("list_client_name", "Garage One").putExtra("list_client_id", "201"));
+        String card = "BEGIN:VCARD\nVERSION:3.0\nORG:A00000E520U01\nEND:VCARD";
+        ((EditText) activity.findViewById(R.id.barcode_scanner)).setText(card);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InfoPart.class.getName(), started.getComponent().getClassName());
+        assertEquals(card, started.getStringExtra("tasks_barcode"));
+    }
+
+    @Test
+    public void registerScanShowsOtherPartsOfSameCountAndStopsSpinnerOnFailure() throws Exception {
+        RegisterScan activity = open(RegisterScan.class, new Intent(RuntimeEnvironment.getApplication(), RegisterScan.class)
+                .putExtra("list_client_name", "Garage One").putExtra("list_client_id", "201"));
+        ListView list = activity.findViewById(R.id.items_list);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_list);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        // The alternator leaves the cart and the rear bumper comes in: as many parts, other ones.
+        synchronized (backend) {
+            Backend.find(backend.carts, "client_id", "201").getAsJsonArray("items").get(1).getAsJsonObject().addProperty("part_id", 107);
+        }
+        pull(swipe);
+        TestHost.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(List.of("Headlight, left", "Rear bumper"), items(list));
+
+        // A pull whose request fails stops the spinner too.
+        System.setProperty(APIClient.BACKEND_URL_SETTING, "http://127.0.0.1:1/");
+        pull(swipe);
+        TestHost.waitFor(() -> !swipe.isRefreshing());
+    }
+
+    /** Starts a pull to refresh as the layout's gesture does: the spinner on, then its listener. */
+    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 }

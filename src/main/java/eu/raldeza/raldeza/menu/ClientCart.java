@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -100,6 +101,7 @@ public class ClientCart extends AppCompatActivity {
     private Timer timer;
     private Handler handler = new Handler();
     private Runnable focusChecker;
+    private PowerManager.WakeLock wl;
 
 
     private final Loading loading = new Loading();
@@ -318,6 +320,9 @@ public class ClientCart extends AppCompatActivity {
                     }
 
                     warning_body.setVisibility(View.VISIBLE);
+                    loader_text.setVisibility(View.GONE);
+                    avi.setVisibility(View.GONE);
+                    swipe_list.setRefreshing(false); //Load Stops
                 }
             });
 
@@ -426,11 +431,13 @@ public class ClientCart extends AppCompatActivity {
                                 if(scanItem.SCAN.STATUS) {
                                     ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                                     toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                                    new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
 
                                     Toast.makeText(activity, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show();
                                 } else {
                                     ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                                     toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                                    new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
 
                                     Toast.makeText(activity, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show();
                                     // The failure branch hides the loader early. It is hidden
@@ -456,6 +463,7 @@ public class ClientCart extends AppCompatActivity {
                             Snackbar.make(view, getString(R.string.error_no_internet), 3000)
                                     .setAction("Action", null).show();
                         }
+                        avi.hide();
                     }
                 });
             } else {
@@ -481,9 +489,10 @@ public class ClientCart extends AppCompatActivity {
 
             //Keeps the CPU awake while the app is in use.
             PowerManager powerManager = (PowerManager) ClientCart.this.getSystemService(POWER_SERVICE);
-            // The timeout is 86400000 ms, which is 24 hours, so the CPU lock ends by then at the
-            // latest.
-            powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag").acquire(86400000);
+            // onDestroy releases the lock. The timeout is 86400000 ms, which is 24 hours, so the
+            // CPU lock ends by then at the latest.
+            ClientCart.this.wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            ClientCart.this.wl.acquire(86400000);
 
             // Must run before anything else reads activity. prepareWindow is the first init step
             // in onCreate.
@@ -550,8 +559,8 @@ public class ClientCart extends AppCompatActivity {
                 alertDialogBuilderUserInput
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.action_insert), (dialogBox, id) -> {
-                            // sendPartScanning hides this loader when no barcode matches or when a
-                            // response arrives.
+                            // sendPartScanning hides this loader when no barcode matches or when the
+                            // request ends.
                             ClientCart.this.avi.show();
                             if (ClientCart.this.view != null) {
                                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -837,6 +846,7 @@ public class ClientCart extends AppCompatActivity {
             try {
                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                 toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
             } catch (Exception ignored){}
 
 
@@ -868,11 +878,11 @@ public class ClientCart extends AppCompatActivity {
                 avi.show(); //starts loading anim
 
                 String barcode;
-                // Content longer than 35 characters is read as a vCard. Only the part after the
-                // last "BEGIN" is used, and the barcode is the text between "ORG:" and "TITLE".
-                // "...BEGIN:VCARD ORG:12345 TITLE:x..." gives "12345 ", which sendPartScanning
-                // trims.
-                if(scanContent.length() > 35) {
+                // Content longer than 35 characters that holds "TITLE" is read as a vCard. Only
+                // the part after the last "BEGIN" is used, and the barcode is the text between
+                // "ORG:" and "TITLE". "...BEGIN:VCARD ORG:12345 TITLE:x..." gives "12345 ", which
+                // sendPartScanning trims. Other content is used as it is, like a short code.
+                if(scanContent.length() > 35 && scanContent.contains("TITLE")) {
 
                     String[] saved_barcodes = scanContent.split("BEGIN");
                     String barcode1 = saved_barcodes[saved_barcodes.length-1];
@@ -950,9 +960,10 @@ public class ClientCart extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Stops the periodic connection check and the focus checker so they no longer touch this
-        // activity's views.
+        // activity's views, and lets the CPU sleep again.
         timer.cancel();
         handler.removeCallbacks(focusChecker); //Stops Focusing barcode field
+        if (wl.isHeld()) wl.release();
     }
     /*
     | END

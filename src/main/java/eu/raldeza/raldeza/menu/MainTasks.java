@@ -69,6 +69,7 @@ public class MainTasks extends AppCompatActivity {
     private Activity activity;
     private String language_value;
     private Timer timer;
+    private PowerManager.WakeLock wl;
 
     private final MainTasks.Loading loading = new MainTasks.Loading();
     private final MainTasks.DataActions dataActions = new MainTasks.DataActions();
@@ -128,9 +129,10 @@ public class MainTasks extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // timer is created in onCreate through checkingThread, so it is set by the time the
-        // activity is destroyed.
+        // timer is created in onCreate through checkingThread, and wl through prepareWindow, so
+        // both are set by the time the activity is destroyed.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
     @SuppressLint("HardwareIds")
@@ -186,9 +188,9 @@ public class MainTasks extends AppCompatActivity {
                         //Checking if results are the same (checking for new list)
                         boolean compared = false;
                         // The held lists are swapped only when nothing is held yet or when the
-                        // number of unchecked items differs. A new result of the same length
+                        // unchecked items are other parts. A new result with the same parts
                         // leaves the list as it is.
-                        if (part_id.size() != 0 && part_id.size() != new_part_id.size()) {
+                        if (part_id.size() != 0 && !part_id.equals(new_part_id)) {
                             part_id = new_part_id;
                             part_names = new_part_names;
                             barcode = new_barcode;
@@ -214,6 +216,7 @@ public class MainTasks extends AppCompatActivity {
                             // checked_no counts only items whose checked_in is "no". When it is
                             // zero, the empty-state warning is shown instead of the list.
                             if (checked_no > 0) {
+                                tasks_list.setVisibility(View.VISIBLE);
                                 warning_body.setVisibility(View.GONE);
                                 // A new adapter is built because the fields now point at the new
                                 // lists, so an earlier adapter would still hold the previous ones.
@@ -221,6 +224,7 @@ public class MainTasks extends AppCompatActivity {
                                 tasks_list.setAdapter(tasks_list_adapter);
                                 tasks_list_adapter.notifyDataSetChanged();
                             } else {
+                                tasks_list.setVisibility(View.GONE);
                                 warning_body.setVisibility(View.VISIBLE);
                             }
                         }
@@ -268,9 +272,9 @@ public class MainTasks extends AppCompatActivity {
     private class Loading {
         @SuppressLint({"BatteryLife", "WakelockTimeout"})
         private void prepareWindow(final Window window) {
-            // Keep the CPU awake for up to 24 hours
+            // Keep the CPU awake until onDestroy, for up to 24 hours
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             // 24 * 60 * 60000 ms is 86,400,000 ms.
             wl.acquire(24 * 60 * 60000L);
 

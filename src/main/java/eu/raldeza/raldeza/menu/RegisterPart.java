@@ -49,6 +49,7 @@ import retrofit2.Response;
 
 public class RegisterPart extends AppCompatActivity {
     private Timer timer;
+    private PowerManager.WakeLock wl;
     private Activity activity;
     private View view;
     RegisterListAdapter register_list_adapter;
@@ -95,9 +96,10 @@ public class RegisterPart extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This stops the 5-second connectivity polling. timer is always created in onCreate, so it
-        // is set here.
+        // This stops the 5-second connectivity polling and releases the wake lock. timer and wl
+        // are always created in onCreate, so they are set here.
         timer.cancel();
+        if (wl.isHeld()) wl.release();
     }
 
     private void setLocate(String lang, String country, int id) {
@@ -158,9 +160,8 @@ public class RegisterPart extends AppCompatActivity {
     private class DataActions {
         public void checkCliensList(String phrase) {
 
-            // Messages are cleared before the request is sent and refilled on every successful
-            // response, whether or not the lists below get replaced.
-            client_messages.clear();
+            // Messages are cleared and refilled on every successful response, whether or not the
+            // lists below get replaced, so they stay in line with the shown clients.
             final ArrayList<String> new_client_name = new ArrayList<>();
             final ArrayList<String> new_client_indentify = new ArrayList<>();
             final ArrayList<String> new_client_trusted = new ArrayList<>();
@@ -181,6 +182,7 @@ public class RegisterPart extends AppCompatActivity {
                     // refresh spinner is still stopped below.
                     if (clientList != null) {
                         if (clientList.STATUS.equals("SUCCESS")) {
+                            client_messages.clear();
                             for (int i = 0; i < clientList.LIST.size(); i++) {
                                 new_client_name.add(clientList.LIST.get(i).name);
                                 new_client_indentify.add(String.valueOf(clientList.LIST.get(i).id));
@@ -276,7 +278,7 @@ public class RegisterPart extends AppCompatActivity {
     private class Loading {
         private void prepareWindow(Window window) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             wl.acquire(86400000);// 24 hours
 
             // This must be assigned before the status bar colour below, which reads activity.

@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -67,6 +69,7 @@ public class InsideCart extends AppCompatActivity {
     private View view;
     private EditText barcode_scanner;
     private Timer timer;
+    private PowerManager.WakeLock wakeLock;
     private SwipeRefreshLayout swipe_list;
     private String language_value;
     private String check_buyer;
@@ -136,9 +139,11 @@ public class InsideCart extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // on destroy it closes background timer that is checking internet connection
+        // on destroy it closes background timer that is checking internet connection, and
+        // releases the wake lock
 
         timer.cancel();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     // changing language key value to use to change application language
@@ -249,7 +254,7 @@ public class InsideCart extends AppCompatActivity {
 
                         if (new_part_id.size() > 0 && new_part_id.size() == part_id.size()) {
                             for (int i = 0; i < part_id.size(); i++) {
-                                if (!part_checked_in.get(i).equals(new_part_checked_in.get(i))) {
+                                if (!part_checked_in.get(i).equals(new_part_checked_in.get(i)) || !part_id.get(i).equals(new_part_id.get(i))) {
                                     found_unmatched = true;
                                     break;
                                 }
@@ -338,9 +343,12 @@ public class InsideCart extends AppCompatActivity {
                     } else {
                         Snackbar.make(view, getString(R.string.error_no_internet), 3000).setAction("Action", null).show();
                     }
-                    // The list and loading elements are left as they were; only the warning is
-                    // shown.
+                    // The list is left as it was; the warning is shown and the loading elements
+                    // are hidden, as after a response.
                     warning_body.setVisibility(View.VISIBLE);
+                    loader_text.setVisibility(View.GONE);
+                    avi.hide();
+                    swipe_list.setRefreshing(false);
                 }
             });
         }
@@ -374,6 +382,7 @@ public class InsideCart extends AppCompatActivity {
                                 // tone lasts 150 ms.
                                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); // create beep
                                 toneGen1.startTone(44, 150); // start beep
+                                new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
 
                                 Toast.makeText(context, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show(); // notify user that information successfully retrieved
 
@@ -383,6 +392,7 @@ public class InsideCart extends AppCompatActivity {
                             } else { // if information not retrieved successfully
                                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); // create beep
                                 toneGen1.startTone(44, 150); // start beep
+                                new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
 
                                 Toast.makeText(context, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show(); // notify user that information not retrieved
 
@@ -401,6 +411,7 @@ public class InsideCart extends AppCompatActivity {
                     } else {
                         Snackbar.make(view, getString(R.string.error_no_internet), 3000).setAction("Action", null).show();
                     }
+                    avi.hide(); // hide loading element
                 }
             });
         }
@@ -461,6 +472,7 @@ public class InsideCart extends AppCompatActivity {
             try {
                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); // create beep
                 toneGen1.startTone(44, 150); // start beep
+                new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
             } catch (Exception e) {
                 // do nothing
             }
@@ -484,12 +496,12 @@ public class InsideCart extends AppCompatActivity {
 
                         String barcode;
 
-                        // Input over 35 characters is parsed as a vCard: split on "BEGIN", keep
-                        // the last block, take the text after "ORG:" up to "TITLE". For
-                        // "BEGIN:VCARD\nORG:AB12\nTITLE:x" this yields "AB12\n", keeping the
-                        // separator before TITLE. Without "ORG:" the cut starts at index 3 (-1 +
-                        // 4). Without "TITLE" the substring end is -1 and substring throws.
-                        if (scanContent.length() > 35) { // if more than 35 symbols, it is treated as VCARD
+                        // Input over 35 characters that holds "TITLE" is parsed as a vCard: split
+                        // on "BEGIN", keep the last block, take the text after "ORG:" up to
+                        // "TITLE". For "BEGIN:VCARD\nORG:AB12\nTITLE:x" this yields "AB12\n",
+                        // keeping the separator before TITLE. Without "ORG:" the cut starts at
+                        // index 3 (-1 + 4). Without "TITLE" the input is sent as it is.
+                        if (scanContent.length() > 35 && scanContent.contains("TITLE")) { // if more than 35 symbols, it is treated as VCARD
                             String[] saved_barcodes = scanContent.split("BEGIN"); // split by BEGIN
                             barcode = saved_barcodes[saved_barcodes.length - 1]; // get last array
 
@@ -512,10 +524,10 @@ public class InsideCart extends AppCompatActivity {
     private class Loading { // pre-loading and loading variables and functions
         private void prepareWindow(Window window) { // preparing window of calling components
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock
+            wakeLock = powerManager.newWakeLock
                     (PowerManager.PARTIAL_WAKE_LOCK, "Tag");
             // The timeout is 24 * 60 * 60 * 1000 = 86,400,000 ms, i.e. the partial wake lock ends
-            // after one day unless it is released earlier.
+            // after one day unless onDestroy releases it earlier.
             wakeLock.acquire(24 * 60 * 60 * 1000L);
 
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -657,7 +669,7 @@ public class InsideCart extends AppCompatActivity {
 
             swipe_list = findViewById(R.id.swipe_list);
             // Each pull reloads the list from the server. loadInfo stops the spinner in
-            // onResponse.
+            // onResponse and onFailure.
             swipe_list.setOnRefreshListener(dataActions::loadInfo); // on refresh we call swipe action that will update available information
 
             view.setFocusableInTouchMode(true);

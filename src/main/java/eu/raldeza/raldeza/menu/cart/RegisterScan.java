@@ -13,6 +13,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -76,6 +78,7 @@ public class RegisterScan extends AppCompatActivity {
     private RelativeLayout warning_body;
     private EditText barcode_scanner;
     private Timer timer;
+    private PowerManager.WakeLock wakelock;
     private ArrayList<String> part_id = new ArrayList<>();
     private ArrayList<String> part_names = new ArrayList<>();
     private ArrayList<String> barcode = new ArrayList<>();
@@ -126,8 +129,9 @@ public class RegisterScan extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The timer is created in checkingThread during onCreate. Cancelling it stops the 5 second
-        // reload after the activity is gone.
+        // reload after the activity is gone. The wake lock from prepareWindow is released too.
         timer.cancel();
+        if (wakelock.isHeld()) wakelock.release();
     }
 
     /*
@@ -176,9 +180,9 @@ public class RegisterScan extends AppCompatActivity {
     private class Loading {
         private void prepareWindow(Window window) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
-            // 60 * 60 * 24 * 1000 = 86,400,000 ms. The partial wake lock times out on its own
-            // after that.
+            wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
+            // 60 * 60 * 24 * 1000 = 86,400,000 ms. onDestroy releases the partial wake lock, or
+            // it times out on its own after that.
             wakelock.acquire(60 * 60 * 24 * 1000L); /*live next 24 hours*/
             /*clear translucent status bar flag*/
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -316,8 +320,7 @@ public class RegisterScan extends AppCompatActivity {
                                     }
                                 }
                             });
-                            // The list is not changed here. The removal shows up on a later poll,
-                            // and only if the item count changed.
+                            // The list is not changed here. The removal shows up on a later poll.
                             dialogBox.cancel();
                         })
                         .setNegativeButton(getString(R.string.action_cancel),
@@ -331,7 +334,7 @@ public class RegisterScan extends AppCompatActivity {
                 return false;
             });
             // A pull to refresh runs the same request as the timer. The spinner is stopped in that
-            // request's onResponse.
+            // request's onResponse or onFailure.
             swipe_list.setOnRefreshListener(dataActions::loadData);
             //Focus on layout
             view.setFocusableInTouchMode(true);
@@ -430,6 +433,7 @@ public class RegisterScan extends AppCompatActivity {
                 // A failure to create or play the tone is ignored, so the scan is still handled.
                 ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                 toneGen.startTone(44, 150);
+                new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception ignored) {
             }
             String scanContent = barcode_scanner.getText().toString();
@@ -451,9 +455,9 @@ public class RegisterScan extends AppCompatActivity {
         private void loadScanResult(String scanContent) {
             if (scanContent != null && !scanContent.toLowerCase().contains("wid") && !scanContent.isEmpty()) {
                 String barcode = scanContent;
-                // Content of 35 characters or fewer is used whole as the barcode. Longer content
-                // is parsed as vCard text.
-                if (scanContent.length() > 35) {
+                // Content of 35 characters or fewer, or without "TITLE", is used whole as the
+                // barcode. Longer content is parsed as vCard text.
+                if (scanContent.length() > 35 && scanContent.contains("TITLE")) {
                 /*long content is vCard text: take the text between ORG: and TITLE of the last card as barcode*/
                     String[] saved_barcodes = scanContent.split("BEGIN");
                     // Only the text after the last "BEGIN" is used, so when several cards were
@@ -538,12 +542,11 @@ public class RegisterScan extends AppCompatActivity {
                                 warning_body.setVisibility(View.VISIBLE);
                             }
                         }
-                        // The lists are replaced only when the old list is empty or the item count
-                        // changed. A same-size response with different contents keeps the old
-                        // lists.
+                        // The lists are replaced only when the old list is empty or the cart holds
+                        // other parts. A response with the same parts keeps the old lists.
                         boolean compared = false;
-                        //compare if old arrays not empty and sizes not same, we can update list
-                        if (!part_id.isEmpty() && part_id.size() != new_part_id.size()) {
+                        //compare if old arrays not empty and parts not same, we can update list
+                        if (!part_id.isEmpty() && !part_id.equals(new_part_id)) {
                             part_id = new_part_id;
                             part_names = new_part_names;
                             barcode = new_barcode;
@@ -600,10 +603,11 @@ public class RegisterScan extends AppCompatActivity {
                     } else {
                         Snackbar.make(view, getString(R.string.error_no_internet), 3000).setAction("Action", null).show();
                     }
-                    // On failure the loader is always hidden, so the screen does not stay on the
-                    // loading state while offline.
+                    // On failure the loader and the pull-to-refresh spinner are always hidden, so
+                    // the screen does not stay on the loading state while offline.
                     loader_text.setVisibility(View.GONE);
                     avi.setVisibility(View.GONE);
+                    swipe_list.setRefreshing(false);
 
                 }
             });
@@ -630,8 +634,7 @@ public class RegisterScan extends AppCompatActivity {
         }
 
         /**
-         * The list is not updated here either. The next poll shows the added item once the count
-         * changes.
+         * The list is not updated here either. The next poll shows the added item.
          */
         public void addToCart(String client_id, String barcode) {
             String device_build_number = Device.getSerialNumber(activity);
