@@ -392,12 +392,11 @@ public class MainActivity extends AppCompatActivity {
         /* Run loading steps */
         loading.prepareWindow(window);
         // Order matters. loadVariables sets activity and menu_list, and prepareListData needs
-        // both. loadInfo sets user_permissions, which prepareListData reads. checkingThread
-        // schedules with checking_interval_time as it stands here (5000 ms), before loadInfo reads
-        // user_track_interval.
+        // both. loadInfo sets user_permissions, which prepareListData reads, and
+        // checking_interval_time from user_track_interval, which checkingThread schedules with.
         loading.loadVariables();
-        loading.checkingThread();
         dataActions.loadInfo();
+        loading.checkingThread();
         loading.prepareListData();
         loading.scheduleNotifications();
     }
