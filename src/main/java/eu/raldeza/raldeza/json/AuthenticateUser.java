@@ -2,7 +2,6 @@ package eu.raldeza.raldeza.json;
 
 import com.google.gson.annotations.SerializedName;
 
-@SuppressWarnings("all")
 public class AuthenticateUser {
     /**
      * These keys are mixed case, unlike the upper-case ERRORS in other responses, and Gson matches
