@@ -64,12 +64,12 @@ public class TasksListAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView=inflater.inflate(R.layout.adapters_tasklist, null,true);
 
-        ConstraintLayout tasks_background = (ConstraintLayout) rowView.findViewById(R.id.tasks_background);
-        TextView part_name = (TextView) rowView.findViewById(R.id.part_name);
-        TextView part_barcode = (TextView) rowView.findViewById(R.id.part_code);
-        TextView part_code = (TextView) rowView.findViewById(R.id.part_shelft);
-        TextView part_shelf = (TextView) rowView.findViewById(R.id.part_shelf);
-        ImageView part_image = (ImageView) rowView.findViewById(R.id.part_photo);
+        ConstraintLayout tasks_background = rowView.findViewById(R.id.tasks_background);
+        TextView part_name = rowView.findViewById(R.id.part_name);
+        TextView part_barcode = rowView.findViewById(R.id.part_code);
+        TextView part_code = rowView.findViewById(R.id.part_shelft);
+        TextView part_shelf = rowView.findViewById(R.id.part_shelf);
+        ImageView part_image = rowView.findViewById(R.id.part_photo);
 
         part_name.setText(tasks_names.get(position));
         part_barcode.setText(tasks_barcodes.get(position));
