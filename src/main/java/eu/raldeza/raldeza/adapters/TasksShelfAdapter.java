@@ -90,10 +90,10 @@ public class TasksShelfAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.adapters_tasks_shelf, null);
         }
 
-        ConstraintLayout tasks_background = (ConstraintLayout) convertView.findViewById(R.id.tasks_background);
-        TextView shelf_name = (TextView) convertView.findViewById(R.id.shelf_name);
-        TextView shelf_initiator = (TextView) convertView.findViewById(R.id.shelf_initiator);
-        TextView shelf_date = (TextView) convertView.findViewById(R.id.shelf_date);
+        ConstraintLayout tasks_background = convertView.findViewById(R.id.tasks_background);
+        TextView shelf_name = convertView.findViewById(R.id.shelf_name);
+        TextView shelf_initiator = convertView.findViewById(R.id.shelf_initiator);
+        TextView shelf_date = convertView.findViewById(R.id.shelf_date);
 
         shelf_name.setText(tasks_shelf_name.get(groupPosition));
         shelf_initiator.setText(tasks_shelf_iniciator.get(groupPosition));
@@ -113,8 +113,8 @@ public class TasksShelfAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.adapters_tasks_shelf_child, null);
         }
 
-        ConstraintLayout tasks_background = (ConstraintLayout) convertView.findViewById(R.id.tasks_background);
-        TextView list_m_text = (TextView) convertView.findViewById(R.id.shelf_name);
+        ConstraintLayout tasks_background = convertView.findViewById(R.id.tasks_background);
+        TextView list_m_text = convertView.findViewById(R.id.shelf_name);
         list_m_text.setText(this.tasks_shelf_shelfs.get(groupPosition)[childPosition]);
 
         tasks_background.setBackgroundColor(Color.parseColor("#35ffffff"));
