@@ -44,10 +44,10 @@ public class CartListAdapter extends BaseExpandableListAdapter {
     private HashMap<String, HashMap<String, String>> ChildItem;
     private Window window;
 
-    public CartListAdapter(Context context, HashMap<String, HashMap<String, String>> wallPaperList, HashMap<String, HashMap<String, String>> wallPaperListItems, Window window) {
+    public CartListAdapter(Context context, HashMap<String, HashMap<String, String>> parentItem, HashMap<String, HashMap<String, String>> childItem, Window window) {
         this.context = context;
-        this.ParentItem = wallPaperList;
-        this.ChildItem = wallPaperListItems;
+        this.ParentItem = parentItem;
+        this.ChildItem = childItem;
         this.window = window;
     }
 
