@@ -114,8 +114,8 @@ public class TasksShelfAdapter extends BaseExpandableListAdapter {
         }
 
         ConstraintLayout tasks_background = convertView.findViewById(R.id.tasks_background);
-        TextView list_m_text = convertView.findViewById(R.id.shelf_name);
-        list_m_text.setText(this.tasks_shelf_shelfs.get(groupPosition)[childPosition]);
+        TextView shelf_name = convertView.findViewById(R.id.shelf_name);
+        shelf_name.setText(this.tasks_shelf_shelfs.get(groupPosition)[childPosition]);
 
         tasks_background.setBackgroundColor(Color.parseColor("#35ffffff"));
 
