@@ -79,8 +79,8 @@ public class WarehouseINAdapter extends ArrayAdapter<String>
 
         // Each photo entry should be a Base64-encoded image; decodeByteArray returns null for bytes
         // it cannot decode, and that null is not scaled, so the row gets the bare circle.
-        byte[] imageAsBytes1 = Base64.decode(tasks_photos.get(position).getBytes(), Base64.DEFAULT); //Decode image string to image
-        Bitmap bm = BitmapFactory.decodeByteArray(imageAsBytes1, 0, imageAsBytes1.length);
+        byte[] imageAsBytes = Base64.decode(tasks_photos.get(position).getBytes(), Base64.DEFAULT); //Decode image string to image
+        Bitmap bm = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
         // 250x200 must match the canvas and rect in getRoundedRectBitmap, which uses one rect for
         // both source and destination.
         Bitmap resized_bm = bm == null ? null : Bitmap.createScaledBitmap(bm, 250,200,true);

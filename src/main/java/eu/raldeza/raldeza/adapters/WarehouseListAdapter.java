@@ -156,8 +156,8 @@ public class WarehouseListAdapter extends ArrayAdapter<String>
         // Each photo should be Base64 image data; the 250x200 scale must match the canvas size in
         // getRoundedRectBitmap. A part without photos (null) or with text that decodes to no image
         // is not scaled, and the row gets the bare circle.
-        byte[] imageAsBytes1 = inv_parts_photo.get(position) == null ? new byte[0] : Base64.decode(inv_parts_photo.get(position).getBytes(), Base64.DEFAULT); //Decode image string to image
-        Bitmap bm = BitmapFactory.decodeByteArray(imageAsBytes1, 0, imageAsBytes1.length);
+        byte[] imageAsBytes = inv_parts_photo.get(position) == null ? new byte[0] : Base64.decode(inv_parts_photo.get(position).getBytes(), Base64.DEFAULT); //Decode image string to image
+        Bitmap bm = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
         Bitmap resized_bm = bm == null ? null : Bitmap.createScaledBitmap(bm, 250,200,true);
         Bitmap converted_bm = getRoundedRectBitmap(resized_bm);
         viewHolder.part_image.setImageBitmap(converted_bm);
