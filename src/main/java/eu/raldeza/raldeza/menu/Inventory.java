@@ -99,13 +99,13 @@ public class Inventory extends AppCompatActivity {
 
         private void loadVariables() {
             view = findViewById(android.R.id.content);
-            warning_internet = (RelativeLayout) findViewById(R.id.warning_internet);
+            warning_internet = findViewById(R.id.warning_internet);
 
-            ListView listView = (ListView) findViewById(R.id.inventory_list);
+            ListView listView = findViewById(R.id.inventory_list);
             WarehouseMainAdapter inventory_adapter = new WarehouseMainAdapter(activity, inventory_menu_titles, inventory_menu_images);
             listView.setAdapter(inventory_adapter);
 
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setOnClickListener(view -> finish());
 
             // Both menu entries require a connection. Offline, a tap only shows a 3000 ms
