@@ -171,8 +171,8 @@ public class TasksShelf extends AppCompatActivity {
 
         @SuppressLint("SetTextI18n")
         private void loadVariables() {
-            swipe_list = (SwipeRefreshLayout) findViewById(R.id.swipe_list);
-            tasks_shelf_list = (ExpandableListView) findViewById(R.id.tasks_shelf_list);
+            swipe_list = findViewById(R.id.swipe_list);
+            tasks_shelf_list = findViewById(R.id.tasks_shelf_list);
 
             avi = findViewById(R.id.avi);
             loader_text = findViewById(R.id.loader_text);
