@@ -194,9 +194,9 @@ public class TasksShelf extends AppCompatActivity {
             // non-SUCCESS reply shows one Snackbar per error.
             if(check_notify_id != 0) {
                 String device_build_number = Device.getSerialNumber(activity);
-                APIInterface apiInterface2 = APIClient.getClient().create(APIInterface.class);
-                Call<SysItemNotified> call2 = apiInterface2.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
-                call2.enqueue(new Callback<SysItemNotified>() {
+                APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+                Call<SysItemNotified> notifCall = apiInterface.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
+                notifCall.enqueue(new Callback<SysItemNotified>() {
                     @Override
                     public void onResponse(Call<SysItemNotified> call, Response<SysItemNotified> response) {
                         SysItemNotified notifList = response.body();
@@ -249,16 +249,16 @@ public class TasksShelf extends AppCompatActivity {
             // task's shelf array.
             tasks_shelf_list.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {
                 if(Device.IsConnected(activity)) {
-                    Intent intent12 = new Intent(c, WarehouseScan.class);
-                    intent12.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent12.putExtra("tasks_shelf", tasks_shelf_shelfs.get(groupPosition)[childPosition]);
-                    intent12.putExtra("tasks_category", tasks_shelf_category.get(groupPosition));
+                    Intent scanIntent = new Intent(c, WarehouseScan.class);
+                    scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    scanIntent.putExtra("tasks_shelf", tasks_shelf_shelfs.get(groupPosition)[childPosition]);
+                    scanIntent.putExtra("tasks_category", tasks_shelf_category.get(groupPosition));
 
                     // setFlags replaces every flag added earlier, so only
                     // FLAG_ACTIVITY_NO_ANIMATION is in effect when the activity starts.
-                    intent12.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    scanIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                    c.startActivity(intent12);
+                    c.startActivity(scanIntent);
                 }
                 else {
                     swipe_list.setRefreshing(false);
@@ -303,9 +303,9 @@ public class TasksShelf extends AppCompatActivity {
             /* CHECK ID NOTIFY and COMPARE it with my id */
             if(check_notified || check_user_id == my_user_id) {
                 String device_build_number = Device.getSerialNumber(activity);
-                APIInterface apiInterface2 = APIClient.getClient().create(APIInterface.class);
-                Call<SysItemNotified> call2 = apiInterface2.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
-                call2.enqueue(new Callback<SysItemNotified>() {
+                APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+                Call<SysItemNotified> notifCall = apiInterface.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
+                notifCall.enqueue(new Callback<SysItemNotified>() {
                     @Override
                     public void onResponse(Call<SysItemNotified> call, Response<SysItemNotified> response) {
                         SysItemNotified notifList = response.body();
@@ -340,9 +340,9 @@ public class TasksShelf extends AppCompatActivity {
 
             String device_build_number = Device.getSerialNumber(activity);
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
-            Call<InventoryTasks> call1 = apiInterface.inventory_tasks("AE-Android-App", device_build_number, language_value);
+            Call<InventoryTasks> call = apiInterface.inventory_tasks("AE-Android-App", device_build_number, language_value);
 
-            call1.enqueue(new Callback<InventoryTasks>() {
+            call.enqueue(new Callback<InventoryTasks>() {
                 @Override
                 public void onResponse(Call<InventoryTasks> call, Response<InventoryTasks> response) {
                     InventoryTasks tasks_shelf_data = response.body();
