@@ -201,9 +201,9 @@ public class WarehouseScan extends AppCompatActivity {
 
                     try {
                         final String device_build_number = Device.getSerialNumber(activity);
-                        APIInterface apiInterface2 = APIClient2.getClient().create(APIInterface.class);
-                        Call<AddGalleryPhoto> call2 = apiInterface2.add_position_photo("AE-Android-App", device_build_number, "1", "part_photo_damaged_part", taked_photo_blob, get_order_id, scanned_barcode, "upload", language_value);
-                        call2.enqueue(new Callback<AddGalleryPhoto>() {
+                        APIInterface apiInterface = APIClient2.getClient().create(APIInterface.class);
+                        Call<AddGalleryPhoto> call = apiInterface.add_position_photo("AE-Android-App", device_build_number, "1", "part_photo_damaged_part", taked_photo_blob, get_order_id, scanned_barcode, "upload", language_value);
+                        call.enqueue(new Callback<AddGalleryPhoto>() {
                             @Override
                             public void onResponse(Call<AddGalleryPhoto> call, Response<AddGalleryPhoto> response) {
                                 AddGalleryPhoto add_status = response.body();
@@ -558,8 +558,8 @@ public class WarehouseScan extends AppCompatActivity {
                             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
                             // Closes the inventory for the current shelf and session key. On
                             // success the screen is reset to its no-shelf state.
-                            Call<InventoryFinished> call1 = apiInterface.inventory_finished("AE-Android-App", device_build_number, frame_name.getText().toString(), SESSION_KEY, language_value);
-                            call1.enqueue(new Callback<InventoryFinished>() {
+                            Call<InventoryFinished> call = apiInterface.inventory_finished("AE-Android-App", device_build_number, frame_name.getText().toString(), SESSION_KEY, language_value);
+                            call.enqueue(new Callback<InventoryFinished>() {
                                 @Override
                                 public void onResponse(@NotNull Call<InventoryFinished> call, @NotNull retrofit2.Response<InventoryFinished> response) {
                                     final InventoryFinished inventoryFinished = response.body();
@@ -830,8 +830,8 @@ public class WarehouseScan extends AppCompatActivity {
 
                 if (check_category.equals("local")) {
                     APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
-                    Call<InventoryScan> call1 = apiInterface.inventory_scan("AE-Android-App", device_build_number, shelf, barcode, SESSION_KEY, language_value);
-                    call1.enqueue(new Callback<InventoryScan>() {
+                    Call<InventoryScan> call = apiInterface.inventory_scan("AE-Android-App", device_build_number, shelf, barcode, SESSION_KEY, language_value);
+                    call.enqueue(new Callback<InventoryScan>() {
                         @Override
                         public void onResponse(@NotNull Call<InventoryScan> call, @NotNull retrofit2.Response<InventoryScan> response) {
                             InventoryScan inventoryScanData = response.body();
@@ -1005,8 +1005,8 @@ public class WarehouseScan extends AppCompatActivity {
          */
         public void sendItemStatus(String device_build_number, String barcode, int result) {
             APIInterface apiInterface = APIClient2.getClient().create(APIInterface.class);
-            Call<InventoryEshopScan> call1 = apiInterface.inventory_eshop_scan("AE-Android-App", device_build_number, barcode, result, language_value);
-            call1.enqueue(new Callback<InventoryEshopScan>() {
+            Call<InventoryEshopScan> call = apiInterface.inventory_eshop_scan("AE-Android-App", device_build_number, barcode, result, language_value);
+            call.enqueue(new Callback<InventoryEshopScan>() {
                 @Override
                 public void onResponse(@NotNull Call<InventoryEshopScan> call, @NotNull retrofit2.Response<InventoryEshopScan> response) {
                     InventoryEshopScan inventoryScanEshop = response.body();
@@ -1072,8 +1072,8 @@ public class WarehouseScan extends AppCompatActivity {
             final String device_build_number = Device.getSerialNumber(activity);
 
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
-            Call<InventoryGet> call1 = apiInterface.inventory_get("AE-Android-App", device_build_number, barcode, check_category, language_value);
-            call1.enqueue(new Callback<InventoryGet>() {
+            Call<InventoryGet> call = apiInterface.inventory_get("AE-Android-App", device_build_number, barcode, check_category, language_value);
+            call.enqueue(new Callback<InventoryGet>() {
                 @Override
                 public void onResponse(@NotNull Call<InventoryGet> call, @NotNull retrofit2.Response<InventoryGet> response) {
                     InventoryGet inventoryData = response.body();
@@ -1207,8 +1207,8 @@ public class WarehouseScan extends AppCompatActivity {
 
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
             // The same endpoint serves both modes, and check_category selects local or eshop data.
-            Call<InventoryGet> call1 = apiInterface.inventory_get("AE-Android-App", device_build_number, barcode, check_category, language_value);
-            call1.enqueue(new Callback<InventoryGet>() {
+            Call<InventoryGet> call = apiInterface.inventory_get("AE-Android-App", device_build_number, barcode, check_category, language_value);
+            call.enqueue(new Callback<InventoryGet>() {
                 @Override
                 public void onResponse(@NotNull Call<InventoryGet> call, @NotNull retrofit2.Response<InventoryGet> response) {
                     InventoryGet inventoryData = response.body();
