@@ -453,9 +453,9 @@ public class WarehouseInsert extends AppCompatActivity
             if(check_notified || check_user_id == my_user_id) {
                 String device_build_number = Device.getSerialNumber(activity);
 
-                APIInterface apiInterface2 = APIClient.getClient().create(APIInterface.class);
-                Call<SysItemNotified> call2 = apiInterface2.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
-                call2.enqueue(new Callback<SysItemNotified>() {
+                APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+                Call<SysItemNotified> notifCall = apiInterface.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
+                notifCall.enqueue(new Callback<SysItemNotified>() {
                     @Override
                     public void onResponse(@NonNull Call<SysItemNotified> call, @NonNull Response<SysItemNotified> response) {
                         SysItemNotified notifList = response.body();
