@@ -197,7 +197,7 @@ public class WarehouseInsert extends AppCompatActivity
     private class Scanner {
         private final TextWatcher barcode_text_changer = new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable arg0) {}
+            public void afterTextChanged(Editable s) {}
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
