@@ -120,7 +120,7 @@ public class WithoutShelf extends AppCompatActivity {
             try {
                 // Failures to create or play the tone are ignored so the scan is still handled
                 // without a beep.
-                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP,150);
             } catch (Exception ignore) { }
             String barcode;
@@ -662,7 +662,7 @@ public class WithoutShelf extends AppCompatActivity {
 
         public void checkScanner() {
             try {
-                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP,150);
             } catch (Exception ignore) { }
             String barcode;
