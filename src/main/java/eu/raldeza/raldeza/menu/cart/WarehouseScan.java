@@ -262,7 +262,7 @@ public class WarehouseScan extends AppCompatActivity {
                             // Audible confirmation of a scan. startScan disables ZXing's own beep,
                             // so this is the only one. Any failure to create the tone is ignored,
                             // since the beep is optional.
-                            ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                             toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                         } catch (Exception e) {
                         }
@@ -719,7 +719,7 @@ public class WarehouseScan extends AppCompatActivity {
             if (barcode_scanner.getText().length() != 0) {
 
                 try {
-                    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                     toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                 } catch (Exception e) {
                 }
