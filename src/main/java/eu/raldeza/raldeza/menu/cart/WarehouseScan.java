@@ -262,8 +262,8 @@ public class WarehouseScan extends AppCompatActivity {
                             // Audible confirmation of a scan. startScan disables ZXing's own beep,
                             // so this is the only one. Any failure to create the tone is ignored,
                             // since the beep is optional.
-                            ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-                            toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                         } catch (Exception e) {
                         }
 
@@ -719,8 +719,8 @@ public class WarehouseScan extends AppCompatActivity {
             if (barcode_scanner.getText().length() != 0) {
 
                 try {
-                    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-                    toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                 } catch (Exception e) {
                 }
 
