@@ -171,7 +171,7 @@ public class WarehouseScan extends AppCompatActivity {
             avi.setVisibility(View.VISIBLE);
             loader_text.setVisibility(View.VISIBLE);
 
-            Bitmap taked_photo_bimap = null;
+            Bitmap taked_photo_bitmap = null;
 
             // With EXTRA_OUTPUT set, the camera writes the full-size photo to imageFilePath and
             // returns no image data in the intent. The bitmap is therefore read back from that
@@ -180,9 +180,9 @@ public class WarehouseScan extends AppCompatActivity {
             Uri imageUri = Uri.fromFile(new File(imageFilePath));
 
             try {
-                taked_photo_bimap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
+                taked_photo_bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
 
-                Bitmap resized = getResizedBitmap(taked_photo_bimap, 1080);
+                Bitmap resized = getResizedBitmap(taked_photo_bitmap, 1080);
                 if (resized != null) {
                     ByteArrayOutputStream byte_array = new ByteArrayOutputStream();
                     // PNG is lossless, so Android ignores the quality value of 100 here. NO_WRAP
