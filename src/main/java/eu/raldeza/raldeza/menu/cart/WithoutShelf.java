@@ -321,9 +321,9 @@ public class WithoutShelf extends AppCompatActivity {
                 ListView same_shelf_list = mView.findViewById(R.id.same_shelf_list);
                 SwipeRefreshLayout swipe_list = mView.findViewById(R.id.swipe_list);
                 swipe_list.setRefreshing(false);
-                PopupAdapter noshelf_list_adapter = new PopupAdapter(WithoutShelf.this, noshelf_popup_part_name, noshelf_popup_part_code, noshelf_popup_part_shelf);
-                same_shelf_list.setAdapter(noshelf_list_adapter);
-                noshelf_list_adapter.notifyDataSetChanged();
+                PopupAdapter popup_adapter = new PopupAdapter(WithoutShelf.this, noshelf_popup_part_name, noshelf_popup_part_code, noshelf_popup_part_shelf);
+                same_shelf_list.setAdapter(popup_adapter);
+                popup_adapter.notifyDataSetChanged();
 
                 // A long press opens WarehouseInsert with that part's shelf, but only when a
                 // connection is available.
