@@ -212,7 +212,7 @@ public class Inventory extends AppCompatActivity {
         Configuration conf = res.getConfiguration();
         conf.setLocale(new Locale(lang, country));
         res.updateConfiguration(conf, dm);
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", lang);
@@ -226,7 +226,7 @@ public class Inventory extends AppCompatActivity {
      * through setLocate.
      */
     private void getLocate() {
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
         final int language_id = pref.getInt("language_id", 0);
         language_value = pref.getString("language_value", "lt");
         final String language_country = pref.getString("language_country", "LT");
