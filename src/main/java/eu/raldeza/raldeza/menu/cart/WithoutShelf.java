@@ -139,7 +139,7 @@ public class WithoutShelf extends AppCompatActivity {
                 barcode = scanContent;
             }
             // Saving part information.
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("SavingDATA", 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("SavingDATA", MODE_PRIVATE);
             SharedPreferences.Editor saving = pref.edit();
             saving.putString("part_barcode_info", scanContent);
             saving.putString("part_barcode", barcode);
@@ -160,7 +160,7 @@ public class WithoutShelf extends AppCompatActivity {
         Configuration conf = res.getConfiguration();
         conf.setLocale(new Locale(lang, country));
         res.updateConfiguration(conf, dm);
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("SavingDATA", MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", lang);
@@ -169,7 +169,7 @@ public class WithoutShelf extends AppCompatActivity {
     }
 
     private void getLocate() {
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", MODE_PRIVATE);
         int language_id = pref.getInt("language_id", 0);
         language_value = pref.getString("language_value", "lt");
         String language_country = pref.getString("language_country", "LT");
@@ -288,7 +288,7 @@ public class WithoutShelf extends AppCompatActivity {
                 View mView = LayoutInflater.from(c).inflate(R.layout.user_popup_list, null);
                 AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(c);
                 alertDialogBuilderUserInput.setView(mView);
-                SharedPreferences pref = c.getSharedPreferences("SavingDATA", 0);
+                SharedPreferences pref = c.getSharedPreferences("SavingDATA", MODE_PRIVATE);
                 // Popup rows come from the preferences that loadData and checkingSearch wrote,
                 // keyed by the clicked row position. A missing size defaults to 0 and gives an
                 // empty popup. Entries for higher positions left by an earlier, longer list are
@@ -379,7 +379,7 @@ public class WithoutShelf extends AppCompatActivity {
         private void checkIntent() {
             Intent intent = getIntent();
             String device_build_number = "";
-            SharedPreferences pref = activity.getSharedPreferences("SavingDATA", 0);
+            SharedPreferences pref = activity.getSharedPreferences("SavingDATA", MODE_PRIVATE);
             int my_user_id = pref.getInt("user_id", 0);
             int check_notify_id = intent.getIntExtra("tasks_notif_id", 0);
             int check_user_id = intent.getIntExtra("tasks_notif_user_id", 0);
@@ -436,7 +436,7 @@ public class WithoutShelf extends AppCompatActivity {
             ArrayList<String> new_noshelf_part_photo = new ArrayList<>();
             ArrayList<String> new_noshelf_part_same = new ArrayList<>();
             ArrayList<String> new_noshelf_part_shelf = new ArrayList<>();
-            SharedPreferences pref = activity.getSharedPreferences("SavingDATA", 0);
+            SharedPreferences pref = activity.getSharedPreferences("SavingDATA", MODE_PRIVATE);
             SharedPreferences.Editor saving = pref.edit();
             String device_build_number = Device.getSerialNumber(activity);
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
@@ -563,7 +563,7 @@ public class WithoutShelf extends AppCompatActivity {
             noshelf_part_code.clear();
             noshelf_part_same.clear();
             noshelf_part_shelf.clear();
-            SharedPreferences pref = activity.getSharedPreferences("SavingDATA", 0); // 0 - for private mode
+            SharedPreferences pref = activity.getSharedPreferences("SavingDATA", MODE_PRIVATE);
             SharedPreferences.Editor saving = pref.edit();
             String device_build_number = Device.getSerialNumber(activity);
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
