@@ -176,7 +176,7 @@ public class WarehouseScan extends AppCompatActivity {
             // With EXTRA_OUTPUT set, the camera writes the full-size photo to imageFilePath and
             // returns no image data in the intent. The bitmap is therefore read back from that
             // file, whose path is kept in preferences in case the activity was recreated.
-            imageFilePath = getSharedPreferences("SavingDATA",0).getString("scan_damaged_photo", imageFilePath);
+            imageFilePath = getSharedPreferences("SavingDATA",MODE_PRIVATE).getString("scan_damaged_photo", imageFilePath);
             Uri imageUri = Uri.fromFile(new File(imageFilePath));
 
             try {
@@ -194,7 +194,7 @@ public class WarehouseScan extends AppCompatActivity {
                     // from preferences keeps them available even if the activity was recreated
                     // while the camera app was in front, when the lists are not loaded yet.
                     // Defaults: order id null, result 2, barcode null.
-                    SharedPreferences pref = getSharedPreferences("SavingDATA",0);
+                    SharedPreferences pref = getSharedPreferences("SavingDATA",MODE_PRIVATE);
                     String get_order_id = pref.getString("scan_damaged_order", null);
                     final int scanned_result = pref.getInt("scan_damaged_result", 2);
                     final String scanned_barcode = pref.getString("scan_damaged_barcode", null);
@@ -360,7 +360,7 @@ public class WarehouseScan extends AppCompatActivity {
         conf.setLocale(new Locale(lang, country));
         res.updateConfiguration(conf, dm);
 
-        SharedPreferences pref =  getSharedPreferences("SavingDATA",0);
+        SharedPreferences pref =  getSharedPreferences("SavingDATA",MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", lang);
@@ -373,7 +373,7 @@ public class WarehouseScan extends AppCompatActivity {
      * also sent with every API call.
      */
     private void getLocate() {
-        SharedPreferences pref =  getSharedPreferences("SavingDATA",0);
+        SharedPreferences pref =  getSharedPreferences("SavingDATA",MODE_PRIVATE);
         int language_id = pref.getInt("language_id", 0);
         language_value = pref.getString("language_value", "lt");
         String language_country = pref.getString("language_country", "LT");
@@ -942,7 +942,7 @@ public class WarehouseScan extends AppCompatActivity {
                         // in lockstep, so its index in inv_parts_barcode selects it) are saved
                         // before the camera starts so that onActivityResult can read them back
                         // when the photo returns, with the photo's path below.
-                        SharedPreferences pref =  getSharedPreferences("SavingDATA",0);
+                        SharedPreferences pref =  getSharedPreferences("SavingDATA",MODE_PRIVATE);
                         SharedPreferences.Editor saving = pref.edit();
                         saving.putString("scan_damaged_barcode", finalBarcode);
                         saving.putInt("scan_damaged_result", 2);
