@@ -99,13 +99,13 @@ public class Inventory extends AppCompatActivity {
 
         private void loadVariables() {
             view = findViewById(android.R.id.content);
-            warning_internet = (RelativeLayout) findViewById(R.id.warning_internet);
+            warning_internet = findViewById(R.id.warning_internet);
 
-            ListView listView = (ListView) findViewById(R.id.inventory_list);
+            ListView listView = findViewById(R.id.inventory_list);
             WarehouseMainAdapter inventory_adapter = new WarehouseMainAdapter(activity, inventory_menu_titles, inventory_menu_images);
             listView.setAdapter(inventory_adapter);
 
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setOnClickListener(view -> finish());
 
             // Both menu entries require a connection. Offline, a tap only shows a 3000 ms
@@ -212,7 +212,7 @@ public class Inventory extends AppCompatActivity {
         Configuration conf = res.getConfiguration();
         conf.setLocale(new Locale(lang, country));
         res.updateConfiguration(conf, dm);
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", lang);
@@ -226,7 +226,7 @@ public class Inventory extends AppCompatActivity {
      * through setLocate.
      */
     private void getLocate() {
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
         final int language_id = pref.getInt("language_id", 0);
         language_value = pref.getString("language_value", "lt");
         final String language_country = pref.getString("language_country", "LT");

@@ -197,7 +197,7 @@ public class WarehouseInsert extends AppCompatActivity
     private class Scanner {
         private final TextWatcher barcode_text_changer = new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable arg0) {}
+            public void afterTextChanged(Editable s) {}
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -453,9 +453,9 @@ public class WarehouseInsert extends AppCompatActivity
             if(check_notified || check_user_id == my_user_id) {
                 String device_build_number = Device.getSerialNumber(activity);
 
-                APIInterface apiInterface2 = APIClient.getClient().create(APIInterface.class);
-                Call<SysItemNotified> call2 = apiInterface2.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
-                call2.enqueue(new Callback<SysItemNotified>() {
+                APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+                Call<SysItemNotified> notifCall = apiInterface.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
+                notifCall.enqueue(new Callback<SysItemNotified>() {
                     @Override
                     public void onResponse(@NonNull Call<SysItemNotified> call, @NonNull Response<SysItemNotified> response) {
                         SysItemNotified notifList = response.body();

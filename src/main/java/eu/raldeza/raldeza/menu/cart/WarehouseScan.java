@@ -171,18 +171,18 @@ public class WarehouseScan extends AppCompatActivity {
             avi.setVisibility(View.VISIBLE);
             loader_text.setVisibility(View.VISIBLE);
 
-            Bitmap taked_photo_bimap = null;
+            Bitmap taked_photo_bitmap = null;
 
             // With EXTRA_OUTPUT set, the camera writes the full-size photo to imageFilePath and
             // returns no image data in the intent. The bitmap is therefore read back from that
             // file, whose path is kept in preferences in case the activity was recreated.
-            imageFilePath = getSharedPreferences("SavingDATA",0).getString("scan_damaged_photo", imageFilePath);
+            imageFilePath = getSharedPreferences("SavingDATA",MODE_PRIVATE).getString("scan_damaged_photo", imageFilePath);
             Uri imageUri = Uri.fromFile(new File(imageFilePath));
 
             try {
-                taked_photo_bimap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
+                taked_photo_bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
 
-                Bitmap resized = getResizedBitmap(taked_photo_bimap, 1080);
+                Bitmap resized = getResizedBitmap(taked_photo_bitmap, 1080);
                 if (resized != null) {
                     ByteArrayOutputStream byte_array = new ByteArrayOutputStream();
                     // PNG is lossless, so Android ignores the quality value of 100 here. NO_WRAP
@@ -194,16 +194,16 @@ public class WarehouseScan extends AppCompatActivity {
                     // from preferences keeps them available even if the activity was recreated
                     // while the camera app was in front, when the lists are not loaded yet.
                     // Defaults: order id null, result 2, barcode null.
-                    SharedPreferences pref = getSharedPreferences("SavingDATA",0);
+                    SharedPreferences pref = getSharedPreferences("SavingDATA",MODE_PRIVATE);
                     String get_order_id = pref.getString("scan_damaged_order", null);
                     final int scanned_result = pref.getInt("scan_damaged_result", 2);
                     final String scanned_barcode = pref.getString("scan_damaged_barcode", null);
 
                     try {
                         final String device_build_number = Device.getSerialNumber(activity);
-                        APIInterface apiInterface2 = APIClient2.getClient().create(APIInterface.class);
-                        Call<AddGalleryPhoto> call2 = apiInterface2.add_position_photo("AE-Android-App", device_build_number, "1", "part_photo_damaged_part", taked_photo_blob, get_order_id, scanned_barcode, "upload", language_value);
-                        call2.enqueue(new Callback<AddGalleryPhoto>() {
+                        APIInterface apiInterface = APIClient2.getClient().create(APIInterface.class);
+                        Call<AddGalleryPhoto> call = apiInterface.add_position_photo("AE-Android-App", device_build_number, "1", "part_photo_damaged_part", taked_photo_blob, get_order_id, scanned_barcode, "upload", language_value);
+                        call.enqueue(new Callback<AddGalleryPhoto>() {
                             @Override
                             public void onResponse(Call<AddGalleryPhoto> call, Response<AddGalleryPhoto> response) {
                                 AddGalleryPhoto add_status = response.body();
@@ -262,8 +262,8 @@ public class WarehouseScan extends AppCompatActivity {
                             // Audible confirmation of a scan. startScan disables ZXing's own beep,
                             // so this is the only one. Any failure to create the tone is ignored,
                             // since the beep is optional.
-                            ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                            toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                         } catch (Exception e) {
                         }
 
@@ -360,7 +360,7 @@ public class WarehouseScan extends AppCompatActivity {
         conf.setLocale(new Locale(lang, country));
         res.updateConfiguration(conf, dm);
 
-        SharedPreferences pref =  getSharedPreferences("SavingDATA",0);
+        SharedPreferences pref =  getSharedPreferences("SavingDATA",MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", lang);
@@ -373,7 +373,7 @@ public class WarehouseScan extends AppCompatActivity {
      * also sent with every API call.
      */
     private void getLocate() {
-        SharedPreferences pref =  getSharedPreferences("SavingDATA",0);
+        SharedPreferences pref =  getSharedPreferences("SavingDATA",MODE_PRIVATE);
         int language_id = pref.getInt("language_id", 0);
         language_value = pref.getString("language_value", "lt");
         String language_country = pref.getString("language_country", "LT");
@@ -558,8 +558,8 @@ public class WarehouseScan extends AppCompatActivity {
                             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
                             // Closes the inventory for the current shelf and session key. On
                             // success the screen is reset to its no-shelf state.
-                            Call<InventoryFinished> call1 = apiInterface.inventory_finished("AE-Android-App", device_build_number, frame_name.getText().toString(), SESSION_KEY, language_value);
-                            call1.enqueue(new Callback<InventoryFinished>() {
+                            Call<InventoryFinished> call = apiInterface.inventory_finished("AE-Android-App", device_build_number, frame_name.getText().toString(), SESSION_KEY, language_value);
+                            call.enqueue(new Callback<InventoryFinished>() {
                                 @Override
                                 public void onResponse(@NotNull Call<InventoryFinished> call, @NotNull retrofit2.Response<InventoryFinished> response) {
                                     final InventoryFinished inventoryFinished = response.body();
@@ -719,8 +719,8 @@ public class WarehouseScan extends AppCompatActivity {
             if (barcode_scanner.getText().length() != 0) {
 
                 try {
-                    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                    toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                 } catch (Exception e) {
                 }
 
@@ -830,8 +830,8 @@ public class WarehouseScan extends AppCompatActivity {
 
                 if (check_category.equals("local")) {
                     APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
-                    Call<InventoryScan> call1 = apiInterface.inventory_scan("AE-Android-App", device_build_number, shelf, barcode, SESSION_KEY, language_value);
-                    call1.enqueue(new Callback<InventoryScan>() {
+                    Call<InventoryScan> call = apiInterface.inventory_scan("AE-Android-App", device_build_number, shelf, barcode, SESSION_KEY, language_value);
+                    call.enqueue(new Callback<InventoryScan>() {
                         @Override
                         public void onResponse(@NotNull Call<InventoryScan> call, @NotNull retrofit2.Response<InventoryScan> response) {
                             InventoryScan inventoryScanData = response.body();
@@ -942,7 +942,7 @@ public class WarehouseScan extends AppCompatActivity {
                         // in lockstep, so its index in inv_parts_barcode selects it) are saved
                         // before the camera starts so that onActivityResult can read them back
                         // when the photo returns, with the photo's path below.
-                        SharedPreferences pref =  getSharedPreferences("SavingDATA",0);
+                        SharedPreferences pref =  getSharedPreferences("SavingDATA",MODE_PRIVATE);
                         SharedPreferences.Editor saving = pref.edit();
                         saving.putString("scan_damaged_barcode", finalBarcode);
                         saving.putInt("scan_damaged_result", 2);
@@ -1005,8 +1005,8 @@ public class WarehouseScan extends AppCompatActivity {
          */
         public void sendItemStatus(String device_build_number, String barcode, int result) {
             APIInterface apiInterface = APIClient2.getClient().create(APIInterface.class);
-            Call<InventoryEshopScan> call1 = apiInterface.inventory_eshop_scan("AE-Android-App", device_build_number, barcode, result, language_value);
-            call1.enqueue(new Callback<InventoryEshopScan>() {
+            Call<InventoryEshopScan> call = apiInterface.inventory_eshop_scan("AE-Android-App", device_build_number, barcode, result, language_value);
+            call.enqueue(new Callback<InventoryEshopScan>() {
                 @Override
                 public void onResponse(@NotNull Call<InventoryEshopScan> call, @NotNull retrofit2.Response<InventoryEshopScan> response) {
                     InventoryEshopScan inventoryScanEshop = response.body();
@@ -1072,8 +1072,8 @@ public class WarehouseScan extends AppCompatActivity {
             final String device_build_number = Device.getSerialNumber(activity);
 
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
-            Call<InventoryGet> call1 = apiInterface.inventory_get("AE-Android-App", device_build_number, barcode, check_category, language_value);
-            call1.enqueue(new Callback<InventoryGet>() {
+            Call<InventoryGet> call = apiInterface.inventory_get("AE-Android-App", device_build_number, barcode, check_category, language_value);
+            call.enqueue(new Callback<InventoryGet>() {
                 @Override
                 public void onResponse(@NotNull Call<InventoryGet> call, @NotNull retrofit2.Response<InventoryGet> response) {
                     InventoryGet inventoryData = response.body();
@@ -1207,8 +1207,8 @@ public class WarehouseScan extends AppCompatActivity {
 
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
             // The same endpoint serves both modes, and check_category selects local or eshop data.
-            Call<InventoryGet> call1 = apiInterface.inventory_get("AE-Android-App", device_build_number, barcode, check_category, language_value);
-            call1.enqueue(new Callback<InventoryGet>() {
+            Call<InventoryGet> call = apiInterface.inventory_get("AE-Android-App", device_build_number, barcode, check_category, language_value);
+            call.enqueue(new Callback<InventoryGet>() {
                 @Override
                 public void onResponse(@NotNull Call<InventoryGet> call, @NotNull retrofit2.Response<InventoryGet> response) {
                     InventoryGet inventoryData = response.body();
