@@ -967,9 +967,9 @@ public class SysLogs extends AppCompatActivity {
                     int get_SwitchID = getResources().getIdentifier(SwitchID, "id", getPackageName());
                     int get_TextID = getResources().getIdentifier(TextID, "id", getPackageName());
 
-                    filter_layout.add((LinearLayout) mView.findViewById(get_LayoutID));
-                    filter_switches.add((Switch) mView.findViewById(get_SwitchID));
-                    filter_texts.add((TextView) mView.findViewById(get_TextID));
+                    filter_layout.add(mView.findViewById(get_LayoutID));
+                    filter_switches.add(mView.findViewById(get_SwitchID));
+                    filter_texts.add(mView.findViewById(get_TextID));
 
                 }
 
