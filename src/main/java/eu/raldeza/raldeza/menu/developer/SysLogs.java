@@ -181,7 +181,7 @@ public class SysLogs extends AppCompatActivity {
         res.updateConfiguration(conf, dm);
 
         // Saving
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", lang);
@@ -197,7 +197,7 @@ public class SysLogs extends AppCompatActivity {
     private void getLocate() {
 
         // Saving
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
         int language_id = pref.getInt("language_id", 0);
         // When nothing has been saved, the defaults are "lt"/"LT" with id 0. setLocate then writes
         // those defaults back.
@@ -256,7 +256,7 @@ public class SysLogs extends AppCompatActivity {
             ArrayList<String> new_sys_types_desc_short = new ArrayList<>();
             ArrayList<String> new_sys_types_color = new ArrayList<>();
 
-            SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+            SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
             SharedPreferences.Editor saving = pref.edit();
 
             // Retrofit on Android delivers enqueue callbacks on the main thread. The views touched
@@ -437,7 +437,7 @@ public class SysLogs extends AppCompatActivity {
             ArrayList<String> new_sys_params = new ArrayList<>();
 
             // Get filter ids
-            SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+            SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
             // Filters and dates are read here, before the background task starts. The request
             // therefore uses the values stored at call time.
             ArrayList<Integer> selected_filters = new ArrayList<>();
@@ -752,7 +752,7 @@ public class SysLogs extends AppCompatActivity {
             // releases the partial wake lock when the screen closes.
             wl.acquire(1440 * 60 * 1000L);
 
-            SharedPreferences ref = getSharedPreferences("SavingDATA", 0);
+            SharedPreferences ref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
             my_user_id = ref.getInt("user_id", 0);
 
             // Every later use of activity depends on prepareWindow running first, including the
@@ -877,7 +877,7 @@ public class SysLogs extends AppCompatActivity {
                     @Override
                     public void onValueSelected(Entry e, Highlight h){
 
-                        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+                        SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
                         SharedPreferences.Editor saving = pref.edit();
 
                         // On a pie chart the highlight's x value is the slice index in yVal. That
@@ -943,7 +943,7 @@ public class SysLogs extends AppCompatActivity {
                 AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(context);
                 alertDialogBuilderUserInput.setView(mView);
 
-                SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+                SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
                 SharedPreferences.Editor saving = pref.edit();
 
                 ArrayList<Integer> selected_filters = new ArrayList<>();
@@ -1047,7 +1047,7 @@ public class SysLogs extends AppCompatActivity {
                 AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(context);
                 alertDialogBuilderUserInput.setView(mView);
 
-                SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+                SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
                 SharedPreferences.Editor saving = pref.edit();
 
                 int calendar_date_year = pref.getInt("sys_calendar_date_year", 0);
@@ -1506,7 +1506,7 @@ public class SysLogs extends AppCompatActivity {
         private void checkIntent() {
 
             Intent intent = getIntent();
-            SharedPreferences saving = activity.getSharedPreferences("SavingDATA", 0);
+            SharedPreferences saving = activity.getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
 
             // Shadows the field of the same name. Both values come from the same "user_id"
             // preference.
