@@ -1506,11 +1506,11 @@ public class SysLogs extends AppCompatActivity {
         private void checkIntent() {
 
             Intent intent = getIntent();
-            SharedPreferences saving = activity.getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
+            SharedPreferences pref = activity.getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
 
             // Shadows the field of the same name. Both values come from the same "user_id"
             // preference.
-            int my_user_id = saving.getInt("user_id", 0);
+            int my_user_id = pref.getInt("user_id", 0);
 
             int check_notify_id = intent.getIntExtra("tasks_notif_id", 0);
             int check_user_id = intent.getIntExtra("tasks_notif_user_id", 0);
