@@ -356,8 +356,7 @@ public class Settings extends AppCompatActivity {
             setting_notification_value.setSelection(selected_notification_position);
 
             // Version name
-            String version_Name = "1.47";
-            version_name.setText(version_Name);
+            version_name.setText("1.47");
 
             // IP address
             String ipAddress = loading.getDeviceIpAddress(activity);
