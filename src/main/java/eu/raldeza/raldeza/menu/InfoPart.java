@@ -755,8 +755,7 @@ public class InfoPart extends AppCompatActivity {
          * body it shows the not-found state instead.
          */
         @SuppressLint("SetTextI18n")
-        public void getPart(final String barcode1) {
-            String barcode = barcode1;
+        public void getPart(final String barcode) {
             String post_view = "";
             @SuppressLint("HardwareIds") String device_build_number = Device.getSerialNumber(activity);
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
