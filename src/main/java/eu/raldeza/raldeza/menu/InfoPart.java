@@ -374,10 +374,10 @@ public class InfoPart extends AppCompatActivity {
             barcode_scanner.requestFocus();
 
             FloatingActionButton fab = findViewById(R.id.fab);
-            fab.setOnClickListener(view1 -> finish());
+            fab.setOnClickListener(v -> finish());
 
             FloatingActionButton qr_code = findViewById(R.id.qr_code);
-            qr_code.setOnClickListener(view12 -> scanner.startScan());
+            qr_code.setOnClickListener(v -> scanner.startScan());
 
             FloatingActionButton in_code = findViewById(R.id.in_code);
             in_code.setOnClickListener(v -> {
@@ -601,9 +601,9 @@ public class InfoPart extends AppCompatActivity {
                         int new_price = userInputPriceEditText.getText().toString().equals("") ? 0 : Integer.parseInt(userInputPriceEditText.getText().toString());
                         dataActions.setPrice(check_intent, new_price, selected_currency);
                     }).setNegativeButton(getString(R.string.action_close), (dialogBox, id) -> {
-                        InputMethodManager imkv22 = (InputMethodManager) c.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                        if (imkv22 != null) {
-                            imkv22.hideSoftInputFromWindow(userInputPriceEditText.getWindowToken(), 0);
+                        InputMethodManager imkv = (InputMethodManager) c.getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        if (imkv != null) {
+                            imkv.hideSoftInputFromWindow(userInputPriceEditText.getWindowToken(), 0);
                         }
                         dialogBox.cancel();
                     });
