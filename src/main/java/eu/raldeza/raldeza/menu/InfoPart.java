@@ -228,7 +228,7 @@ public class InfoPart extends AppCompatActivity {
             // The timeout is 24*60*60*1000 = 86,400,000 ms; onDestroy releases it sooner.
             wl.acquire(24 * 60 * 60 * 1000L /*24 hour*/);
 
-            SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+            SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
             // A missing user_id reads as 0.
             my_user_id = pref.getInt("user_id", 0);
 
@@ -735,7 +735,7 @@ public class InfoPart extends AppCompatActivity {
                     barcode = barcode.substring(0, barcode.indexOf("TITLE"));
                 }
                 // Both the raw scan and the extracted barcode are saved under SavingDATA.
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("SavingDATA", 0);
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("part_barcode_info", scanContent);
                 editor.putString("part_barcode", barcode);
@@ -1058,7 +1058,7 @@ public class InfoPart extends AppCompatActivity {
         conf.setLocale(new Locale(Lang, country));
         res.updateConfiguration(conf, dm);
 
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", Lang);
@@ -1070,7 +1070,7 @@ public class InfoPart extends AppCompatActivity {
      * The defaults are language "lt", country "LT" and id 0 when nothing has been saved.
      */
     private void getLocate() {
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
         int language_id = pref.getInt("language_id", 0);
         language_value = pref.getString("language_value", "lt");
         String language_country = pref.getString("language_country", "LT");
