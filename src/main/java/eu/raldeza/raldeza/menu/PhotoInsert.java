@@ -1185,8 +1185,8 @@ public class PhotoInsert extends AppCompatActivity {
                             GetManufacturers manufacturers_List = response.body();
                             if (manufacturers_List != null && manufacturers_List.STATUS.equals("SUCCESS")) {
 
-                                int part_count = manufacturers_List.MANUFACTURER.size();
-                                for (int i = 0; i < part_count; i++) {
+                                int manufacturer_count = manufacturers_List.MANUFACTURER.size();
+                                for (int i = 0; i < manufacturer_count; i++) {
                                     list_id.add(manufacturers_List.MANUFACTURER.get(i).id);
                                     list.add(manufacturers_List.MANUFACTURER.get(i).name);
                                 }
