@@ -2357,7 +2357,7 @@ public class PhotoInsert extends AppCompatActivity {
                 String photo_base64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
 
                 // id of the photo shown in this popup
-                String photo_ids = gallery_ids.get(photo_postion[0]) + "";
+                String photo_id = gallery_ids.get(photo_postion[0]) + "";
 
                 AsyncTask.execute(() -> {
                     try {
@@ -2367,7 +2367,7 @@ public class PhotoInsert extends AppCompatActivity {
                         APIInterface apiInterface2 = APIClient2.getClient().create(APIInterface.class);
                         // Passes the page's photo id with "replace" so the upload targets that
                         // photo.
-                        Call<AddGalleryPhoto> call2 = apiInterface2.add_gallery_photo("AE-Android-App", device_build_number, "partphoto", photo_base64, selected_part_id, photo_ids, "replace", language_value);
+                        Call<AddGalleryPhoto> call2 = apiInterface2.add_gallery_photo("AE-Android-App", device_build_number, "partphoto", photo_base64, selected_part_id, photo_id, "replace", language_value);
 
                         call2.enqueue(new Callback<AddGalleryPhoto>() {
                             @SuppressLint("SetTextI18n")
