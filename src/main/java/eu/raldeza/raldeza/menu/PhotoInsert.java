@@ -272,7 +272,7 @@ public class PhotoInsert extends AppCompatActivity {
         if (requestCode == PICK_IMAGE || requestCode == CAMERA_REQUEST) {
 
                 // check if camera response contains any result
-                if (CAMERA_REQUEST == 100 && resultCode != 0) {
+                if (CAMERA_REQUEST == 100 && resultCode != RESULT_CANCELED) {
 
                     // load popup
                     LayoutInflater layoutInflaterAndroid = LayoutInflater.from(c);
@@ -763,7 +763,7 @@ public class PhotoInsert extends AppCompatActivity {
 
                     // resultCode 0 (RESULT_CANCELED) ends the fast series. Any other result
                     // uploads the photo and reopens the camera.
-                    if (resultCode != 0) {
+                    if (resultCode != RESULT_CANCELED) {
 
                         if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
                             try {
