@@ -561,12 +561,12 @@ public class PositionMarks extends AppCompatActivity {
         }
 
         private void loadVariables(){
-            loader_text               = (TextView) findViewById(R.id.loader_text);
-            avi                       = (AVLoadingIndicatorView) findViewById(R.id.avi);
-            warning_internet          = (RelativeLayout) findViewById(R.id.warning_internet);
-            warning_body              = (RelativeLayout) findViewById(R.id.warning_body);
-            swipe_list                = (SwipeRefreshLayout) findViewById(R.id.swipe_list);
-            orders_list               = (ListView) findViewById(R.id.orders_list);
+            loader_text               = findViewById(R.id.loader_text);
+            avi                       = findViewById(R.id.avi);
+            warning_internet          = findViewById(R.id.warning_internet);
+            warning_body              = findViewById(R.id.warning_body);
+            swipe_list                = findViewById(R.id.swipe_list);
+            orders_list               = findViewById(R.id.orders_list);
             barcode_scanner           = findViewById(R.id.barcode_scanner);
 
             barcode_scanner.addTextChangedListener(scanner.barcode_text_changer);
@@ -595,17 +595,17 @@ public class PositionMarks extends AppCompatActivity {
                 }
             });
 
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setOnClickListener(view -> {
                 finish();
             });
 
-            FloatingActionButton qr_code = (FloatingActionButton) findViewById(R.id.qr_code);
+            FloatingActionButton qr_code = findViewById(R.id.qr_code);
             qr_code.setOnClickListener(view -> {
                 scanner.startScan();
             });
 
-            FloatingActionButton in_code = (FloatingActionButton) findViewById(R.id.in_code);
+            FloatingActionButton in_code = findViewById(R.id.in_code);
             in_code.setOnClickListener(v -> {
                 LayoutInflater layoutInflaterAndroid = LayoutInflater.from(activity);
 
@@ -623,9 +623,9 @@ public class PositionMarks extends AppCompatActivity {
                 // number and 0 by item barcode, and the dialog starts in order mode.
                 final int[] isOrder = {1};
 
-                final TextView dialogTitle = (TextView) mView.findViewById(R.id.dialogTitle);
-                final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.userInputDialog);
-                final Switch switcher = (Switch) mView.findViewById(R.id.switch2);
+                final TextView dialogTitle = mView.findViewById(R.id.dialogTitle);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.userInputDialog);
+                final Switch switcher = mView.findViewById(R.id.switch2);
 
                 dialogTitle.setText("Įveskite užsakymo numerį: ");
                 userInputDialogEditText.setHint("Pvz: 00012345");
