@@ -132,7 +132,6 @@ public class PositionMarks extends AppCompatActivity {
         getLocate();
 
         window = getWindow();
-        android.view.Window window = getWindow();
         setContentView(R.layout.activity_ecommerce_marks);
 
         // The order matters. prepareWindow sets activity and view, which the later steps use.
