@@ -585,10 +585,11 @@ public class PositionMarks extends AppCompatActivity {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                     final Intent intent = new Intent(getApplicationContext(), PhotoInsert.class);
-                    // setFlags below replaces every flag set here, so only 65536 stays in effect.
-                    intent.addFlags(32768);
+                    // setFlags below replaces every flag set here, so only FLAG_ACTIVITY_NO_ANIMATION
+                    // stays in effect.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra("partID", new_orders_position_partid.get(i).toString());
-                    intent.setFlags(65536);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
                     return true;
                 }
