@@ -163,7 +163,7 @@ public class PositionMarks extends AppCompatActivity {
             // and the value stays 101 for later instances too.
             if(CAMERA_REQUEST == 101){
                 // 0 is Activity.RESULT_CANCELED, so a cancelled capture uploads nothing.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     // Do nothing
                 } else {
                     if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
