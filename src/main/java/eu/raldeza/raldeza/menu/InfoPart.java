@@ -228,7 +228,7 @@ public class InfoPart extends AppCompatActivity {
             // The timeout is 24*60*60*1000 = 86,400,000 ms; onDestroy releases it sooner.
             wl.acquire(24 * 60 * 60 * 1000L /*24 hour*/);
 
-            SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+            SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
             // A missing user_id reads as 0.
             my_user_id = pref.getInt("user_id", 0);
 
@@ -374,10 +374,10 @@ public class InfoPart extends AppCompatActivity {
             barcode_scanner.requestFocus();
 
             FloatingActionButton fab = findViewById(R.id.fab);
-            fab.setOnClickListener(view1 -> finish());
+            fab.setOnClickListener(v -> finish());
 
             FloatingActionButton qr_code = findViewById(R.id.qr_code);
-            qr_code.setOnClickListener(view12 -> scanner.startScan());
+            qr_code.setOnClickListener(v -> scanner.startScan());
 
             FloatingActionButton in_code = findViewById(R.id.in_code);
             in_code.setOnClickListener(v -> {
@@ -601,9 +601,9 @@ public class InfoPart extends AppCompatActivity {
                         int new_price = userInputPriceEditText.getText().toString().equals("") ? 0 : Integer.parseInt(userInputPriceEditText.getText().toString());
                         dataActions.setPrice(check_intent, new_price, selected_currency);
                     }).setNegativeButton(getString(R.string.action_close), (dialogBox, id) -> {
-                        InputMethodManager imkv22 = (InputMethodManager) c.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                        if (imkv22 != null) {
-                            imkv22.hideSoftInputFromWindow(userInputPriceEditText.getWindowToken(), 0);
+                        InputMethodManager imkv = (InputMethodManager) c.getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        if (imkv != null) {
+                            imkv.hideSoftInputFromWindow(userInputPriceEditText.getWindowToken(), 0);
                         }
                         dialogBox.cancel();
                     });
@@ -735,7 +735,7 @@ public class InfoPart extends AppCompatActivity {
                     barcode = barcode.substring(0, barcode.indexOf("TITLE"));
                 }
                 // Both the raw scan and the extracted barcode are saved under SavingDATA.
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("SavingDATA", 0);
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("part_barcode_info", scanContent);
                 editor.putString("part_barcode", barcode);
@@ -755,8 +755,7 @@ public class InfoPart extends AppCompatActivity {
          * body it shows the not-found state instead.
          */
         @SuppressLint("SetTextI18n")
-        public void getPart(final String barcode1) {
-            String barcode = barcode1;
+        public void getPart(final String barcode) {
             String post_view = "";
             @SuppressLint("HardwareIds") String device_build_number = Device.getSerialNumber(activity);
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
@@ -1059,7 +1058,7 @@ public class InfoPart extends AppCompatActivity {
         conf.setLocale(new Locale(Lang, country));
         res.updateConfiguration(conf, dm);
 
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", Lang);
@@ -1071,7 +1070,7 @@ public class InfoPart extends AppCompatActivity {
      * The defaults are language "lt", country "LT" and id 0 when nothing has been saved.
      */
     private void getLocate() {
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
         int language_id = pref.getInt("language_id", 0);
         language_value = pref.getString("language_value", "lt");
         String language_country = pref.getString("language_country", "LT");

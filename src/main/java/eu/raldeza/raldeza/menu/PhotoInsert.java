@@ -272,7 +272,7 @@ public class PhotoInsert extends AppCompatActivity {
         if (requestCode == PICK_IMAGE || requestCode == CAMERA_REQUEST) {
 
                 // check if camera response contains any result
-                if (CAMERA_REQUEST == 100 && resultCode != 0) {
+                if (CAMERA_REQUEST == 100 && resultCode != RESULT_CANCELED) {
 
                     // load popup
                     LayoutInflater layoutInflaterAndroid = LayoutInflater.from(c);
@@ -763,7 +763,7 @@ public class PhotoInsert extends AppCompatActivity {
 
                     // resultCode 0 (RESULT_CANCELED) ends the fast series. Any other result
                     // uploads the photo and reopens the camera.
-                    if (resultCode != 0) {
+                    if (resultCode != RESULT_CANCELED) {
 
                         if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
                             try {
@@ -1185,8 +1185,8 @@ public class PhotoInsert extends AppCompatActivity {
                             GetManufacturers manufacturers_List = response.body();
                             if (manufacturers_List != null && manufacturers_List.STATUS.equals("SUCCESS")) {
 
-                                int part_count = manufacturers_List.MANUFACTURER.size();
-                                for (int i = 0; i < part_count; i++) {
+                                int manufacturer_count = manufacturers_List.MANUFACTURER.size();
+                                for (int i = 0; i < manufacturer_count; i++) {
                                     list_id.add(manufacturers_List.MANUFACTURER.get(i).id);
                                     list.add(manufacturers_List.MANUFACTURER.get(i).name);
                                 }
@@ -2357,7 +2357,7 @@ public class PhotoInsert extends AppCompatActivity {
                 String photo_base64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
 
                 // id of the photo shown in this popup
-                String photo_ids = gallery_ids.get(photo_postion[0]) + "";
+                String photo_id = gallery_ids.get(photo_postion[0]) + "";
 
                 AsyncTask.execute(() -> {
                     try {
@@ -2367,7 +2367,7 @@ public class PhotoInsert extends AppCompatActivity {
                         APIInterface apiInterface2 = APIClient2.getClient().create(APIInterface.class);
                         // Passes the page's photo id with "replace" so the upload targets that
                         // photo.
-                        Call<AddGalleryPhoto> call2 = apiInterface2.add_gallery_photo("AE-Android-App", device_build_number, "partphoto", photo_base64, selected_part_id, photo_ids, "replace", language_value);
+                        Call<AddGalleryPhoto> call2 = apiInterface2.add_gallery_photo("AE-Android-App", device_build_number, "partphoto", photo_base64, selected_part_id, photo_id, "replace", language_value);
 
                         call2.enqueue(new Callback<AddGalleryPhoto>() {
                             @SuppressLint("SetTextI18n")

@@ -132,7 +132,6 @@ public class PositionMarks extends AppCompatActivity {
         getLocate();
 
         window = getWindow();
-        android.view.Window window = getWindow();
         setContentView(R.layout.activity_ecommerce_marks);
 
         // The order matters. prepareWindow sets activity and view, which the later steps use.
@@ -164,7 +163,7 @@ public class PositionMarks extends AppCompatActivity {
             // and the value stays 101 for later instances too.
             if(CAMERA_REQUEST == 101){
                 // 0 is Activity.RESULT_CANCELED, so a cancelled capture uploads nothing.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     // Do nothing
                 } else {
                     if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
@@ -561,12 +560,12 @@ public class PositionMarks extends AppCompatActivity {
         }
 
         private void loadVariables(){
-            loader_text               = (TextView) findViewById(R.id.loader_text);
-            avi                       = (AVLoadingIndicatorView) findViewById(R.id.avi);
-            warning_internet          = (RelativeLayout) findViewById(R.id.warning_internet);
-            warning_body              = (RelativeLayout) findViewById(R.id.warning_body);
-            swipe_list                = (SwipeRefreshLayout) findViewById(R.id.swipe_list);
-            orders_list               = (ListView) findViewById(R.id.orders_list);
+            loader_text               = findViewById(R.id.loader_text);
+            avi                       = findViewById(R.id.avi);
+            warning_internet          = findViewById(R.id.warning_internet);
+            warning_body              = findViewById(R.id.warning_body);
+            swipe_list                = findViewById(R.id.swipe_list);
+            orders_list               = findViewById(R.id.orders_list);
             barcode_scanner           = findViewById(R.id.barcode_scanner);
 
             barcode_scanner.addTextChangedListener(scanner.barcode_text_changer);
@@ -586,26 +585,27 @@ public class PositionMarks extends AppCompatActivity {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                     final Intent intent = new Intent(getApplicationContext(), PhotoInsert.class);
-                    // setFlags below replaces every flag set here, so only 65536 stays in effect.
-                    intent.addFlags(32768);
+                    // setFlags below replaces every flag set here, so only FLAG_ACTIVITY_NO_ANIMATION
+                    // stays in effect.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra("partID", new_orders_position_partid.get(i).toString());
-                    intent.setFlags(65536);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
                     return true;
                 }
             });
 
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setOnClickListener(view -> {
                 finish();
             });
 
-            FloatingActionButton qr_code = (FloatingActionButton) findViewById(R.id.qr_code);
+            FloatingActionButton qr_code = findViewById(R.id.qr_code);
             qr_code.setOnClickListener(view -> {
                 scanner.startScan();
             });
 
-            FloatingActionButton in_code = (FloatingActionButton) findViewById(R.id.in_code);
+            FloatingActionButton in_code = findViewById(R.id.in_code);
             in_code.setOnClickListener(v -> {
                 LayoutInflater layoutInflaterAndroid = LayoutInflater.from(activity);
 
@@ -623,9 +623,9 @@ public class PositionMarks extends AppCompatActivity {
                 // number and 0 by item barcode, and the dialog starts in order mode.
                 final int[] isOrder = {1};
 
-                final TextView dialogTitle = (TextView) mView.findViewById(R.id.dialogTitle);
-                final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.userInputDialog);
-                final Switch switcher = (Switch) mView.findViewById(R.id.switch2);
+                final TextView dialogTitle = mView.findViewById(R.id.dialogTitle);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.userInputDialog);
+                final Switch switcher = mView.findViewById(R.id.switch2);
 
                 dialogTitle.setText("Įveskite užsakymo numerį: ");
                 userInputDialogEditText.setHint("Pvz: 00012345");
