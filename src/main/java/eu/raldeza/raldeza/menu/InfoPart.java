@@ -697,7 +697,7 @@ public class InfoPart extends AppCompatActivity {
             try {
                 // This plays a 150 ms tone at volume 100. A failure to create the tone is ignored
                 // so the lookup still runs.
-                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                 new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception ignore) {

@@ -2685,7 +2685,7 @@ public class PhotoInsert extends AppCompatActivity {
             try {
                 // A 150 ms pip at volume 100 (the maximum) on the music stream. A failure to
                 // create the generator is ignored so the scan still proceeds.
-                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                 new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception e) {

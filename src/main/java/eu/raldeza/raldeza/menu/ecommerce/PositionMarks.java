@@ -443,7 +443,7 @@ public class PositionMarks extends AppCompatActivity {
 
         private void checkScan(){
             try {
-                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 // Plays a 150 ms pip at volume 100, the top of ToneGenerator's 0 to 100 range. Any
                 // audio error is ignored, so the lookup still runs.
                 toneGen.startTone(ToneGenerator.TONE_CDMA_PIP,150);
