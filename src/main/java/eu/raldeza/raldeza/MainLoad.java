@@ -333,7 +333,7 @@ public class MainLoad extends AppCompatActivity {
             Log.d("ZS_LOG", "LOGIN serial " + device_build_number);
 
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
-            Call<ClientInfo> call = apiInterface.doCreateUserWithField("AE-Android-App", device_build_number, version_Name, language_value);
+            Call<ClientInfo> call = apiInterface.get_client_info("AE-Android-App", device_build_number, version_Name, language_value);
             call.enqueue(new Callback<ClientInfo>() {
                 @Override
                 public void onResponse(@NonNull Call<ClientInfo> call, @NonNull Response<ClientInfo> response) {

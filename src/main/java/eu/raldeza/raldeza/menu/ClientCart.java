@@ -171,7 +171,7 @@ public class ClientCart extends AppCompatActivity {
             String version_Name = "1.47";
             String device_build_number = Device.getSerialNumber(activity);
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
-            Call<ClientInfo> call = apiInterface.doCreateUserWithField("AE-Android-App", device_build_number, version_Name, language_value);
+            Call<ClientInfo> call = apiInterface.get_client_info("AE-Android-App", device_build_number, version_Name, language_value);
             call.enqueue(new Callback<ClientInfo>() {
                 @Override
                 public void onResponse(Call<ClientInfo> call, Response<ClientInfo> response) {

@@ -154,7 +154,7 @@ public class MainTasks extends AppCompatActivity {
             final String versionName = "1.47";
             final String device_build_number = Device.getSerialNumber(activity);
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
-            Call<ClientInfo> call = apiInterface.doCreateUserWithField("AE-Android-App", device_build_number, versionName, language_value);
+            Call<ClientInfo> call = apiInterface.get_client_info("AE-Android-App", device_build_number, versionName, language_value);
             call.enqueue(new Callback<ClientInfo>() {
                 @SuppressLint("NotifyDataSetChanged")
                 @Override

@@ -250,7 +250,7 @@ public class JobsService extends IntentService {
         String version_Name =  "1.47";
         APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
 
-        Call<ClientInfo> call = apiInterface.doCreateUserWithField("AE-Android-App", device_build_number, version_Name, language_value);
+        Call<ClientInfo> call = apiInterface.get_client_info("AE-Android-App", device_build_number, version_Name, language_value);
         // The request is asynchronous, and the loop does not wait for it. Retrofit delivers the
         // callback on the main thread, and failures are dropped.
         call.enqueue(new Callback<ClientInfo>() {

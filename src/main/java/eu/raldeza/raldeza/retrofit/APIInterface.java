@@ -81,10 +81,10 @@ public interface APIInterface {
      */
     @FormUrlEncoded
     @POST("/api/cart/list/parts/gather")
-    Call<ClientInfo> doCreateUserWithField(@Header("User-Agent") String useragent,
-                                           @Field("device") String device,
-                                           @Field("current_version") String version,
-                                           @Field("language") String language);
+    Call<ClientInfo> get_client_info(@Header("User-Agent") String useragent,
+                                     @Field("device") String device,
+                                     @Field("current_version") String version,
+                                     @Field("language") String language);
 
     @FormUrlEncoded
     @POST("/api/warehouse/assign/shelf")

@@ -199,7 +199,7 @@ public class InsideCart extends AppCompatActivity {
 
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
 
-            Call<ClientInfo> call = apiInterface.doCreateUserWithField("AE-Android-App", device_build_number, version_Name, language_value);
+            Call<ClientInfo> call = apiInterface.get_client_info("AE-Android-App", device_build_number, version_Name, language_value);
 
             call.enqueue(new Callback<ClientInfo>() { // fetching data from server
                 @Override
