@@ -57,8 +57,7 @@ public abstract class Device {
             }
             state_wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
         }
-        boolean internet_status = state_mobile || state_wifi;
-        return internet_status;
+        return state_mobile || state_wifi;
     }
 
 
