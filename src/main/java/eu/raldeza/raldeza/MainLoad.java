@@ -300,7 +300,7 @@ public class MainLoad extends AppCompatActivity {
                         if (Device.IsConnected(activity)) {
                             warning_internet.setVisibility(View.GONE);
                             // Runtime permissions exist only from API 23. 125 is the request code.
-                            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !permission_asked) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !permission_asked) {
                                 permission_asked = true;
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 125);
                             }

@@ -107,7 +107,7 @@ public class RegisterActivity extends AppCompatActivity {
                     runOnUiThread(() -> {
                         if (Device.IsConnected(activity)) {
                             warning_internet.setVisibility(View.GONE);
-                            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !permission_asked) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !permission_asked) {
                                 permission_asked = true;
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 125);
                             }
