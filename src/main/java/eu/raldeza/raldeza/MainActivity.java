@@ -349,8 +349,8 @@ public class MainActivity extends AppCompatActivity {
     private class DataActions {
         /* Load variables to fields */
         private void loadInfo(){
-            // Mode 0 is MODE_PRIVATE, the same SavingDATA file used elsewhere in this class.
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("SavingDATA", 0);
+            // The same private SavingDATA file used elsewhere in this class.
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("SavingDATA", MODE_PRIVATE);
 
             String user_company = pref.getString("user_company", null);
             String user_device = pref.getString("user_device", null);

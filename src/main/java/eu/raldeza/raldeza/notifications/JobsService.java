@@ -159,7 +159,7 @@ public class JobsService extends IntentService {
   @Override
   protected void onHandleIntent(Intent intent) {
 
-    SharedPreferences pref = getSharedPreferences("SavingDATA", 0); // 0 - for private mode
+    SharedPreferences pref = getSharedPreferences("SavingDATA", MODE_PRIVATE);
     int time;
     if (intent != null) {
       // With the default value and a 60 s sleep per pass, the loop covers about 24 hours.
