@@ -117,12 +117,9 @@ public class LoginActivity extends AppCompatActivity{
             final SharedPreferences pref = activity.getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
 
 
-            String pref_remember = "DEVICE_REMEMBER";
-            if(pref.getString(pref_remember,"false").equals("true")){
-                String device_email = "DEVICE_EMAIL";
-                String email_saved = pref.getString(device_email,"");
-                String device_password = "DEVICE_PASSWORD";
-                String password_saved = pref.getString(device_password,"");
+            if(pref.getString("DEVICE_REMEMBER","false").equals("true")){
+                String email_saved = pref.getString("DEVICE_EMAIL","");
+                String password_saved = pref.getString("DEVICE_PASSWORD","");
 
                 edit_email.setText(email_saved);
                 edit_password.setText(password_saved);
