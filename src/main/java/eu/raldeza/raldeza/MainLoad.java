@@ -228,9 +228,9 @@ public class MainLoad extends AppCompatActivity {
                 try {
                     // Opens the store app by market URI. If nothing can handle it, the web page
                     // for the same package opens instead.
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appPackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                 } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
             });
 
@@ -300,7 +300,7 @@ public class MainLoad extends AppCompatActivity {
                         if (Device.IsConnected(activity)) {
                             warning_internet.setVisibility(View.GONE);
                             // Runtime permissions exist only from API 23. 125 is the request code.
-                            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !permission_asked) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !permission_asked) {
                                 permission_asked = true;
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 125);
                             }
@@ -333,7 +333,7 @@ public class MainLoad extends AppCompatActivity {
             Log.d("ZS_LOG", "LOGIN serial " + device_build_number);
 
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
-            Call<ClientInfo> call = apiInterface.doCreateUserWithField("AE-Android-App", device_build_number, version_Name, language_value);
+            Call<ClientInfo> call = apiInterface.get_client_info("AE-Android-App", device_build_number, version_Name, language_value);
             call.enqueue(new Callback<ClientInfo>() {
                 @Override
                 public void onResponse(@NonNull Call<ClientInfo> call, @NonNull Response<ClientInfo> response) {
