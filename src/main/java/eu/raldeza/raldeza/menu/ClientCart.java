@@ -521,13 +521,13 @@ public class ClientCart extends AppCompatActivity {
         private void loadVariables() {
             //Defaults
             ClientCart.this.view = findViewById(android.R.id.content);
-            ClientCart.cart_list = (ExpandableListView) findViewById(R.id.cart_list);
-            ClientCart.this.swipe_list = (SwipeRefreshLayout) findViewById(R.id.swipe_list);
+            ClientCart.cart_list = findViewById(R.id.cart_list);
+            ClientCart.this.swipe_list = findViewById(R.id.swipe_list);
             ClientCart.this.warning_body = findViewById(R.id.warning_body);
-            ClientCart.this.avi = (AVLoadingIndicatorView) findViewById(R.id.avi);
-            ClientCart.this.loader_text = (TextView) findViewById(R.id.loader_text);
+            ClientCart.this.avi = findViewById(R.id.avi);
+            ClientCart.this.loader_text = findViewById(R.id.loader_text);
             ClientCart.this.warning_internet = findViewById(R.id.warning_internet);
-            ClientCart.this.barcode_scanner = (EditText) findViewById(R.id.barcode_scanner);
+            ClientCart.this.barcode_scanner = findViewById(R.id.barcode_scanner);
             ClientCart.this.barcode_scanner.addTextChangedListener(scanner.barcode_text_changer);
 
             // The barcode field requests focus last so that it ends up holding it.
@@ -555,7 +555,7 @@ public class ClientCart extends AppCompatActivity {
                 View mView = layoutInflaterAndroid.inflate(R.layout.user_input_dialog_box, null);
                 AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(ClientCart.this);
                 alertDialogBuilderUserInput.setView(mView);
-                final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.userInputDialog);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.userInputDialog);
                 alertDialogBuilderUserInput
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.action_insert), (dialogBox, id) -> {
