@@ -381,7 +381,7 @@ public class InsideCart extends AppCompatActivity {
                                 // Volume 100 is the top of ToneGenerator's 0 to 100 range, and the
                                 // tone lasts 150 ms.
                                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); // create beep
-                                toneGen1.startTone(44, 150); // start beep
+                                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150); // start beep
                                 new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
 
                                 Toast.makeText(context, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show(); // notify user that information successfully retrieved
@@ -391,7 +391,7 @@ public class InsideCart extends AppCompatActivity {
                                 dataActions.loadInfo(); // load new information that is received from server
                             } else { // if information not retrieved successfully
                                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); // create beep
-                                toneGen1.startTone(44, 150); // start beep
+                                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150); // start beep
                                 new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
 
                                 Toast.makeText(context, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show(); // notify user that information not retrieved
@@ -471,7 +471,7 @@ public class InsideCart extends AppCompatActivity {
         private void checkScan() { // after scan, here it will be prepared information to give back and notify user
             try {
                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); // create beep
-                toneGen1.startTone(44, 150); // start beep
+                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150); // start beep
                 new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
             } catch (Exception e) {
                 // do nothing

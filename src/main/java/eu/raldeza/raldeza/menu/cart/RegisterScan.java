@@ -432,7 +432,7 @@ public class RegisterScan extends AppCompatActivity {
             try {
                 // A failure to create or play the tone is ignored, so the scan is still handled.
                 ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                toneGen.startTone(44, 150);
+                toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                 new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception ignored) {
             }
