@@ -691,7 +691,7 @@ public class ClientCart extends AppCompatActivity {
             Intent intent = getIntent();
             // Both ids default to 0. When neither the stored preference nor the intent extra
             // exists they are equal, and the notified call is still sent.
-            int my_user_id = ClientCart.this.activity.getSharedPreferences("SavingDATA", 0).getInt("user_id", 0);
+            int my_user_id = ClientCart.this.activity.getSharedPreferences("SavingDATA", MODE_PRIVATE).getInt("user_id", 0);
             int check_notify_id = intent.getIntExtra("tasks_notif_id", 0);
             int check_user_id = intent.getIntExtra("tasks_notif_user_id", 0);
             boolean check_notified = intent.getBooleanExtra("tasks_notified", false);
@@ -916,7 +916,7 @@ public class ClientCart extends AppCompatActivity {
         conf.setLocale(new Locale(lang, country));
         res.updateConfiguration(conf, dm);
 
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", lang);
@@ -925,7 +925,7 @@ public class ClientCart extends AppCompatActivity {
     }
 
     private void getLocate () {
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", MODE_PRIVATE);
         int language_id = pref.getInt("language_id", 0);
         // Defaults to "lt"/"LT". setLocate writes the values back, so they are stored after the
         // first launch.

@@ -666,8 +666,8 @@ public class PreRegClient extends AppCompatActivity {
         conf.setLocale(new Locale(lang, country));
         res.updateConfiguration(conf, dm);
 
-        // Mode 0 is Context.MODE_PRIVATE, the same file and mode used in checkIntent.
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        // The same file and mode as used in checkIntent.
+        SharedPreferences pref = getSharedPreferences("SavingDATA", MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
 
         saving.putInt("language_id", id);
@@ -679,7 +679,7 @@ public class PreRegClient extends AppCompatActivity {
     /** Read the saved language from shared preferences and apply it */
     private void getLocate() {
 
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", MODE_PRIVATE);
 
         int language_id = pref.getInt("language_id", 0);
         // On first launch the defaults are language "lt", country "LT" and id 0. setLocate then

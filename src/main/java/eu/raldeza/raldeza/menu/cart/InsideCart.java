@@ -158,7 +158,7 @@ public class InsideCart extends AppCompatActivity {
 
         res.updateConfiguration(conf, dm);
 
-        SharedPreferences pref = getSharedPreferences("SavingDATA",0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA",MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", lang);
@@ -169,7 +169,7 @@ public class InsideCart extends AppCompatActivity {
     // now language key is going to be changed
 
     private void getLocate() {
-        SharedPreferences pref = getSharedPreferences("SavingDATA",0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA",MODE_PRIVATE);
         int id = pref.getInt("language_id", 0);
         // On first run the defaults are language "lt", country "LT" and id 0. setLocate writes
         // them back, so they are persisted from then on.
