@@ -137,19 +137,19 @@ public class RegisterScan extends AppCompatActivity {
     /*
      * Set locale for application
      * */
-    private void setLocate(String lang, String LongLang, int id) {
+    private void setLocate(String lang, String country, int id) {
         Resources res = getApplicationContext().getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         // This changes the application-wide resources, not just this activity, so other screens
         // inflated afterwards use the same locale.
-        conf.setLocale(new Locale(lang, LongLang));
+        conf.setLocale(new Locale(lang, country));
         res.updateConfiguration(conf, dm);
         SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", lang);
-        saving.putString("language_country", LongLang);
+        saving.putString("language_country", country);
         saving.apply();
     }
 
