@@ -246,11 +246,11 @@ public class PreRegClient extends AppCompatActivity {
                         sign2 = "yes";
                     }
 
-                    APIInterface apiInterface1 = APIClient.getClient().create(APIInterface.class);
+                    APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
                     // Arguments are positional and must follow the order of
                     // APIInterface.candidate_add.
-                    Call<CandidateAdd> call31 = apiInterface1.candidate_add("AE-Android-App", device_build_number, set_pseudo.getText().toString(), set_name_surname.getText().toString(), set_gsm.getText().toString(), set_address.getText().toString(), set_email.getText().toString(), email_usage, sign, sign2, base64, language_value);
-                    call31.enqueue(new Callback<CandidateAdd>() {
+                    Call<CandidateAdd> candidateCall = apiInterface.candidate_add("AE-Android-App", device_build_number, set_pseudo.getText().toString(), set_name_surname.getText().toString(), set_gsm.getText().toString(), set_address.getText().toString(), set_email.getText().toString(), email_usage, sign, sign2, base64, language_value);
+                    candidateCall.enqueue(new Callback<CandidateAdd>() {
 
                         @Override
                         public void onResponse(Call<CandidateAdd> call, Response<CandidateAdd> response) {
@@ -363,8 +363,8 @@ public class PreRegClient extends AppCompatActivity {
 
             // Get all agreements list...
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
-            Call<AgreementsGet> call3 = apiInterface.get_agreements("AE-Android-App", device_build_number, language_value);
-            call3.enqueue(new Callback<AgreementsGet>() {
+            Call<AgreementsGet> agreementsCall = apiInterface.get_agreements("AE-Android-App", device_build_number, language_value);
+            agreementsCall.enqueue(new Callback<AgreementsGet>() {
 
                 @Override
                 public void onResponse(Call<AgreementsGet> call, Response<AgreementsGet> response) {
@@ -457,9 +457,9 @@ public class PreRegClient extends AppCompatActivity {
             if (check_notified || check_user_id == my_user_id) {
 
                 String device_build_number = Device.getSerialNumber(activity);
-                APIInterface apiInterface2 = APIClient.getClient().create(APIInterface.class);
-                Call<SysItemNotified> call2 = apiInterface2.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
-                call2.enqueue(new Callback<SysItemNotified>() {
+                APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+                Call<SysItemNotified> notifyCall = apiInterface.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
+                notifyCall.enqueue(new Callback<SysItemNotified>() {
 
                     @Override
                     public void onResponse(Call<SysItemNotified> call, Response<SysItemNotified> response) {
@@ -532,8 +532,8 @@ public class PreRegClient extends AppCompatActivity {
                         APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
                         // Sends the phone field as it reads now. If it was edited after
                         // submitting, the new number is the one confirmed.
-                        Call<PhoneConfirm> call1 = apiInterface.phone_confirm("AE-Android-App", device_build_number, set_gsm.getText().toString(), new_code, language_value);
-                        call1.enqueue(new Callback<PhoneConfirm>() {
+                        Call<PhoneConfirm> confirmCall = apiInterface.phone_confirm("AE-Android-App", device_build_number, set_gsm.getText().toString(), new_code, language_value);
+                        confirmCall.enqueue(new Callback<PhoneConfirm>() {
 
                             @Override
                             public void onResponse(Call<PhoneConfirm> call, Response<PhoneConfirm> response) {
