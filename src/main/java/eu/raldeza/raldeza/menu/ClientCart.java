@@ -885,10 +885,10 @@ public class ClientCart extends AppCompatActivity {
                 if(scanContent.length() > 35 && scanContent.contains("TITLE")) {
 
                     String[] saved_barcodes = scanContent.split("BEGIN");
-                    String barcode1 = saved_barcodes[saved_barcodes.length-1];
+                    String last_card = saved_barcodes[saved_barcodes.length-1];
 
-                    barcode1 = barcode1.substring(barcode1.indexOf("ORG:")+4);
-                    barcode = barcode1.substring(0, barcode1.indexOf("TITLE"));
+                    last_card = last_card.substring(last_card.indexOf("ORG:")+4);
+                    barcode = last_card.substring(0, last_card.indexOf("TITLE"));
                 } else {
                     barcode = scanContent;
                 }

@@ -462,16 +462,16 @@ public class RegisterScan extends AppCompatActivity {
                     String[] saved_barcodes = scanContent.split("BEGIN");
                     // Only the text after the last "BEGIN" is used, so when several cards were
                     // typed in one go, the last card wins.
-                    String barcode1 = saved_barcodes[saved_barcodes.length - 1];
+                    String last_card = saved_barcodes[saved_barcodes.length - 1];
                     // If "ORG:" is absent, indexOf gives -1 and the cut starts at index 3. For
                     // example, ":VCARD\nORG:12345\nTITLE:x" gives "12345\n", and the line break
                     // stays in the barcode.
-                    int index_part_1 = barcode1.indexOf("ORG:") + 4;
+                    int index_part_1 = last_card.indexOf("ORG:") + 4;
                     //find length of cut string
-                    barcode1 = barcode1.substring(index_part_1);
+                    last_card = last_card.substring(index_part_1);
                     // "TITLE" must follow "ORG:". Otherwise indexOf gives -1 and substring throws.
-                    int index_part_2 = barcode1.indexOf("TITLE");
-                    barcode = barcode1.substring(0, index_part_2);
+                    int index_part_2 = last_card.indexOf("TITLE");
+                    barcode = last_card.substring(0, index_part_2);
                 }
                 //saving part code
                 SharedPreferences pref = getApplicationContext().getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
