@@ -466,12 +466,10 @@ public class RegisterScan extends AppCompatActivity {
                     // If "ORG:" is absent, indexOf gives -1 and the cut starts at index 3. For
                     // example, ":VCARD\nORG:12345\nTITLE:x" gives "12345\n", and the line break
                     // stays in the barcode.
-                    int index_part_1 = last_card.indexOf("ORG:") + 4;
                     //find length of cut string
-                    last_card = last_card.substring(index_part_1);
+                    last_card = last_card.substring(last_card.indexOf("ORG:") + 4);
                     // "TITLE" must follow "ORG:". Otherwise indexOf gives -1 and substring throws.
-                    int index_part_2 = last_card.indexOf("TITLE");
-                    barcode = last_card.substring(0, index_part_2);
+                    barcode = last_card.substring(0, last_card.indexOf("TITLE"));
                 }
                 //saving part code
                 SharedPreferences pref = getApplicationContext().getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
