@@ -521,13 +521,13 @@ public class ClientCart extends AppCompatActivity {
         private void loadVariables() {
             //Defaults
             ClientCart.this.view = findViewById(android.R.id.content);
-            ClientCart.cart_list = (ExpandableListView) findViewById(R.id.cart_list);
-            ClientCart.this.swipe_list = (SwipeRefreshLayout) findViewById(R.id.swipe_list);
+            ClientCart.cart_list = findViewById(R.id.cart_list);
+            ClientCart.this.swipe_list = findViewById(R.id.swipe_list);
             ClientCart.this.warning_body = findViewById(R.id.warning_body);
-            ClientCart.this.avi = (AVLoadingIndicatorView) findViewById(R.id.avi);
-            ClientCart.this.loader_text = (TextView) findViewById(R.id.loader_text);
+            ClientCart.this.avi = findViewById(R.id.avi);
+            ClientCart.this.loader_text = findViewById(R.id.loader_text);
             ClientCart.this.warning_internet = findViewById(R.id.warning_internet);
-            ClientCart.this.barcode_scanner = (EditText) findViewById(R.id.barcode_scanner);
+            ClientCart.this.barcode_scanner = findViewById(R.id.barcode_scanner);
             ClientCart.this.barcode_scanner.addTextChangedListener(scanner.barcode_text_changer);
 
             // The barcode field requests focus last so that it ends up holding it.
@@ -555,7 +555,7 @@ public class ClientCart extends AppCompatActivity {
                 View mView = layoutInflaterAndroid.inflate(R.layout.user_input_dialog_box, null);
                 AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(ClientCart.this);
                 alertDialogBuilderUserInput.setView(mView);
-                final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.userInputDialog);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.userInputDialog);
                 alertDialogBuilderUserInput
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.action_insert), (dialogBox, id) -> {
@@ -691,7 +691,7 @@ public class ClientCart extends AppCompatActivity {
             Intent intent = getIntent();
             // Both ids default to 0. When neither the stored preference nor the intent extra
             // exists they are equal, and the notified call is still sent.
-            int my_user_id = ClientCart.this.activity.getSharedPreferences("SavingDATA", 0).getInt("user_id", 0);
+            int my_user_id = ClientCart.this.activity.getSharedPreferences("SavingDATA", MODE_PRIVATE).getInt("user_id", 0);
             int check_notify_id = intent.getIntExtra("tasks_notif_id", 0);
             int check_user_id = intent.getIntExtra("tasks_notif_user_id", 0);
             boolean check_notified = intent.getBooleanExtra("tasks_notified", false);
@@ -885,10 +885,10 @@ public class ClientCart extends AppCompatActivity {
                 if(scanContent.length() > 35 && scanContent.contains("TITLE")) {
 
                     String[] saved_barcodes = scanContent.split("BEGIN");
-                    String barcode1 = saved_barcodes[saved_barcodes.length-1];
+                    String last_card = saved_barcodes[saved_barcodes.length-1];
 
-                    barcode1 = barcode1.substring(barcode1.indexOf("ORG:")+4);
-                    barcode = barcode1.substring(0, barcode1.indexOf("TITLE"));
+                    last_card = last_card.substring(last_card.indexOf("ORG:")+4);
+                    barcode = last_card.substring(0, last_card.indexOf("TITLE"));
                 } else {
                     barcode = scanContent;
                 }
@@ -916,7 +916,7 @@ public class ClientCart extends AppCompatActivity {
         conf.setLocale(new Locale(lang, country));
         res.updateConfiguration(conf, dm);
 
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", lang);
@@ -925,7 +925,7 @@ public class ClientCart extends AppCompatActivity {
     }
 
     private void getLocate () {
-        SharedPreferences pref = getSharedPreferences("SavingDATA", 0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA", MODE_PRIVATE);
         int language_id = pref.getInt("language_id", 0);
         // Defaults to "lt"/"LT". setLocate writes the values back, so they are stored after the
         // first launch.

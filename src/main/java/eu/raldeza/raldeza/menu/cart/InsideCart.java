@@ -158,7 +158,7 @@ public class InsideCart extends AppCompatActivity {
 
         res.updateConfiguration(conf, dm);
 
-        SharedPreferences pref = getSharedPreferences("SavingDATA",0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA",MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", lang);
@@ -169,7 +169,7 @@ public class InsideCart extends AppCompatActivity {
     // now language key is going to be changed
 
     private void getLocate() {
-        SharedPreferences pref = getSharedPreferences("SavingDATA",0);
+        SharedPreferences pref = getSharedPreferences("SavingDATA",MODE_PRIVATE);
         int id = pref.getInt("language_id", 0);
         // On first run the defaults are language "lt", country "LT" and id 0. setLocate writes
         // them back, so they are persisted from then on.
@@ -381,7 +381,7 @@ public class InsideCart extends AppCompatActivity {
                                 // Volume 100 is the top of ToneGenerator's 0 to 100 range, and the
                                 // tone lasts 150 ms.
                                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); // create beep
-                                toneGen1.startTone(44, 150); // start beep
+                                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150); // start beep
                                 new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
 
                                 Toast.makeText(context, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show(); // notify user that information successfully retrieved
@@ -391,7 +391,7 @@ public class InsideCart extends AppCompatActivity {
                                 dataActions.loadInfo(); // load new information that is received from server
                             } else { // if information not retrieved successfully
                                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); // create beep
-                                toneGen1.startTone(44, 150); // start beep
+                                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150); // start beep
                                 new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
 
                                 Toast.makeText(context, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show(); // notify user that information not retrieved
@@ -471,7 +471,7 @@ public class InsideCart extends AppCompatActivity {
         private void checkScan() { // after scan, here it will be prepared information to give back and notify user
             try {
                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); // create beep
-                toneGen1.startTone(44, 150); // start beep
+                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150); // start beep
                 new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
             } catch (Exception e) {
                 // do nothing

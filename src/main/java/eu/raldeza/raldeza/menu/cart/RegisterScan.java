@@ -137,19 +137,19 @@ public class RegisterScan extends AppCompatActivity {
     /*
      * Set locale for application
      * */
-    private void setLocate(String lang, String LongLang, int id) {
+    private void setLocate(String lang, String country, int id) {
         Resources res = getApplicationContext().getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         // This changes the application-wide resources, not just this activity, so other screens
         // inflated afterwards use the same locale.
-        conf.setLocale(new Locale(lang, LongLang));
+        conf.setLocale(new Locale(lang, country));
         res.updateConfiguration(conf, dm);
         SharedPreferences pref = getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor saving = pref.edit();
         saving.putInt("language_id", id);
         saving.putString("language_value", lang);
-        saving.putString("language_country", LongLang);
+        saving.putString("language_country", country);
         saving.apply();
     }
 
@@ -432,7 +432,7 @@ public class RegisterScan extends AppCompatActivity {
             try {
                 // A failure to create or play the tone is ignored, so the scan is still handled.
                 ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                toneGen.startTone(44, 150);
+                toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                 new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception ignored) {
             }
@@ -462,16 +462,14 @@ public class RegisterScan extends AppCompatActivity {
                     String[] saved_barcodes = scanContent.split("BEGIN");
                     // Only the text after the last "BEGIN" is used, so when several cards were
                     // typed in one go, the last card wins.
-                    String barcode1 = saved_barcodes[saved_barcodes.length - 1];
+                    String last_card = saved_barcodes[saved_barcodes.length - 1];
                     // If "ORG:" is absent, indexOf gives -1 and the cut starts at index 3. For
                     // example, ":VCARD\nORG:12345\nTITLE:x" gives "12345\n", and the line break
                     // stays in the barcode.
-                    int index_part_1 = barcode1.indexOf("ORG:") + 4;
                     //find length of cut string
-                    barcode1 = barcode1.substring(index_part_1);
+                    last_card = last_card.substring(last_card.indexOf("ORG:") + 4);
                     // "TITLE" must follow "ORG:". Otherwise indexOf gives -1 and substring throws.
-                    int index_part_2 = barcode1.indexOf("TITLE");
-                    barcode = barcode1.substring(0, index_part_2);
+                    barcode = last_card.substring(0, last_card.indexOf("TITLE"));
                 }
                 //saving part code
                 SharedPreferences pref = getApplicationContext().getSharedPreferences("SavingDATA", Context.MODE_PRIVATE);
