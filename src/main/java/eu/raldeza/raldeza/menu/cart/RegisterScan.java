@@ -431,7 +431,7 @@ public class RegisterScan extends AppCompatActivity {
             //creating tone (button click sound)
             try {
                 // A failure to create or play the tone is ignored, so the scan is still handled.
-                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                 new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception ignored) {
