@@ -429,15 +429,15 @@ public class ClientCart extends AppCompatActivity {
 
                             if (scanItem != null) {
                                 if(scanItem.SCAN.STATUS) {
-                                    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-                                    toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
-                                    new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
+                                    ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                                    toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                                    new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
 
                                     Toast.makeText(activity, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-                                    toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
-                                    new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
+                                    ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                                    toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                                    new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
 
                                     Toast.makeText(activity, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show();
                                     // The failure branch hides the loader early. It is hidden
@@ -844,9 +844,9 @@ public class ClientCart extends AppCompatActivity {
             // Creating a ToneGenerator can throw a RuntimeException. The beep is skipped so the
             // scan still goes through.
             try {
-                ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-                toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
-                new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
+                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception ignored){}
 
 

@@ -380,9 +380,9 @@ public class InsideCart extends AppCompatActivity {
                             if (scanItem.SCAN.STATUS) { // if retrieving is successful
                                 // Volume 100 is the top of ToneGenerator's 0 to 100 range, and the
                                 // tone lasts 150 ms.
-                                ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME); // create beep
-                                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150); // start beep
-                                new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
+                                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME); // create beep
+                                toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150); // start beep
+                                new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
 
                                 Toast.makeText(context, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show(); // notify user that information successfully retrieved
 
@@ -390,9 +390,9 @@ public class InsideCart extends AppCompatActivity {
                                 // response arrives. On failure it is hidden right here.
                                 dataActions.loadInfo(); // load new information that is received from server
                             } else { // if information not retrieved successfully
-                                ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME); // create beep
-                                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150); // start beep
-                                new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
+                                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME); // create beep
+                                toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150); // start beep
+                                new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
 
                                 Toast.makeText(context, scanItem.SCAN.TEXT, Toast.LENGTH_SHORT).show(); // notify user that information not retrieved
 
@@ -470,9 +470,9 @@ public class InsideCart extends AppCompatActivity {
 
         private void checkScan() { // after scan, here it will be prepared information to give back and notify user
             try {
-                ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME); // create beep
-                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150); // start beep
-                new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 200);
+                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME); // create beep
+                toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150); // start beep
+                new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             } catch (Exception e) {
                 // do nothing
             }
