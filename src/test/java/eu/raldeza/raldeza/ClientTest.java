@@ -382,8 +382,8 @@ public class ClientTest {
             Backend.find(backend.carts, "client_id", "201").getAsJsonArray("items").get(1).getAsJsonObject().addProperty("part_id", 107);
         }
         pull(swipe);
-        TestHost.waitFor(() -> !swipe.isRefreshing());
-        assertEquals(List.of("Headlight, left", "Rear bumper"), items(list));
+        // The screen's own 5 s poll may answer with the old cart first, so wait for the new one.
+        TestHost.waitFor(() -> !swipe.isRefreshing() && items(list).equals(List.of("Headlight, left", "Rear bumper")));
 
         // A pull whose request fails stops the spinner too.
         System.setProperty(APIClient.BACKEND_URL_SETTING, "http://127.0.0.1:1/");
