@@ -462,11 +462,11 @@ public class InfoPart extends AppCompatActivity {
                     final EditText userInputditText = mView.findViewById(R.id.userInputDialog);
                     alertDialogBuilderUserInput.setCancelable(false).setPositiveButton(getString(R.string.action_send), (dialogBox, id) -> {
                         @SuppressLint("HardwareIds") String device_build_number = Device.getSerialNumber(activity);
-                        APIInterface apiInterface2 = APIClient.getClient().create(APIInterface.class);
-                        Call<SendEmail> call2 = apiInterface2.send_email("AE-Android-App", device_build_number, frame_barcode.getText().toString(), userInputditText.getText().toString(), language_value);
-                        call2.enqueue(new Callback<SendEmail>() {
+                        APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+                        Call<SendEmail> call = apiInterface.send_email("AE-Android-App", device_build_number, frame_barcode.getText().toString(), userInputditText.getText().toString(), language_value);
+                        call.enqueue(new Callback<SendEmail>() {
                             @Override
-                            public void onResponse(@NonNull Call<SendEmail> call2, @NonNull Response<SendEmail> response) {
+                            public void onResponse(@NonNull Call<SendEmail> call, @NonNull Response<SendEmail> response) {
                                 SendEmail sendItem = response.body();
                                 if (sendItem != null && sendItem.STATUS.equals("SUCCESS")) {
                                     Snackbar.make(view, getString(R.string.text_succesful_send_item_to_client) + ": " + userInputditText.getText().toString(), 2000).setAction("Action", null).show();
@@ -476,7 +476,7 @@ public class InfoPart extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onFailure(@NonNull Call<SendEmail> call2, @NonNull Throwable t) {
+                            public void onFailure(@NonNull Call<SendEmail> call, @NonNull Throwable t) {
                                 if(Device.IsConnected(activity)) {
                                     Snackbar.make(view, getString(R.string.error_text) + " " + t.getMessage(), 2000).setAction("Action", null).show();
                                 } else {
@@ -531,11 +531,11 @@ public class InfoPart extends AppCompatActivity {
                 // == 0 holds and the notification is still marked.
                 if (check_notified || (check_user_id == my_user_id)) {
                     @SuppressLint("HardwareIds") String device_build_number = Device.getSerialNumber(activity);
-                    APIInterface apiInterface2 = APIClient.getClient().create(APIInterface.class);
-                    Call<SysItemNotified> call2 = apiInterface2.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
-                    call2.enqueue(new Callback<SysItemNotified>() {
+                    APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+                    Call<SysItemNotified> call = apiInterface.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
+                    call.enqueue(new Callback<SysItemNotified>() {
                         @Override
-                        public void onResponse(@NonNull Call<SysItemNotified> call2, @NonNull Response<SysItemNotified> response) {
+                        public void onResponse(@NonNull Call<SysItemNotified> call, @NonNull Response<SysItemNotified> response) {
                             SysItemNotified notifList = response.body();
                             // Errors are shown one snackbar each. A null body gives zero records,
                             // so nothing is shown.
@@ -549,7 +549,7 @@ public class InfoPart extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onFailure(@NonNull Call<SysItemNotified> call2, @NonNull Throwable t) {
+                        public void onFailure(@NonNull Call<SysItemNotified> call, @NonNull Throwable t) {
                             Log.d("ZS_LOG", "Set notification to " + check_intent + " " + t.getMessage());
                         }
                     });
