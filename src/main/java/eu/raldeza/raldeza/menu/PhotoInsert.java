@@ -412,12 +412,12 @@ public class PhotoInsert extends AppCompatActivity {
 
                                 String device_build_number = Device.getSerialNumber(activity);
 
-                                APIInterface apiInterface2 = APIClient2.getClient().create(APIInterface.class);
+                                APIInterface apiInterface = APIClient2.getClient().create(APIInterface.class);
                                 // No photo id and no mode are passed here. The gallery editor
                                 // passes the photo id and "replace" in these two places.
-                                Call<AddGalleryPhoto> call2 = apiInterface2.add_gallery_photo("AE-Android-App", device_build_number, "partphoto", photo_base64, selected_part_id, null, null, language_value);
+                                Call<AddGalleryPhoto> call = apiInterface.add_gallery_photo("AE-Android-App", device_build_number, "partphoto", photo_base64, selected_part_id, null, null, language_value);
 
-                                call2.enqueue(new Callback<AddGalleryPhoto>() {
+                                call.enqueue(new Callback<AddGalleryPhoto>() {
                                     @Override
                                     public void onResponse(@NonNull Call<AddGalleryPhoto> call, @NonNull Response<AddGalleryPhoto> response) {
                                         AddGalleryPhoto add_status = response.body();
@@ -790,10 +790,10 @@ public class PhotoInsert extends AppCompatActivity {
 
                                 String device_build_number = Device.getSerialNumber(activity);
 
-                                APIInterface apiInterface2 = APIClient2.getClient().create(APIInterface.class);
-                                Call<AddGalleryPhoto> call2 = apiInterface2.add_gallery_photo("AE-Android-App", device_build_number, "partphoto", photo_base64, selected_part_id, null, null, language_value);
+                                APIInterface apiInterface = APIClient2.getClient().create(APIInterface.class);
+                                Call<AddGalleryPhoto> call = apiInterface.add_gallery_photo("AE-Android-App", device_build_number, "partphoto", photo_base64, selected_part_id, null, null, language_value);
 
-                                call2.enqueue(new Callback<AddGalleryPhoto>() {
+                                call.enqueue(new Callback<AddGalleryPhoto>() {
                                     @SuppressLint("SetTextI18n")
                                     @Override
                                     public void onResponse(@NonNull Call<AddGalleryPhoto> call, @NonNull Response<AddGalleryPhoto> response) {
@@ -1177,9 +1177,9 @@ public class PhotoInsert extends AppCompatActivity {
                     // Manufacturers are fetched each time the popup opens. If the call fails, the
                     // spinner keeps no adapter.
                     String device_build_number = Device.getSerialNumber(activity);
-                    APIInterface apiInterface2 = APIClient.getClient().create(APIInterface.class);
-                    Call<GetManufacturers> call2 = apiInterface2.get_manufacturers("AE-Android-App", device_build_number, language_value);
-                    call2.enqueue(new Callback<GetManufacturers>() {
+                    APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+                    Call<GetManufacturers> call = apiInterface.get_manufacturers("AE-Android-App", device_build_number, language_value);
+                    call.enqueue(new Callback<GetManufacturers>() {
                         @Override
                         public void onResponse(@NonNull Call<GetManufacturers> call, @NonNull Response<GetManufacturers> response) {
                             GetManufacturers manufacturers_List = response.body();
@@ -1736,9 +1736,9 @@ public class PhotoInsert extends AppCompatActivity {
             if (check_notified || check_user_id == my_user_id) {
 
                 String device_build_number = Device.getSerialNumber(activity);
-                APIInterface apiInterface2 = APIClient.getClient().create(APIInterface.class);
-                Call<SysItemNotified> call2 = apiInterface2.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
-                call2.enqueue(new Callback<SysItemNotified>() {
+                APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+                Call<SysItemNotified> call = apiInterface.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
+                call.enqueue(new Callback<SysItemNotified>() {
                     @Override
                     public void onResponse(@NonNull Call<SysItemNotified> call, @NonNull Response<SysItemNotified> response) {
                         SysItemNotified notifList = response.body();
@@ -1906,9 +1906,9 @@ public class PhotoInsert extends AppCompatActivity {
 
                 try {
                     String device_build_number = Device.getSerialNumber(activity);
-                    APIInterface apiInterface2 = APIClient.getClient().create(APIInterface.class);
-                    Call<PartsBy> call2 = apiInterface2.get_parts_by("AE-Android-App", device_build_number, final_type, edit_search.getText().toString(), "all", language_value);
-                    call2.enqueue(new Callback<PartsBy>() {
+                    APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+                    Call<PartsBy> call = apiInterface.get_parts_by("AE-Android-App", device_build_number, final_type, edit_search.getText().toString(), "all", language_value);
+                    call.enqueue(new Callback<PartsBy>() {
                         @Override
                         public void onResponse(@NonNull Call<PartsBy> call, @NonNull Response<PartsBy> response) {
 
@@ -2123,9 +2123,9 @@ public class PhotoInsert extends AppCompatActivity {
             int photo_id = gallery_ids.get(position_photo);
 
             String device_build_number = Device.getSerialNumber(activity);
-            APIInterface apiInterface2 = APIClient2.getClient().create(APIInterface.class);
-            Call<SetMainPhoto> call2 = apiInterface2.set_main("AE-Android-App", device_build_number, String.valueOf(photo_id), language_value);
-            call2.enqueue(new Callback<SetMainPhoto>() {
+            APIInterface apiInterface = APIClient2.getClient().create(APIInterface.class);
+            Call<SetMainPhoto> call = apiInterface.set_main("AE-Android-App", device_build_number, String.valueOf(photo_id), language_value);
+            call.enqueue(new Callback<SetMainPhoto>() {
                 @Override
                 public void onResponse(@NonNull Call<SetMainPhoto> call, @NonNull Response<SetMainPhoto> response) {
                     SetMainPhoto main_List = response.body();
@@ -2364,12 +2364,12 @@ public class PhotoInsert extends AppCompatActivity {
 
                         String device_build_number = Device.getSerialNumber(activity);
 
-                        APIInterface apiInterface2 = APIClient2.getClient().create(APIInterface.class);
+                        APIInterface apiInterface = APIClient2.getClient().create(APIInterface.class);
                         // Passes the page's photo id with "replace" so the upload targets that
                         // photo.
-                        Call<AddGalleryPhoto> call2 = apiInterface2.add_gallery_photo("AE-Android-App", device_build_number, "partphoto", photo_base64, selected_part_id, photo_id, "replace", language_value);
+                        Call<AddGalleryPhoto> call = apiInterface.add_gallery_photo("AE-Android-App", device_build_number, "partphoto", photo_base64, selected_part_id, photo_id, "replace", language_value);
 
-                        call2.enqueue(new Callback<AddGalleryPhoto>() {
+                        call.enqueue(new Callback<AddGalleryPhoto>() {
                             @SuppressLint("SetTextI18n")
                             @Override
                             public void onResponse(@NonNull Call<AddGalleryPhoto> call, @NonNull Response<AddGalleryPhoto> response) {
@@ -2417,9 +2417,9 @@ public class PhotoInsert extends AppCompatActivity {
                 int photo_id = gallery_ids.get(position_photo);
 
                 String device_build_number = Device.getSerialNumber(activity);
-                APIInterface apiInterface2 = APIClient2.getClient().create(APIInterface.class);
-                Call<RemovePhoto> call2 = apiInterface2.remove_photo("AE-Android-App", device_build_number, String.valueOf(photo_id), selected_part_id, language_value);
-                call2.enqueue(new Callback<RemovePhoto>() {
+                APIInterface apiInterface = APIClient2.getClient().create(APIInterface.class);
+                Call<RemovePhoto> call = apiInterface.remove_photo("AE-Android-App", device_build_number, String.valueOf(photo_id), selected_part_id, language_value);
+                call.enqueue(new Callback<RemovePhoto>() {
                     @Override
                     public void onResponse(@NonNull Call<RemovePhoto> call, @NonNull Response<RemovePhoto> response) {
                         RemovePhoto remove_List = response.body();
