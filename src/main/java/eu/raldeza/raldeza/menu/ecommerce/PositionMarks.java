@@ -191,11 +191,11 @@ public class PositionMarks extends AppCompatActivity {
                                 try{
                                     String device_build_number = Device.getSerialNumber(activity);
 
-                                    APIInterface apiInterface2 = APIClient2.getClient().create(APIInterface.class);
+                                    APIInterface apiInterface = APIClient2.getClient().create(APIInterface.class);
                                     // pickedID is static and set by the row click just before the
                                     // camera opens, so it holds the part of the last tapped row.
-                                    Call<AddGalleryPhoto> call2 = apiInterface2.add_gallery_photo("AE-Android-App", device_build_number, "partphoto", photo_base64, pickedID, null,null, language_value);
-                                    call2.enqueue(new Callback<AddGalleryPhoto>() {
+                                    Call<AddGalleryPhoto> call = apiInterface.add_gallery_photo("AE-Android-App", device_build_number, "partphoto", photo_base64, pickedID, null,null, language_value);
+                                    call.enqueue(new Callback<AddGalleryPhoto>() {
                                         @Override
                                         public void onResponse(Call<AddGalleryPhoto> call, Response<AddGalleryPhoto> response) {
                                             AddGalleryPhoto add_status = response.body();
@@ -360,9 +360,9 @@ public class PositionMarks extends AppCompatActivity {
             Log.d("ZS_LOG", "PositionMarks => before Request");
             String device_build_number = Device.getSerialNumber(activity);
 
-            APIInterface apiInterface2 = APIClient2.getClient().create(APIInterface.class);
-            Call<PositionsMark> call2 = apiInterface2.positions_mark(filter, filter_by, "AE-Android-App", device_build_number, language_value);
-            call2.enqueue(new Callback<PositionsMark>() {
+            APIInterface apiInterface = APIClient2.getClient().create(APIInterface.class);
+            Call<PositionsMark> call = apiInterface.positions_mark(filter, filter_by, "AE-Android-App", device_build_number, language_value);
+            call.enqueue(new Callback<PositionsMark>() {
                 @Override
                 public void onResponse(Call<PositionsMark> call, Response<PositionsMark> response) {
                     PositionsMark orders_data = response.body();
@@ -730,9 +730,9 @@ public class PositionMarks extends AppCompatActivity {
             if(check_notified || check_user_id == my_user_id){
                 String device_build_number = Device.getSerialNumber(activity);
 
-                APIInterface apiInterface2 = APIClient.getClient().create(APIInterface.class);
-                Call<SysItemNotified> call2 = apiInterface2.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
-                call2.enqueue(new Callback<SysItemNotified>() {
+                APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+                Call<SysItemNotified> call = apiInterface.sys_notified("AE-Android-App", device_build_number, check_notify_id, language_value);
+                call.enqueue(new Callback<SysItemNotified>() {
 
                     @Override
                     public void onResponse(Call<SysItemNotified> call, Response<SysItemNotified> response) {
