@@ -276,8 +276,8 @@ public class SysLogs extends AppCompatActivity {
                         apiInterface = APIClient2.getClient().create(APIInterface.class);
 
                         // Create our API interface call and pass our defined parameters
-                        final Call<SysLogsTypes> call3;
-                        call3 = apiInterface.sys_logs_type(
+                        final Call<SysLogsTypes> call;
+                        call = apiInterface.sys_logs_type(
                                 "AE-Android-App",
                                 device_build_number,
                                 language_value
@@ -285,7 +285,7 @@ public class SysLogs extends AppCompatActivity {
 
                         // Our main call executor which basically queue's
                         // up a network call on a background thread
-                        call3.enqueue(new Callback<SysLogsTypes>() {
+                        call.enqueue(new Callback<SysLogsTypes>() {
 
                             @Override
                             public void onResponse(Call<SysLogsTypes> call, Response<SysLogsTypes> response) {
@@ -473,8 +473,8 @@ public class SysLogs extends AppCompatActivity {
                         apiInterface = APIClient.getClient().create(APIInterface.class);
 
                         // Create our API interface call and pass our defined parameters
-                        final Call<SysLogsList> call3;
-                        call3 = apiInterface.sys_logs(
+                        final Call<SysLogsList> call;
+                        call = apiInterface.sys_logs(
                                 "AE-Android-App",
                                 device_build_number,
                                 100,
@@ -488,7 +488,7 @@ public class SysLogs extends AppCompatActivity {
 
                         // Our main call executor which basically queue's
                         // up a network call on a background thread
-                        call3.enqueue(new Callback<SysLogsList>() {
+                        call.enqueue(new Callback<SysLogsList>() {
 
                             @Override
                             public void onResponse(Call<SysLogsList> call, Response<SysLogsList> response) {
@@ -1386,15 +1386,15 @@ public class SysLogs extends AppCompatActivity {
                     String device_build_number = Device.getSerialNumber(activity);
 
                     // Create our API interface instance
-                    final APIInterface apiInterface2;
-                    apiInterface2 = APIClient.getClient().create(APIInterface.class);
+                    final APIInterface apiInterface;
+                    apiInterface = APIClient.getClient().create(APIInterface.class);
 
                     // Create our API interface call and pass our defined parameters
-                    final Call<SysItemNotified> call2;
+                    final Call<SysItemNotified> call;
                     // Opening the popup also reports this log as notified to the server. A
                     // rejected response shows each returned error, while a network failure is only
                     // written to the log.
-                    call2 = apiInterface2.sys_notified(
+                    call = apiInterface.sys_notified(
                             "AE-Android-App",
                             device_build_number,
                             sys_id.get(position),
@@ -1403,7 +1403,7 @@ public class SysLogs extends AppCompatActivity {
 
                     // Our main call executor which basically queue's
                     // up a network call on a background thread
-                    call2.enqueue(new Callback<SysItemNotified>() {
+                    call.enqueue(new Callback<SysItemNotified>() {
 
                         @Override
                         public void onResponse(Call<SysItemNotified> call, Response<SysItemNotified> response) {
@@ -1525,12 +1525,12 @@ public class SysLogs extends AppCompatActivity {
                 String device_build_number = Device.getSerialNumber(activity);
 
                 // Create our API interface instance
-                final APIInterface apiInterface2;
-                apiInterface2 = APIClient.getClient().create(APIInterface.class);
+                final APIInterface apiInterface;
+                apiInterface = APIClient.getClient().create(APIInterface.class);
 
                 // Create our API interface call and pass our defined parameters
-                final Call<SysItemNotified> call2;
-                call2 = apiInterface2.sys_notified(
+                final Call<SysItemNotified> call;
+                call = apiInterface.sys_notified(
                         "AE-Android-App",
                         device_build_number,
                         check_notify_id,
@@ -1539,7 +1539,7 @@ public class SysLogs extends AppCompatActivity {
 
                 // Our main call executor which basically queue's
                 // up a network call on a background thread
-                call2.enqueue(new Callback<SysItemNotified>() {
+                call.enqueue(new Callback<SysItemNotified>() {
 
                     @Override
                     public void onResponse(Call<SysItemNotified> call, Response<SysItemNotified> response) {
