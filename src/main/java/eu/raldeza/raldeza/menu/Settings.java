@@ -854,9 +854,9 @@ public class Settings extends AppCompatActivity {
                     APIInterface apiInterface = APIClient2.getClient().create(APIInterface.class);
 
                     // Requesting system log types
-                    Call<SysLogsTypes> call3 = apiInterface.sys_logs_type("AE-Android-App",
+                    Call<SysLogsTypes> call = apiInterface.sys_logs_type("AE-Android-App",
                             device_build_number, language_value);
-                    call3.enqueue(new Callback<SysLogsTypes>() {
+                    call.enqueue(new Callback<SysLogsTypes>() {
                         @Override
                         public void onResponse(@NonNull Call<SysLogsTypes> call, @NonNull Response<SysLogsTypes> response) {
 
